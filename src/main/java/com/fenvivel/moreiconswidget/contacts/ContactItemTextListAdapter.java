@@ -1,0 +1,73 @@
+package com.fenvivel.moreiconswidget.contacts;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ContactItemTextListAdapter extends BaseAdapter 
+{ 
+	
+	private Context mContext; 
+	private List<ContactItemText> mItems = new ArrayList<ContactItemText>(); 
+	     
+	public ContactItemTextListAdapter(Context context) { mContext = context; } 
+	 
+	public void addItem(ContactItemText it) { mItems.add(it); } 
+	 
+	/**
+	 * Replaces the backing list with the given one instead of copying it, so later changes to that
+	 * list show up here.
+	 */
+	public void setListItems(List<ContactItemText> lit) { mItems = lit; } 
+	 
+	public int getCount() { return mItems.size(); } 
+	 
+	public Object getItem(int position) { return mItems.get(position); } 
+	 
+	public long getItemId(int position) { return position; } 
+	 
+	@SuppressWarnings("deprecation")
+	public View getView(int position, View convertView, ViewGroup parent) 
+	{ 
+		
+		// Rows with a phone or email use the two-line layout. Whole-contact rows, whose
+		// phoneOrEmail is null, use one line.
+		int item_type = ContactItemTextView.ONE_LINE;
+		
+		if(mItems.get(position).phoneOrEmail != null)
+			item_type = ContactItemTextView.TWO_LINE;
+		
+		ContactItemTextView btv; 
+		if (convertView == null) 
+		{ 
+			btv = new ContactItemTextView(mContext, mItems.get(position), item_type); 
+		} 
+		else 
+		{ // Reuse/Overwrite 
+			// A recycled view keeps the layout it was built with. Only fields the item has are
+			// overwritten, so a null icon leaves the previous row's picture.
+			btv = (ContactItemTextView) convertView; 
+			btv.setName(mItems.get(position).name);
+			
+			
+			
+			if (mItems.get(position).icon != null)
+				btv.setIcon(mItems.get(position).icon); 
+			
+			if (item_type == ContactItemTextView.TWO_LINE)
+			{
+				if (mItems.get(position).phoneOrEmail != null)
+					btv.setPhoneOrEmail(mItems.get(position).phoneOrEmail);
+			
+				if (mItems.get(position).phoneType != null)
+					btv.setPhoneType(mItems.get(position).phoneType);
+			}
+		} 
+		 
+		return btv; 
+	} 
+}

@@ -1,0 +1,123 @@
+package com.fenvivel.moreiconswidget.toggles;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.fenvivel.moreiconswidget.database.SQLDatabase;
+import com.fenvivel.moreiconswidget.global.AndLogger;
+import com.fenvivel.moreiconswidget.global.MoreIconsConstants;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Redraws toggle widgets when the system reports a state change; each action maps to the toggle
+ * keys whose icons depend on that state.
+ */
+public class TogglesListener extends BroadcastReceiver
+{
+	public static final AndLogger log = new AndLogger("MIW - TogglesListener").setLoggingEnabled(false);
+
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		log.i("# in onReceive");
+
+		try
+		{
+			// lookup which intent was sent
+			String action = intent.getAction();
+
+			if (action == null)
+			{
+				log.i("action is null");
+			}
+			else
+			{
+				log.i("action = " + action);
+
+				if (action.equals("android.net.wifi.WIFI_STATE_CHANGED"))
+				{
+					refreshWidgets(context, "com.fenvivel.moreiconswidget.WIFI_TOGGLE");
+				}
+				else if (action.equals("android.media.RINGER_MODE_CHANGED"))
+				{
+					// A ringer change refreshes both silent and vibrate, since moving between
+					// those modes turns one icon off and the other on.
+					refreshWidgets(context, "com.fenvivel.moreiconswidget.SILENT_TOGGLE",
+							"com.fenvivel.moreiconswidget.VIBRATE_TOGGLE");
+				}
+				else if (action.equals("android.intent.action.AIRPLANE_MODE"))
+				{
+					refreshWidgets(context, "com.fenvivel.moreiconswidget.AIRPLANE_TOGGLE");
+				}
+				else if (action.equals("android.bluetooth.intent.action.BLUETOOTH_STATE_CHANGED")
+						|| action.equals("android.bluetooth.adapter.action.STATE_CHANGED"))
+				{
+					// Two Bluetooth action names are accepted, and either leads to the same
+					// refresh.
+					refreshWidgets(context, "com.fenvivel.moreiconswidget.BLUETOOTH_TOGGLE");
+				}
+				else if (action.equals("com.htc.net.wimax.WIMAX_ENABLED_CHANGED"))
+				{
+					refreshWidgets(context, "com.fenvivel.moreiconswidget.WIMAX_TOGGLE");
+				}
+				// default case
+				else
+				{
+					log.i("unmatched action " + action);
+				}
+			}
+
+		}
+		catch(Exception e)
+		{
+		}
+	}
+
+	/**
+	 * The method will update any appWidgetIds that have a matching packageNames with the
+	 * packageNames specified.
+	 *
+	 * @param context
+	 * @param packageNames
+	 */
+	private void refreshWidgets(Context context, String ... packageNames)
+	{
+		log.i("# in refreshWidgets");
+
+		// Ids from every key are appended without removing duplicates, so an id returned for two
+		// keys is passed on twice.
+		List<Integer> appWidgetIds = new ArrayList<Integer>();
+
+		try
+		{
+			SQLDatabase db = new SQLDatabase(context);
+
+			// loop through and find all the applicable appWidgetIds
+			for (String packageName: packageNames)
+			{
+				log.i("looking up appWidgetIds for packageName " + packageName);
+
+				// load the appWidgetIds
+				List<Integer> tempList = db.selectAppWidgetIdsForPackage(context, packageName);
+
+				if (tempList != null && tempList.size() > 0)
+				{
+					log.i("read " + tempList.size() + " ids from the database");
+					appWidgetIds.addAll(tempList);
+				}
+			}
+
+			// close the database
+			db.closeDatabase();
+		}
+		catch (Exception e)
+		{
+			log.e("Error: Problem reading appWidgetIds", e);
+		}
+		// Runs even after a database error, with whatever ids were gathered so far, possibly none.
+		MoreIconsConstants.updateWidgets(context, appWidgetIds);
+	}
+}

@@ -1,0 +1,353 @@
+package com.fenvivel.moreiconswidget.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+
+import com.Localytics.android.LocalyticsSession;
+import com.fenvivel.moreiconswidget.database.SQLDatabase;
+import com.fenvivel.moreiconswidget.global.AndLogger;
+import com.fenvivel.moreiconswidget.global.AppInfo;
+import com.fenvivel.moreiconswidget.global.MoreIconsConstants;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Static holder for one shared analytics session. The tag methods open it lazily and do nothing if
+ * it still cannot be created.
+ */
+public class Localytics {
+
+	public static final AndLogger log = new AndLogger("MIW - Localytics").setLoggingEnabled(false);
+	public static boolean UNLICENSED = false;
+
+	public static LocalyticsSession localytics;
+	public static final String LOCALYTICS_KEY = "YOUR_LOCALYTICS_APP_KEY";
+	public static final String PAGE_VISITS = "Page Visits";
+	public static final String PAGE = "Page";
+	public static final String BACKEDUP = "Backedup Settings";
+	public static final String RESTORED = "Restored Settings";
+	public static final String PHONE_DATA = "Phone Data";
+	public static final String WIDGET_OPTIONS = "Widget Options";
+	public static final String WIDGET_ICONS = "Widget Icons";
+	public static final int ALLOW = 1;
+	public static final int DONT_ALLOW = 2;
+	public static final int ERROR = 3;
+
+	/* Start Localytics session */
+	public static boolean startLocalytics(Context context) {
+		// Opens the session once; later calls reuse the existing instance. Returns false only when
+		// construction or open throws.
+		log.i("# in startLocalytics");
+		try {
+			if (localytics == null) {
+				localytics = new LocalyticsSession(context, LOCALYTICS_KEY);
+				localytics.open();
+			}
+
+			if (localytics != null) {
+				return true;
+			}
+		} catch (Exception e) {
+			return false;
+		}
+
+		return false;
+
+	}
+
+	/* Localytics Tag Event */
+	public static void tagPageView(Context context, String page) {
+		// Recorded as a "Page Visits" event with a single "Page" attribute holding the page name.
+		tagEvent(context, PAGE_VISITS, PAGE, page);
+	}
+
+	/**
+	 * Single-pair variant that wraps key and value in a fresh map before tagging.
+	 */
+	public static void tagEvent(Context context, String event, String key, String value) {
+		// Starts localytics if not started
+		if (localytics == null) {
+			startLocalytics(context);
+		}
+
+		if (localytics != null) {
+			Map<String, String> values = new HashMap<String, String>();
+			values.put(key, value);
+			localytics.tagEvent(event, values);
+		}
+	}
+
+	public static void tagEvent(Context context, String event, Map<String, String> values) {
+		log.i("# in tagEvent");
+		// Starts localytics if not started
+		if (localytics == null) {
+			startLocalytics(context);
+		}
+
+		if (localytics != null) {
+			localytics.tagEvent(event, values);
+		}
+	}
+
+	public static void tagEvent(Context context, String event) {
+		log.i("# in tagEvent");
+		// Starts localytics if not started
+		if (localytics == null) {
+			startLocalytics(context);
+		}
+
+		if (localytics != null) {
+			localytics.tagEvent(event);
+		}
+	}
+
+	/* Localytics upload */
+	public static void upload(Context context) {
+		log.i("# in upload");
+		try {
+			SharedPreferences appPreferences = context.getSharedPreferences("MoreIconsConfig", 0);
+			boolean analyticsMode = appPreferences.getBoolean("moreicons_analytics_mode-%d", false);
+			// Upload needs an existing session and never starts one. It runs when UNLICENSED is
+			// set or the analytics-mode preference is false, which is also the default when unset.
+			if ((UNLICENSED || !analyticsMode) && localytics != null) {
+				localytics.upload();
+			}
+		} catch (Exception e) {
+			// die silently
+		}
+	}
+
+	/* Localytics close */
+	public static void close() {
+		log.i("# in close");
+		// The field is not cleared, so later tag calls see a non-null session and do not reopen
+		// it.
+		try {
+			if (localytics != null) {
+				localytics.close();
+			}
+		} catch (Exception e) {
+			// die silently
+		}
+	}
+
+	/**
+	 * Sends three events in order: phone data, widget options, then widget icons. Each step does
+	 * nothing without an open session, and this method never opens one.
+	 */
+	public void trackStats(Context context, int id) {
+		log.i("# in trackStats");
+
+		// Phone Details
+		trackPhoneStats(context);
+
+		// Track Options - Layout, vibrate mode, icon color, label mode, hide
+		// config icon
+		trackWidgetOptions(context, id);
+
+		// Track Widget Info - How many of each widget type are there?
+		trackWidgetIcons(context, id);
+
+	}
+
+	private void trackPhoneStats(Context context) {
+		log.i("# in trackPhoneStats");
+
+		try {
+			// Phone Details
+			if (localytics != null) {
+				Map<String, String> values = new HashMap<String, String>();
+				values.put("SDK", Build.VERSION.SDK);
+				values.put("Brand", Build.BRAND);
+				values.put("Device", Build.DEVICE);
+				values.put("Display", Build.DISPLAY);
+				values.put("Model", Build.MODEL);
+				TelephonyManager telephonyManager = (TelephonyManager) (context.getSystemService(Context.TELEPHONY_SERVICE));
+				values.put("Country", telephonyManager.getNetworkCountryIso());
+				values.put("Operator", telephonyManager.getNetworkOperatorName());
+				tagEvent(context, PHONE_DATA, values);
+			}
+		} catch (Exception e) {
+		}
+
+	}
+
+	private void trackWidgetOptions(Context context, int id) {
+		log.i("# in trackWidgetOptions");
+		try {
+			if (localytics != null) {
+				// Preferences
+				Map<String, Object> p = MoreIconsConstants.getPreferences(context, id);
+				// Each cast unboxes a preference value. A missing key or wrong type throws and
+				// skips the entire options event.
+				int layout = (Integer) p.get("moreicons_layout-%d");
+				boolean vibrateMode = (Boolean) p.get("moreicons_vibrate_mode-%d");
+				boolean hideConfigIcon = (Boolean) p.get("moreicons_hide_config_icon-%d");
+				String version = (String) p.get("moreicons_version-%d");
+				int labelMode = (Integer) p.get("moreicons_label_mode-%d");
+				int iconColor = (Integer) p.get("moreicons_icon_color-%d");
+
+				Map<String, String> values = new HashMap<String, String>();
+				values.put("Layout", Integer.toString(layout));
+				values.put("Vibrate Mode", Boolean.toString(vibrateMode));
+				values.put("Version", version);
+				values.put("Label Mode", Integer.toString(labelMode));
+				values.put("Icon Color", Integer.toString(iconColor));
+				values.put("Hide Config", Boolean.toString(hideConfigIcon));
+				tagEvent(context, WIDGET_OPTIONS, values);
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	private void trackWidgetIcons(Context context, int id) {
+		log.i("# in trackWidgetIcons");
+		// Widget Info
+		int GPS_TOGGLE = 0;
+		int BRIGHTNESS_TOGGLE = 0;
+		int AUTOROTATE = 0;
+		int VIBRATE_TOGGLE = 0;
+		int SILENT_TOGGLE = 0;
+		int BATTERY_TOGGLE = 0;
+		int AIRPLANE_TOGGLE = 0;
+		int WIFI_TOGGLE = 0;
+		int BLUETOOTH_TOGGLE = 0;
+		int SHORTCUTS = 0;
+		int CONTACTS = 0;
+		int DIRECTDIAL = 0;
+		int DIRECTSMS = 0;
+		int DIRECTEMAIL = 0;
+		int BOOKMARKS = 0;
+		int APPLICATIONS = 0;
+
+		try {
+			if (localytics != null) {
+				// Widget Items
+				SQLDatabase db = new SQLDatabase(context);
+				// The database is closed right after reading, before any counting.
+				Map<String, AppInfo> apps = db.selectAllItems(context, id);
+				db.closeDatabase();
+
+				if (apps != null) {
+					AppInfo appInfo;
+					String s;
+					// Each item adds to at most one counter; a null or unrecognized packageName is
+					// ignored. Two CONTACTS items and one WIFI_TOGGLE item give Contacts=2 and
+					// Wifi Toggle=1.
+					for (String configName : apps.keySet()) {
+						appInfo = (AppInfo) apps.get(configName);
+						s = appInfo.packageName;
+						if (s != null) {
+							if (s.compareTo("com.fenvivel.moreiconswidget.GPS_TOGGLE") == 0) {
+								GPS_TOGGLE++;
+							} else if (s.compareTo("com.fenvivel.moreiconswidget.BRIGHTNESS_TOGGLE") == 0) {
+								BRIGHTNESS_TOGGLE++;
+							} else if (s.compareTo("com.fenvivel.moreiconswidget.AUTOROTATE") == 0) {
+								AUTOROTATE++;
+							} else if (s.compareTo("com.fenvivel.moreiconswidget.VIBRATE_TOGGLE") == 0) {
+								VIBRATE_TOGGLE++;
+							} else if (s.compareTo("com.fenvivel.moreiconswidget.SILENT_TOGGLE") == 0) {
+								SILENT_TOGGLE++;
+							} else if (s.compareTo("com.fenvivel.moreiconswidget.BATTERY_TOGGLE") == 0) {
+								BATTERY_TOGGLE++;
+							} else if (s.compareTo("com.fenvivel.moreiconswidget.AIRPLANE_TOGGLE") == 0) {
+								AIRPLANE_TOGGLE++;
+							} else if (s.compareTo("com.fenvivel.moreiconswidget.WIFI_TOGGLE") == 0) {
+								WIFI_TOGGLE++;
+							} else if (s.compareTo("com.fenvivel.moreiconswidget.BLUETOOTH_TOGGLE") == 0) {
+								BLUETOOTH_TOGGLE++;
+							} else if (s.compareTo("com.fenvivel.moreiconswidget.CONTACTS") == 0) {
+								CONTACTS++;
+							} else if (s.compareTo("com.fenvivel.moreiconswidget.DIRECTDIAL") == 0) {
+								DIRECTDIAL++;
+							} else if (s.compareTo("com.fenvivel.moreiconswidget.DIRECTEMAIL") == 0) {
+								DIRECTEMAIL++;
+							} else if (s.compareTo("com.fenvivel.moreiconswidget.DIRECTSMS") == 0) {
+								DIRECTSMS++;
+							} else if (s.compareTo("com.fenvivel.moreiconswidget.APPLICATION") == 0) {
+								APPLICATIONS++;
+							} else if (s.compareTo("com.fenvivel.moreiconswidget.SHORTCUT") == 0) {
+								SHORTCUTS++;
+							} else if (s.compareTo("com.fenvivel.moreiconswidget.BOOKMARKS") == 0) {
+								BOOKMARKS++;
+							}
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+		}
+
+		// Widget Items
+		try {
+			// Runs even if counting threw partway, sending whatever was counted before the
+			// failure.
+			if (localytics != null) {
+				Map<String, String> values = new HashMap<String, String>();
+				// Only nonzero counts are added, so absent types are missing from the event rather
+				// than reported as 0.
+				if (GPS_TOGGLE > 0) {
+					values.put("GPS Toggle", Integer.toString(GPS_TOGGLE));
+				}
+				if (BRIGHTNESS_TOGGLE > 0) {
+					values.put("Brightness Toggle", Integer.toString(BRIGHTNESS_TOGGLE));
+				}
+				if (AUTOROTATE > 0) {
+					values.put("Auto Rotate Toggle", Integer.toString(AUTOROTATE));
+				}
+				if (VIBRATE_TOGGLE > 0) {
+					values.put("Vibrate Toggle", Integer.toString(VIBRATE_TOGGLE));
+				}
+				if (SILENT_TOGGLE > 0) {
+					// The key ends in a space; changing it reports under a different attribute
+					// name.
+					values.put("Silent Toggle ", Integer.toString(SILENT_TOGGLE));
+				}
+				if (BATTERY_TOGGLE > 0) {
+					values.put("Battery Info", Integer.toString(BATTERY_TOGGLE));
+				}
+				if (AIRPLANE_TOGGLE > 0) {
+					values.put("Airplane Toggle", Integer.toString(AIRPLANE_TOGGLE));
+				}
+				if (WIFI_TOGGLE > 0) {
+					values.put("Wifi Toggle", Integer.toString(WIFI_TOGGLE));
+				}
+				if (BLUETOOTH_TOGGLE > 0) {
+					values.put("Bluetooth Toggle", Integer.toString(BLUETOOTH_TOGGLE));
+				}
+				if (CONTACTS > 0) {
+					values.put("Contacts", Integer.toString(CONTACTS));
+				}
+				if (DIRECTDIAL > 0) {
+					values.put("Direct Dial", Integer.toString(DIRECTDIAL));
+				}
+				if (DIRECTSMS > 0) {
+					values.put("Direct SMS", Integer.toString(DIRECTSMS));
+				}
+				if (DIRECTEMAIL > 0) {
+					values.put("Direct Email", Integer.toString(DIRECTEMAIL));
+				}
+				if (SHORTCUTS > 0) {
+					values.put("Shortcuts", Integer.toString(SHORTCUTS));
+				}
+				if (BOOKMARKS > 0) {
+					values.put("Bookmarks", Integer.toString(BOOKMARKS));
+				}
+				if (APPLICATIONS > 0) {
+					values.put("Applications", Integer.toString(APPLICATIONS));
+				}
+				// Version is always added, so the event is sent even when no item matched; this
+				// value is fixed, unlike the preference version in the options event.
+				values.put("Version", "3.4");
+				if (values.size() > 0) {
+					localytics.tagEvent(WIDGET_ICONS, values);
+				}
+			}
+		} catch (Exception e) {
+		}
+
+	}
+}
