@@ -458,10 +458,13 @@ public class MoreIconsWidget extends AppWidgetProvider
 					remoteView.setOnClickPendingIntent(selectorId, pendingIntent);
 					int drawableId = 1;
 
-					// Colors outside 2–5 keep the initial drawableId, and a failure to set it is
+					// Colors outside 1–5 keep the initial drawableId, and a failure to set it is
 					// ignored.
 					switch (iconColor)
 					{
+					case 1:
+						drawableId = R.drawable.widget_selector_yellow;
+						break;
 					case 2:
 						drawableId = R.drawable.widget_selector_blue;
 						break;
