@@ -19,8 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.Map;
+
+import wimax.WimaxManager;
 
 /**
  * The host's part of starting the app under Robolectric: launches the manifest's launcher
@@ -34,6 +38,9 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		// The device's "wimax" service, which this host lacks, for the 4G toggle.
+		ShadowContextImpl base = Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext());
+		base.setSystemService("wimax", new WimaxManager(context));
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(context.getPackageName());
 		ResolveInfo launcher = context.getPackageManager().queryIntentActivities(main, 0).get(0);
