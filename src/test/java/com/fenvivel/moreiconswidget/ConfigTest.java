@@ -289,4 +289,21 @@ public class ConfigTest {
 		shadow.receiveResult(new Intent(config, com.fenvivel.moreiconswidget.config.OptionsActivity.class), Activity.RESULT_OK, null);
 		assertEquals(drawableColor(R.drawable.gps_toggle), centre(((BitmapDrawable) slotImage(config, 1, 1).getDrawable()).getBitmap()));
 	}
+
+	@Test
+	public void sprintHeroFixReadsAndSavesSlotsUnderTheLayoutCode() throws Exception {
+		int id = place(OneByTwo.class, R.layout.onebytwo);
+		app().getSharedPreferences("MoreIconsConfig", 0).edit().putBoolean(MoreIconsConstants.SPRINT_HERO_FIX, true).commit();
+		SQLDatabase db = new SQLDatabase(app());
+		db.insertOrUpdateItem(app(), 102, "moreicons_r1c1_%s-%d", MoreIconsConstants.PACKAGE_GPS, "", "", "", null);
+		db.closeDatabase();
+		MoreIconsConfig config = open(id);
+		assertEquals(drawableColor(R.drawable.gps_toggle), centre(((BitmapDrawable) slotImage(config, 1, 1).getDrawable()).getBitmap()));
+		choose(tapSlot(config, 1, 2), "System Toggles");
+		choose((AlertDialog) ShadowDialog.getLatestDialog(), "Battery Meter");
+		db = new SQLDatabase(app());
+		assertEquals(MoreIconsConstants.PACKAGE_BATTERY, db.selectOneItem(app(), 102, "moreicons_r1c2_%s-%d").packageName);
+		assertNull(db.selectOneItem(app(), id, "moreicons_r1c2_%s-%d"));
+		db.closeDatabase();
+	}
 }
