@@ -150,7 +150,7 @@ public class OptionsActivity extends Activity implements View.OnClickListener, C
 		case -14513374:
 			return 4;
 		case -29696:
-			return 1;
+			return 5;
 		case 3:
 			return Color.RED;
 		case 1:
@@ -208,7 +208,7 @@ public class OptionsActivity extends Activity implements View.OnClickListener, C
     		} else if(v == chbxAnalytics){
     			onClickedAnalytics();
     		} else if(v == colorPickerBtn){
-    			ColorPickerDialog cpd = new ColorPickerDialog(this, this, iconColor, true, "Choose A Color");
+    			ColorPickerDialog cpd = new ColorPickerDialog(this, this, getColor_2(iconColor), true, "Choose A Color");
     			cpd.show();
     		} else if(v == btnDone) {
     			this.finish();

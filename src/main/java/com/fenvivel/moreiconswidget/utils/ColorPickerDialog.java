@@ -70,6 +70,7 @@ public class ColorPickerDialog extends Dialog implements android.view.View.OnCli
 		super(context);
 		this.listener 		= listener;
 		this.initialColor 	= initialColor;
+		this.color 			= initialColor;
 		this.showPresets 	= showPresets;
 	}
 
@@ -82,6 +83,7 @@ public class ColorPickerDialog extends Dialog implements android.view.View.OnCli
 		super(context);
 		this.listener 		= listener;
 		this.initialColor 	= initialColor;
+		this.color 			= initialColor;
 		this.showPresets 	= showPresets;
 		this.title			= title;
 	}
