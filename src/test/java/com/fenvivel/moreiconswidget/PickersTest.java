@@ -1,0 +1,150 @@
+package com.fenvivel.moreiconswidget;
+
+import static com.fenvivel.moreiconswidget.TestHost.app;
+import static com.fenvivel.moreiconswidget.TestHost.idle;
+import static com.fenvivel.moreiconswidget.TestHost.place;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.Intent;
+import android.widget.ListAdapter;
+
+import com.fenvivel.moreiconswidget.bookmarklist.BookmarkItemText;
+import com.fenvivel.moreiconswidget.bookmarklist.BookmarkItemTextView;
+import com.fenvivel.moreiconswidget.bookmarklist.BookmarkListActivity;
+import com.fenvivel.moreiconswidget.config.MoreIconsConfig;
+import com.fenvivel.moreiconswidget.contacts.ContactItemText;
+import com.fenvivel.moreiconswidget.contacts.ContactListActivity;
+import com.fenvivel.moreiconswidget.global.AppInfo;
+import com.fenvivel.moreiconswidget.global.MoreIconsConstants;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class PickersTest {
+
+	@Before
+	public void providers() {
+		Robolectric.setupContentProvider(FakeProviders.Contacts.class, "com.android.contacts");
+		Robolectric.setupContentProvider(FakeProviders.Bookmarks.class, "browser");
+	}
+
+	/** Chooses a menu entry for a slot and returns the picker it starts. */
+	static ShadowActivity.IntentForResult startPicker(MoreIconsConfig config, int col, String entry) throws Exception {
+		ConfigTest.choose(ConfigTest.tapSlot(config, 1, col), entry);
+		return ConfigTest.nextForResult(config);
+	}
+
+	/** Runs a list picker until its rows are loaded. */
+	static <T extends ListActivity> T runPicker(Class<T> picker, Intent intent) throws Exception {
+		T activity = Robolectric.buildActivity(picker, new Intent(intent)).setup().get();
+		for (int i = 0; i < 300 && activity.getListAdapter() == null; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertNotNull(activity.getListAdapter());
+		return activity;
+	}
+
+	static String rows(ListAdapter adapter) {
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof ContactItemText) {
+				ContactItemText c = (ContactItemText) item;
+				rows.append(c.name).append(c.phoneType == null ? "" : " " + c.phoneType + " " + c.phoneOrEmail).append(";");
+			} else {
+				rows.append(((BookmarkItemText) item).title).append(";");
+			}
+		}
+		return rows.toString();
+	}
+
+	/** Picks a row and hands the picker's result back to the config screen. */
+	static void pick(MoreIconsConfig config, ShadowActivity.IntentForResult started, ListActivity picker, int row) {
+		shadowOf(picker.getListView()).performItemClick(row);
+		shadowOf(config).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+	}
+
+	@Test
+	public void contactsPickSavesTheContactWithNameAndIcon() throws Exception {
+		int id = place(OneByTwo.class, R.layout.onebytwo);
+		MoreIconsConfig config = ConfigTest.open(id);
+		ShadowActivity.IntentForResult started = startPicker(config, 1, "Contacts");
+		assertEquals(20, started.requestCode);
+		assertEquals(1, started.intent.getIntExtra("contact_type", 0));
+		ContactListActivity list = runPicker(ContactListActivity.class, started.intent);
+		assertEquals("Ann;Bob;", rows(list.getListAdapter()));
+		pick(config, started, list, 0);
+		AppInfo saved = ConfigTest.stored(id, 1, 1);
+		assertEquals(MoreIconsConstants.PACKAGE_CONTACTS, saved.packageName);
+		assertEquals("Ann", saved.title);
+		assertEquals("content://com.android.contacts/contacts/8", saved.activityName);
+		assertNotNull(saved.icon);
+	}
+
+	@Test
+	public void directDialAndMessagePickSaveTheNumber() throws Exception {
+		int id = place(OneByTwo.class, R.layout.onebytwo);
+		MoreIconsConfig config = ConfigTest.open(id);
+		String[] entries = {"Direct Dial", "Direct Message"};
+		int[] codes = {25, 26};
+		String[] packages = {MoreIconsConstants.PACKAGE_DIRECTDIAL, MoreIconsConstants.PACKAGE_DIRECTSMS};
+		for (int i = 0; i < 2; i++) {
+			ShadowActivity.IntentForResult started = startPicker(config, i + 1, entries[i]);
+			assertEquals(codes[i], started.requestCode);
+			assertEquals(2, started.intent.getIntExtra("contact_type", 0));
+			ContactListActivity list = runPicker(ContactListActivity.class, started.intent);
+			String rows = rows(list.getListAdapter());
+			assertEquals(true, rows.startsWith("Ann Mobile: 5551234;Bob "));
+			assertEquals(true, rows.contains("Bob Home: 5559999;") && rows.contains("Bob Work: 5550000;"));
+			pick(config, started, list, 0);
+			AppInfo saved = ConfigTest.stored(id, 1, i + 1);
+			assertEquals(packages[i], saved.packageName);
+			assertEquals("5551234", saved.phoneNumber);
+			assertEquals("Ann", saved.title);
+			assertNotNull(saved.icon);
+		}
+	}
+
+	@Test
+	public void directEmailPickSavesTheAddress() throws Exception {
+		int id = place(OneByTwo.class, R.layout.onebytwo);
+		MoreIconsConfig config = ConfigTest.open(id);
+		ShadowActivity.IntentForResult started = startPicker(config, 1, "Direct Email");
+		assertEquals(27, started.requestCode);
+		assertEquals(3, started.intent.getIntExtra("contact_type", 0));
+		ContactListActivity list = runPicker(ContactListActivity.class, started.intent);
+		assertEquals("Zed Email: zed@example.com;", rows(list.getListAdapter()));
+		pick(config, started, list, 0);
+		AppInfo saved = ConfigTest.stored(id, 1, 1);
+		assertEquals(MoreIconsConstants.PACKAGE_DIRECTEMAIL, saved.packageName);
+		assertEquals("zed@example.com", saved.phoneNumber);
+	}
+
+	@Test
+	public void bookmarkPickSavesTitleUrlAndIcon() throws Exception {
+		int id = place(OneByTwo.class, R.layout.onebytwo);
+		MoreIconsConfig config = ConfigTest.open(id);
+		ShadowActivity.IntentForResult started = startPicker(config, 1, "Bookmarks");
+		assertEquals(30, started.requestCode);
+		BookmarkListActivity list = runPicker(BookmarkListActivity.class, started.intent);
+		assertEquals("News;Org;", rows(list.getListAdapter()));
+		BookmarkItemTextView row = (BookmarkItemTextView) list.getListAdapter().getView(1, null, list.getListView());
+		assertEquals("http://example.org/", ((android.widget.TextView) row.findViewById(R.id.url)).getText().toString());
+		pick(config, started, list, 1);
+		AppInfo saved = ConfigTest.stored(id, 1, 1);
+		assertEquals(MoreIconsConstants.PACKAGE_BOOKMARKS, saved.packageName);
+		assertEquals("Org", saved.title);
+		assertEquals("http://example.org/", saved.activityName);
+		assertNotNull(saved.icon);
+	}
+}
