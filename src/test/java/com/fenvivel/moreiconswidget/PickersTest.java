@@ -10,7 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.GridView;
 import android.widget.ListAdapter;
+
+import com.fenvivel.moreiconswidget.bettercut.BetterCutActivity;
+import com.fenvivel.moreiconswidget.bettercut.BetterCutTabHost;
 
 import com.fenvivel.moreiconswidget.bookmarklist.BookmarkItemText;
 import com.fenvivel.moreiconswidget.bookmarklist.BookmarkItemTextView;
@@ -27,6 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickersTest {
@@ -146,5 +164,61 @@ public class PickersTest {
 		assertEquals("Org", saved.title);
 		assertEquals("http://example.org/", saved.activityName);
 		assertNotNull(saved.icon);
+	}
+
+	/** Installs an icon pack: another app whose assets hold an icons folder of PNGs. */
+	static String installIconPack() throws Exception {
+		String pack = "com.betterandroid.icons.sample";
+		File apk = File.createTempFile("pack", ".apk");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
+		int[] colours = {0xffff0000, 0xff0000ff};
+		for (int i = 0; i < colours.length; i++) {
+			Bitmap icon = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+			icon.eraseColor(colours[i]);
+			zip.putNextEntry(new ZipEntry("assets/icons/icon" + i + ".png"));
+			icon.compress(Bitmap.CompressFormat.PNG, 0, zip);
+			zip.closeEntry();
+		}
+		zip.close();
+		AssetManager assets = AssetManager.class.getConstructor().newInstance();
+		AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
+		Resources own = app().getResources();
+		ShadowPackageManager.resources.put(pack, new Resources(assets, own.getDisplayMetrics(), own.getConfiguration()));
+		PackageInfo info = new PackageInfo();
+		info.packageName = pack;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pack;
+		info.applicationInfo.nonLocalizedLabel = "Sample Icons";
+		shadowOf(app().getPackageManager()).installPackage(info);
+		return pack;
+	}
+
+	@Test
+	public void changeIconTakesAnIconFromAnInstalledPack() throws Exception {
+		String pack = installIconPack();
+		int id = place(OneByOne.class, R.layout.onebyone);
+		TestHost.store(id, 1, 1, WidgetsTest.slot(MoreIconsConstants.PACKAGE_BOOKMARKS, "http://example.com/"));
+		MoreIconsConfig config = ConfigTest.open(id);
+		AlertDialog menu = ConfigTest.tapSlot(config, 1, 1);
+		ConfigTest.choose(menu, "Change Icon");
+		AlertDialog packs = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Get Icon Packs,Sample Icons,Do Nothing", ConfigTest.labels(packs));
+		ConfigTest.choose(packs, "Sample Icons");
+		ShadowActivity.IntentForResult started = shadowOf(config).getNextStartedActivityForResult();
+		assertEquals(40, started.requestCode);
+		assertEquals(pack, started.intent.getStringExtra("PACKAGE"));
+
+		BetterCutTabHost host = Robolectric.buildActivity(BetterCutTabHost.class, new Intent(started.intent)).setup().get();
+		Intent tab = new Intent(host, BetterCutActivity.class).putExtra("PACKAGE", pack).putExtra("ACTIVITY", "icons");
+		BetterCutActivity grid = Robolectric.buildActivity(BetterCutActivity.class, tab).setup().get();
+		GridView icons = (GridView) grid.findViewById(R.id.myGrid);
+		assertEquals(2, icons.getAdapter().getCount());
+		icons.getAdapter().getView(1, null, icons).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
+		shadowOf(config).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(host).getResultIntent());
+
+		AppInfo saved = ConfigTest.stored(id, 1, 1);
+		assertEquals(MoreIconsConstants.PACKAGE_BOOKMARKS, saved.packageName);
+		assertEquals(0xff0000ff, TestHost.centre(((BitmapDrawable) saved.icon).getBitmap()));
 	}
 }

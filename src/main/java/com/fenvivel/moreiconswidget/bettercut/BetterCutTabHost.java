@@ -147,7 +147,7 @@ public class BetterCutTabHost extends TabActivity implements
 					}
 					// Falls back to the stock icon when the icon lookup throws or returns null.
 					if (icon == null){
-						icon = getResources().getDrawable(R.drawable.icon_stock);
+						icon = activity.getResources().getDrawable(R.drawable.icon_stock);
 					}
 					try {
 						// A non-bitmap icon makes the cast throw and the pack is skipped. The menu
