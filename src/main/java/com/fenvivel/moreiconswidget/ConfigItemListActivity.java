@@ -32,6 +32,7 @@ import com.fenvivel.moreiconswidget.database.SQLDatabase;
 import com.fenvivel.moreiconswidget.global.AndLogger;
 import com.fenvivel.moreiconswidget.global.AppInfo;
 import com.fenvivel.moreiconswidget.global.MoreIconsConstants;
+import com.fenvivel.moreiconswidget.utils.IconResizer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -638,8 +639,8 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 
 		if (activityInfo != null) {
 			
-			// the title is loaded from the appinfo in refreshAndSave
-			String title = null;
+			// loadAppInfo builds no application entry, so the title is the activity's label
+			String title = activityInfo.loadLabel(packageManager).toString();
 			
 			String packageName = component.getPackageName();
 			String activityName = component.getClassName();
@@ -647,8 +648,7 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 			log.i("Adding application: title"+title+" - "+packageName+" - "+activityName);
 			
 
-			// Passing a null title lets refreshAndSave use the loaded title. The component's class
-			// name is saved as the activity name.
+			// The component's class name is saved as the activity name.
 			refreshAndSave(packageName, title, activityName, configName, null);
 			
 		}
@@ -685,6 +685,14 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 			} else {
 				
 				appInfo = MoreIconsConstants.loadAppInfo(this, packageName, activityName);
+				// an application is not built by loadAppInfo: it gets its component and a bitmap icon here
+				if (appInfo == null) {
+					appInfo = new AppInfo(packageName);
+					appInfo.activityName = activityName;
+					appInfo.title = appName;
+					MoreIconsConstants.loadIcon(this, appInfo);
+					appInfo.icon = new IconResizer(this).createIconThumbnail(appInfo.icon);
+				}
 				
 				// use the title loaded for the selected item when there is one
 				if ( appInfo != null && appInfo.title != null) {

@@ -20,6 +20,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+
+import com.fenvivel.moreiconswidget.applicationlist.ConfigItemText;
 import com.fenvivel.moreiconswidget.bettercut.BetterCutActivity;
 import com.fenvivel.moreiconswidget.bettercut.BetterCutTabHost;
 
@@ -220,5 +224,69 @@ public class PickersTest {
 		AppInfo saved = ConfigTest.stored(id, 1, 1);
 		assertEquals(MoreIconsConstants.PACKAGE_BOOKMARKS, saved.packageName);
 		assertEquals(0xff0000ff, TestHost.centre(((BitmapDrawable) saved.icon).getBitmap()));
+	}
+
+	/** Long-presses a row of the older slot list and picks a menu row. */
+	static void longPressChoose(ConfigItemListActivity list, int row, String label) {
+		android.widget.ListView view = list.getListView();
+		view.getOnItemLongClickListener().onItemLongClick(view, null, row, row);
+		ConfigTest.choose((AlertDialog) ShadowDialog.getLatestDialog(), label);
+	}
+
+	@Test
+	public void olderSlotListSavesEachMenuChoice() throws Exception {
+		ComponentName notes = ConfigTest.install("com.example.notes", "Notes");
+		MoreIconsConstants.APP_LIST = null;
+		int id = place(FourByOne.class, R.layout.fourbyone);
+		TestHost.store(id, 1, 7, new AppInfo(MoreIconsConstants.PACKAGE_GPS));
+		Intent intent = new Intent(app(), ConfigItemListActivity.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("ROW", 1).putExtra("COLS", 8);
+		ConfigItemListActivity list = Robolectric.buildActivity(ConfigItemListActivity.class, intent).setup().get();
+		assertEquals(8, list.getListAdapter().getCount());
+		assertEquals("GPS Toggle", ((ConfigItemText) list.getListAdapter().getItem(6)).getText());
+		assertEquals("Empty", ((ConfigItemText) list.getListAdapter().getItem(0)).getText());
+
+		longPressChoose(list, 0, "Applications");
+		ShadowActivity.IntentForResult apps = ConfigTest.nextForResult(list);
+		ActivityPicker picker = Robolectric.buildActivity(ActivityPicker.class, apps.intent).setup().get();
+		for (int i = 0; i < picker.getListAdapter().getCount(); i++) {
+			if ("Notes".equals(((LauncherActivity.ListItem) picker.getListAdapter().getItem(i)).label)) {
+				shadowOf(picker.getListView()).performItemClick(i);
+			}
+		}
+		shadowOf(list).receiveResult(apps.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		AppInfo app = ConfigTest.stored(id, 1, 1);
+		assertEquals("com.example.notes", app.packageName);
+		assertEquals("Notes", app.title);
+		assertEquals("Notes", ((ConfigItemText) list.getListAdapter().getItem(0)).getText());
+
+		longPressChoose(list, 1, "System Toggles");
+		ConfigTest.choose((AlertDialog) ShadowDialog.getLatestDialog(), "Silent Mode");
+		assertEquals(MoreIconsConstants.PACKAGE_SILENT, ConfigTest.stored(id, 1, 2).packageName);
+
+		String[] entries = {"Contacts", "Direct Dial", "Direct Message"};
+		String[] results = {"content://com.android.contacts/contacts/8", "content://com.android.contacts/data/phones/31",
+				"content://com.android.contacts/data/phones/32"};
+		String[] packages = {MoreIconsConstants.PACKAGE_CONTACTS, MoreIconsConstants.PACKAGE_DIRECTDIAL, MoreIconsConstants.PACKAGE_DIRECTSMS};
+		for (int i = 0; i < entries.length; i++) {
+			longPressChoose(list, 2 + i, entries[i]);
+			ShadowActivity.IntentForResult pickContact = shadowOf(list).getNextStartedActivityForResult();
+			assertEquals(Intent.ACTION_PICK, pickContact.intent.getAction());
+			shadowOf(list).receiveResult(pickContact.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse(results[i])));
+			assertEquals(packages[i], ConfigTest.stored(id, 1, 3 + i).packageName);
+		}
+		assertEquals("Ann", ConfigTest.stored(id, 1, 3).title);
+		assertEquals("5559999", ConfigTest.stored(id, 1, 5).phoneNumber);
+
+		longPressChoose(list, 5, "Bookmarks");
+		ShadowActivity.IntentForResult bookmarks = shadowOf(list).getNextStartedActivityForResult();
+		BookmarkListActivity bookmarkList = runPicker(BookmarkListActivity.class, bookmarks.intent);
+		shadowOf(bookmarkList.getListView()).performItemClick(0);
+		shadowOf(list).receiveResult(bookmarks.intent, Activity.RESULT_OK, shadowOf(bookmarkList).getResultIntent());
+		assertEquals("http://example.com/news", ConfigTest.stored(id, 1, 6).activityName);
+
+		longPressChoose(list, 6, "Clear Icon");
+		assertEquals(MoreIconsConstants.PACKAGE_CLEARED, ConfigTest.stored(id, 1, 7).packageName);
+		assertEquals("Empty", ((ConfigItemText) list.getListAdapter().getItem(6)).getText());
 	}
 }
