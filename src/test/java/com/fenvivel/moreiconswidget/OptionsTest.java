@@ -61,6 +61,7 @@ public class OptionsTest {
 
 	@Test
 	public void checkBoxesShowAndStoreEachSettingAndTheWidgetFollows() throws Exception {
+		Localytics.UNLICENSED = false;
 		int id = place(OneByOne.class, R.layout.onebyone);
 		fireAlarms();
 		prefs().edit().putBoolean(String.format(MoreIconsConstants.VIBRATE_MODE, id), true).commit();
