@@ -211,4 +211,17 @@ public class WidgetsTest {
 			assertNull(host.getNextStartedActivity());
 		}
 	}
+
+	@Test
+	public void clickDataOfAnOlderVersionsPackageLaunchesThatApp() throws Exception {
+		ComponentName notes = ConfigTest.install("com.example.notes", "Notes");
+		int id = place(OneByOne.class, R.layout.onebyone);
+		SQLDatabase db = new SQLDatabase(app());
+		db.insertOrUpdateItem(app(), id, "moreicons_r1c1_%s-%d", notes.getPackageName(), notes.getClassName(), "", "Notes", null);
+		db.closeDatabase();
+		String clickData = id + "|moreicons_r1c1_%s-%d|" + notes.getPackageName() + "|" + notes.getClassName();
+		Intent click = new Intent(app(), LauncherService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, clickData);
+		org.robolectric.Robolectric.buildService(LauncherService.class, click).create().startCommand(0, 1);
+		assertEquals(notes, shadowOf(app()).getNextStartedActivity().getComponent());
+	}
 }
