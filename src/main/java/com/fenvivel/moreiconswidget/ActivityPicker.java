@@ -50,8 +50,7 @@ public class ActivityPicker extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		LauncherActivity.ListItem item = items.get(position);
-		Intent base = getIntent().getParcelableExtra(Intent.EXTRA_INTENT);
-		Intent intent = base != null ? new Intent(base) : new Intent(Intent.ACTION_MAIN);
+		Intent intent = new Intent((Intent) getIntent().getParcelableExtra(Intent.EXTRA_INTENT));
 		intent.setClassName(item.packageName, item.className);
 		setResult(RESULT_OK, intent);
 		finish();
