@@ -136,8 +136,7 @@ public class MoreIconsWidget extends AppWidgetProvider
 		    
 		    // The last slot falls back to the config icon when empty
 		    AppInfo rowColAppInfo = iconInfoArray[wRow - 1][wCol - 1];
-		    // Only the stored item is written here; iconInfoArray keeps the values loaded above
-		    // for this pass.
+		    // The saved config entry also stands in iconInfoArray, so this pass draws it.
 		    if (rowColAppInfo == null || MoreIconsConstants.isNullOrEmpty(rowColAppInfo.packageName))
 		    {
 		    	log.i("Setting config icon to r" + wRow + "c" + wCol + "Info");
@@ -145,6 +144,7 @@ public class MoreIconsWidget extends AppWidgetProvider
 				
 				String configName = MoreIconsConstants.iconConfigArray[wRow - 1][wCol - 1];
 				MoreIconsConstants.savePackage(context, appWidgetId, configName, iconAppInfo);
+				iconInfoArray[wRow - 1][wCol - 1] = iconAppInfo;
 		    }
 		    
 		    log.i("Colling setupIcon for wRow = " + wRow + " and wCol = " + wCol);

@@ -71,10 +71,16 @@ public class WidgetsTest {
 			assertEquals(MoreIconsConstants.PACKAGE_CONFIG,
 					db.selectOneItem(app(), id, MoreIconsConstants.iconConfigArray[1][cols - 1]).packageName);
 			db.closeDatabase();
+			assertEquals(drawableColor(R.drawable.gear), iconColor(id, 2, cols));
 
 			List<Intent> fired = fireAlarms();
 			assertEquals(MoreIconsConfig.class.getName(), fired.get(0).getComponent().getClassName());
 			assertEquals(id, fired.get(0).getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+			while (shadowOf(app()).getNextStartedActivity() != null) { }
+			tap(id, 2, cols);
+			Intent config = shadowOf(app()).getNextStartedActivity();
+			assertEquals(MoreIconsConfig.class.getName(), config.getComponent().getClassName());
+			assertEquals(id, config.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 
 			store(id, 1, 1, new AppInfo(MoreIconsConstants.PACKAGE_GPS));
 			update(id);
@@ -213,15 +219,16 @@ public class WidgetsTest {
 	}
 
 	@Test
-	public void clickDataOfAnOlderVersionsPackageLaunchesThatApp() throws Exception {
+	public void anOlderVersionsPackageRowLaunchesThatAppOnTheFirstTapAfterARedraw() throws Exception {
 		ComponentName notes = ConfigTest.install("com.example.notes", "Notes");
+		assertFalse(app().getPackageManager().getActivityIcon(notes) instanceof BitmapDrawable);
 		int id = place(OneByOne.class, R.layout.onebyone);
 		SQLDatabase db = new SQLDatabase(app());
 		db.insertOrUpdateItem(app(), id, "moreicons_r1c1_%s-%d", notes.getPackageName(), notes.getClassName(), "", "Notes", null);
 		db.closeDatabase();
-		String clickData = id + "|moreicons_r1c1_%s-%d|" + notes.getPackageName() + "|" + notes.getClassName();
-		Intent click = new Intent(app(), LauncherService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, clickData);
-		org.robolectric.Robolectric.buildService(LauncherService.class, click).create().startCommand(0, 1);
+		update(id);
+		while (shadowOf(app()).getNextStartedActivity() != null) { }
+		tap(id, 1, 1);
 		assertEquals(notes, shadowOf(app()).getNextStartedActivity().getComponent());
 	}
 }

@@ -16,6 +16,7 @@ import com.fenvivel.moreiconswidget.R;
 import com.fenvivel.moreiconswidget.global.AndLogger;
 import com.fenvivel.moreiconswidget.global.AppInfo;
 import com.fenvivel.moreiconswidget.global.MoreIconsConstants;
+import com.fenvivel.moreiconswidget.utils.IconResizer;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -428,7 +429,7 @@ public class SQLDatabase {
 					// sanity check on iconDrawable
 					if (iconDrawable != null) {
 						// yay, we got the icon from the loadIcon of actInfo
-						ai.icon = iconDrawable;
+						ai.icon = new IconResizer(context).createIconThumbnail(iconDrawable);
 						log.i("icon was loaded from the package manager");
 					} else {
 						// The stock icon is used only when an ActivityInfo exists but loadIcon

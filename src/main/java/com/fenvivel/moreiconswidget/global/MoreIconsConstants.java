@@ -987,7 +987,7 @@ public class MoreIconsConstants {
 	/**
 	 * Rewrites entries whose packageName is a real package, not one of the internal markers, as
 	 * PACKAGE_APPLICATION entries. The intent URI is stored in activityName and the entry is saved
-	 * under the same config name.
+	 * under the same config name and replaces the old one in config.
 	 */
 	public static void legacyAppStyleConvert(Context context, int appWidgetId, Map<String, AppInfo> config) {
 		if (config != null) {
@@ -1028,6 +1028,7 @@ public class MoreIconsConstants {
 							appInfoNew.title = item.title;
 							appInfoNew.icon = item.icon;
 							MoreIconsConstants.savePackage(context, appWidgetId, name, appInfoNew);
+							config.put(name, appInfoNew);
 						}
 					}
 				}
