@@ -153,8 +153,8 @@ public class OptionsTest {
 		idle();
 		assertTrue(MoreIconsConstants.doSprintHeroFix(app()));
 
-		MoreIconsConstants.setLayout(app(), id, 201);
-		options = options(id);
+		assertEquals(201, MoreIconsConstants.getPreferences(app(), id).get(MoreIconsConstants.CONFIG_LAYOUT));
+		assertEquals(MoreIconsConstants.PACKAGE_CONFIG, ConfigTest.stored(201, 2, 4).packageName);
 		options.findViewById(R.id.vibrate_checkbox).performClick();
 		assertTrue(prefs().getBoolean(String.format(MoreIconsConstants.VIBRATE_MODE, 201), false));
 		assertFalse(prefs().contains(String.format(MoreIconsConstants.VIBRATE_MODE, id)));

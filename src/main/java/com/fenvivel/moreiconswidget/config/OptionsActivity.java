@@ -450,9 +450,9 @@ public class OptionsActivity extends Activity implements View.OnClickListener, C
     		    				editor.putBoolean("SprintHeroFix", true);
     		    				editor.commit();
     		    				
-    		    				// This records the current layout under id 0, alongside the
-    		    				// layout-keyed settings written from now on.
-    		    				MoreIconsConstants.setLayout(OptionsActivity.this, 0, layout);
+    		    				// The layout is written back under the widget's own id, where
+    		    				// getPreferences reads it to find the layout-keyed settings.
+    		    				MoreIconsConstants.setLayout(OptionsActivity.this, appWidgetId, layout);
     		    				
     		        	   setConfigIcon();
     		        	   
