@@ -28,6 +28,7 @@ import android.widget.ListView;
 import com.fenvivel.moreiconswidget.applicationlist.ConfigItemText;
 import com.fenvivel.moreiconswidget.applicationlist.ConfigItemTextListAdapter;
 import com.fenvivel.moreiconswidget.bookmarklist.BookmarkListActivity;
+import com.fenvivel.moreiconswidget.contacts.ContactListActivity;
 import com.fenvivel.moreiconswidget.database.SQLDatabase;
 import com.fenvivel.moreiconswidget.global.AndLogger;
 import com.fenvivel.moreiconswidget.global.AppInfo;
@@ -369,6 +370,9 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 		    			// used onActivityResult to check for the config
 		    			tempConfigName = configName;
 		    			Intent pickIntent = new Intent(Intent.ACTION_PICK, Contacts.Phones.CONTENT_URI);
+		    			if (MoreIconsConstants.isEclair()) {
+		    				pickIntent = new Intent(this, ContactListActivity.class).putExtra("contact_type", 2);
+		    			}
 		    			startActivityForResult(pickIntent, 25);
 		    	        
 		    			break;
@@ -380,6 +384,9 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 		    			// used onActivityResult to check for the config
 		    			tempConfigName = configName;
 		    			Intent pickIntent = new Intent(Intent.ACTION_PICK, Contacts.Phones.CONTENT_URI);
+		    			if (MoreIconsConstants.isEclair()) {
+		    				pickIntent = new Intent(this, ContactListActivity.class).putExtra("contact_type", 2);
+		    			}
 		    			startActivityForResult(pickIntent, 26);
 		    			
 		    			break;

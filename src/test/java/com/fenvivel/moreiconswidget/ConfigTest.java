@@ -204,6 +204,13 @@ public class ConfigTest {
 		int iconSize = (int) app().getResources().getDimension(android.R.dimen.app_icon_size);
 		assertEquals(iconSize, ((BitmapDrawable) saved.icon).getBitmap().getWidth());
 
+		choose(tapSlot(config, 2, 1), "Shortcuts");
+		shadowOf(config).receiveResult(nextForResult(config).intent, Activity.RESULT_OK, maker);
+		made.removeExtra(Intent.EXTRA_SHORTCUT_ICON);
+		shadowOf(config).receiveResult(nextForResult(config).intent, Activity.RESULT_OK, made);
+		assertEquals("Docs", stored(id, 2, 1).title);
+		assertEquals(iconSize, ((BitmapDrawable) stored(id, 2, 1).icon).getBitmap().getWidth());
+
 		choose(tapSlot(config, 1, 2), "Shortcuts");
 		pick = nextForResult(config);
 		shadowOf(config).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_SHORTCUT_NAME, "Applications"));

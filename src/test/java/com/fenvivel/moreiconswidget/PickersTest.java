@@ -264,19 +264,25 @@ public class PickersTest {
 		ConfigTest.choose((AlertDialog) ShadowDialog.getLatestDialog(), "Silent Mode");
 		assertEquals(MoreIconsConstants.PACKAGE_SILENT, ConfigTest.stored(id, 1, 2).packageName);
 
-		String[] entries = {"Contacts", "Direct Dial", "Direct Message"};
-		String[] results = {"content://com.android.contacts/contacts/8", "content://com.android.contacts/data/phones/31",
-				"content://com.android.contacts/data/phones/32"};
-		String[] packages = {MoreIconsConstants.PACKAGE_CONTACTS, MoreIconsConstants.PACKAGE_DIRECTDIAL, MoreIconsConstants.PACKAGE_DIRECTSMS};
-		for (int i = 0; i < entries.length; i++) {
-			longPressChoose(list, 2 + i, entries[i]);
-			ShadowActivity.IntentForResult pickContact = shadowOf(list).getNextStartedActivityForResult();
-			assertEquals(Intent.ACTION_PICK, pickContact.intent.getAction());
-			shadowOf(list).receiveResult(pickContact.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse(results[i])));
-			assertEquals(packages[i], ConfigTest.stored(id, 1, 3 + i).packageName);
-		}
+		longPressChoose(list, 2, "Contacts");
+		ShadowActivity.IntentForResult pickContact = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pickContact.intent.getAction());
+		shadowOf(list).receiveResult(pickContact.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://com.android.contacts/contacts/8")));
+		assertEquals(MoreIconsConstants.PACKAGE_CONTACTS, ConfigTest.stored(id, 1, 3).packageName);
 		assertEquals("Ann", ConfigTest.stored(id, 1, 3).title);
-		assertEquals("5559999", ConfigTest.stored(id, 1, 5).phoneNumber);
+
+		String[] entries = {"Direct Dial", "Direct Message"};
+		String[] packages = {MoreIconsConstants.PACKAGE_DIRECTDIAL, MoreIconsConstants.PACKAGE_DIRECTSMS};
+		for (int i = 0; i < entries.length; i++) {
+			longPressChoose(list, 3 + i, entries[i]);
+			ShadowActivity.IntentForResult pickNumber = shadowOf(list).getNextStartedActivityForResult();
+			assertEquals(2, pickNumber.intent.getIntExtra("contact_type", 0));
+			ContactListActivity numbers = runPicker(ContactListActivity.class, pickNumber.intent);
+			shadowOf(numbers.getListView()).performItemClick(0);
+			shadowOf(list).receiveResult(pickNumber.intent, shadowOf(numbers).getResultCode(), shadowOf(numbers).getResultIntent());
+			assertEquals(packages[i], ConfigTest.stored(id, 1, 4 + i).packageName);
+			assertEquals("5551234", ConfigTest.stored(id, 1, 4 + i).phoneNumber);
+		}
 
 		longPressChoose(list, 5, "Bookmarks");
 		ShadowActivity.IntentForResult bookmarks = shadowOf(list).getNextStartedActivityForResult();

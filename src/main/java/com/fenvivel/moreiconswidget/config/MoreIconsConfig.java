@@ -990,8 +990,8 @@ public class MoreIconsConfig extends Activity
 	
 	/**
 	 * Icon order: a bitmap extra, made into a thumbnail, then an icon resource from the shortcut's
-	 * package, then the default activity icon. A failed resource lookup is dropped silently and
-	 * ends at the default.
+	 * package, then the default activity icon, made a bitmap icon. A failed resource lookup is
+	 * dropped silently and ends at the default.
 	 */
 	private AppInfo infoFromShortcutIntent(Context context, Intent data) {
         Intent intent = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
@@ -1018,7 +1018,7 @@ public class MoreIconsConfig extends Activity
         }
 
         if (icon == null) {
-            icon = context.getPackageManager().getDefaultActivityIcon();
+            icon = new IconResizer(context).createIconThumbnail(context.getPackageManager().getDefaultActivityIcon());
         }
         
         if(labelMode == 1)
