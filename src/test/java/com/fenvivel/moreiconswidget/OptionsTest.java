@@ -164,6 +164,7 @@ public class OptionsTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(MoreIconsConstants.doSprintHeroFix(app()));
+		assertFalse(prefs().contains(String.format(MoreIconsConstants.VIBRATE_MODE, 201)));
 		assertEquals(MoreIconsConstants.PACKAGE_CONFIG, ConfigTest.stored(id, 2, 4).packageName);
 	}
 

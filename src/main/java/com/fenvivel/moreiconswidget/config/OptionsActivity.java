@@ -451,8 +451,10 @@ public class OptionsActivity extends Activity implements View.OnClickListener, C
     		    				editor.commit();
     		    				
     		    				// The layout is written back under the widget's own id, where
-    		    				// getPreferences reads it to find the layout-keyed settings.
+    		    				// getPreferences reads it to find the layout-keyed settings, and
+    		    				// under id 0, where switching the fix off finds them to delete.
     		    				MoreIconsConstants.setLayout(OptionsActivity.this, appWidgetId, layout);
+    		    				MoreIconsConstants.setLayout(OptionsActivity.this, 0, layout);
     		    				
     		        	   setConfigIcon();
     		        	   
