@@ -153,10 +153,8 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.CONTACTS")) {
 					// try to load contacts
 					if (appInfo.activityName == null || appInfo.title == null || appInfo.icon == null) {
-						if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.ERROR")) {							
-							log.i("activityName or icon is null, using Error icon");
-							citla.addItem(new ConfigItemText(this, appWidgetId, configName, "Error", "", "", error_icon));
-						}
+						log.i("activityName or icon is null, using Error icon");
+						citla.addItem(new ConfigItemText(this, appWidgetId, configName, "Error", "", "", error_icon));
 					}
 					else {
 						log.i("Adding contacts icon");
@@ -166,10 +164,8 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.DIRECTDIAL")) {
 					// try to load direct dial
 					if (appInfo.activityName == null || appInfo.icon == null) {
-						if (appInfo.packageName.compareTo("com.fenvivel.moreiconswidget.ERROR") == 0) {
-							log.i("activityName or icon is null, using Error icon");
-							citla.addItem(new ConfigItemText(this, appWidgetId, configName, "Error", "", "", error_icon));
-						}
+						log.i("activityName or icon is null, using Error icon");
+						citla.addItem(new ConfigItemText(this, appWidgetId, configName, "Error", "", "", error_icon));
 					}
 					else {
 						log.i("Adding direct dial icon");
@@ -179,10 +175,8 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.DIRECTSMS")) {
 					// try to load direct sms
 					if (appInfo.activityName == null || appInfo.icon == null) {
-						if (appInfo.packageName.compareTo("com.fenvivel.moreiconswidget.ERROR") == 0) {
-							log.i("activityName or icon is null, using Error icon");
-							citla.addItem(new ConfigItemText(this, appWidgetId, configName, "Error", "", "", error_icon));
-						}
+						log.i("activityName or icon is null, using Error icon");
+						citla.addItem(new ConfigItemText(this, appWidgetId, configName, "Error", "", "", error_icon));
 					}
 					else {
 						log.i("Adding direct sms icon");
@@ -192,10 +186,8 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.BOOKMARKS")) {
 					// try to load bookmarks
 					if (appInfo.activityName == null || appInfo.icon == null) {
-						if (appInfo.packageName.compareTo("com.fenvivel.moreiconswidget.ERROR") == 0) {
-							log.i("activityName or icon is null, using Error icon");
-							citla.addItem(new ConfigItemText(this, appWidgetId, configName, "Error", "", "", error_icon));
-						}
+						log.i("activityName or icon is null, using Error icon");
+						citla.addItem(new ConfigItemText(this, appWidgetId, configName, "Error", "", "", error_icon));
 					}
 					else {
 						log.i("Adding bookmarks icon");

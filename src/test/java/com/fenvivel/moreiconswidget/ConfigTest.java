@@ -260,6 +260,8 @@ public class ConfigTest {
 		MoreIconsConfig config = open(id);
 		config.findViewById(R.id.save_button).performClick();
 		assertTrue(config.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
+		assertEquals(id, shadowOf(config).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 		assertTrue((Boolean) MoreIconsConstants.getPreferences(app(), id).get(MoreIconsConstants.CONFIGURED));
 		assertNull(MoreIconsConstants.APP_LIST);
 		File recent = new File(MoreIconsConstants.DATA_FOLDER, "Recent-" + id + ".zip");

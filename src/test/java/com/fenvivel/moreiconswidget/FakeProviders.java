@@ -15,6 +15,9 @@ import java.util.List;
 public class FakeProviders {
 
 	/** A table of rows, each a column map; queries match "_id" from the path or a "col = n" selection. */
+	/** Every cursor the providers handed out since the last clear. */
+	static final List<Cursor> OPENED = new ArrayList<Cursor>();
+
 	abstract static class Table extends ContentProvider {
 		abstract Object[][] rows(List<String> path);
 
@@ -35,6 +38,7 @@ public class FakeProviders {
 			}
 			String[] selected = projection == null ? columns : projection;
 			MatrixCursor cursor = new MatrixCursor(selected);
+			OPENED.add(cursor);
 			for (Object[] row : rows(path)) {
 				if (idFilter != null && !String.valueOf(row[0]).equals(idFilter)) continue;
 				if (selection != null && selection.contains("=") && !selection.startsWith("bookmark")) {

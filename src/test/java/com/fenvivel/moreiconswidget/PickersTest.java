@@ -5,6 +5,7 @@ import static com.fenvivel.moreiconswidget.TestHost.idle;
 import static com.fenvivel.moreiconswidget.TestHost.place;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -57,6 +58,7 @@ public class PickersTest {
 	public void providers() {
 		Robolectric.setupContentProvider(FakeProviders.Contacts.class, "com.android.contacts");
 		Robolectric.setupContentProvider(FakeProviders.Bookmarks.class, "browser");
+		FakeProviders.OPENED.clear();
 	}
 
 	/** Chooses a menu entry for a slot and returns the picker it starts. */
@@ -104,7 +106,10 @@ public class PickersTest {
 		assertEquals(20, started.requestCode);
 		assertEquals(1, started.intent.getIntExtra("contact_type", 0));
 		ContactListActivity list = runPicker(ContactListActivity.class, started.intent);
-		assertEquals("Ann;Bob;", rows(list.getListAdapter()));
+		assertEquals("Ann;Bob;Zed;", rows(list.getListAdapter()));
+		for (android.database.Cursor cursor : FakeProviders.OPENED) {
+			assertTrue(cursor.isClosed());
+		}
 		pick(config, started, list, 0);
 		AppInfo saved = ConfigTest.stored(id, 1, 1);
 		assertEquals(MoreIconsConstants.PACKAGE_CONTACTS, saved.packageName);
@@ -239,10 +244,19 @@ public class PickersTest {
 		MoreIconsConstants.APP_LIST = null;
 		int id = place(FourByOne.class, R.layout.fourbyone);
 		TestHost.store(id, 1, 7, new AppInfo(MoreIconsConstants.PACKAGE_GPS));
+		// slots whose contact, number or bookmark is gone show as errors
+		String[] lost = {MoreIconsConstants.PACKAGE_CONTACTS, MoreIconsConstants.PACKAGE_DIRECTDIAL,
+				MoreIconsConstants.PACKAGE_DIRECTSMS, MoreIconsConstants.PACKAGE_BOOKMARKS};
+		for (int i = 0; i < lost.length; i++) {
+			TestHost.store(id, 1, 3 + i, new AppInfo(lost[i]));
+		}
 		Intent intent = new Intent(app(), ConfigItemListActivity.class)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("ROW", 1).putExtra("COLS", 8);
 		ConfigItemListActivity list = Robolectric.buildActivity(ConfigItemListActivity.class, intent).setup().get();
 		assertEquals(8, list.getListAdapter().getCount());
+		for (int i = 0; i < lost.length; i++) {
+			assertEquals("Error", ((ConfigItemText) list.getListAdapter().getItem(2 + i)).getText());
+		}
 		assertEquals("GPS Toggle", ((ConfigItemText) list.getListAdapter().getItem(6)).getText());
 		assertEquals("Empty", ((ConfigItemText) list.getListAdapter().getItem(0)).getText());
 

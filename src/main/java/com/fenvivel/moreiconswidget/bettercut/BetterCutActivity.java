@@ -127,6 +127,7 @@ public class BetterCutActivity extends Activity implements View.OnClickListener 
 					// Entries that are not images decode to null and are skipped, so grid
 					// positions count only decoded bitmaps.
 					icon = BitmapFactory.decodeStream(istr);
+					istr.close();
 					if (icon != null) {
 						mIcons.add(icon);
 						icon = null;

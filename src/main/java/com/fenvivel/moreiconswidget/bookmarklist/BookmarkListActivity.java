@@ -58,11 +58,12 @@ public class BookmarkListActivity extends ListActivity implements
 		String title = "";
 		String url = "";
 		byte[] iconByte = null;
+		Cursor cursor = null;
 		
 		try {
 
 			// A null cursor leaves the list empty; the adapter is still set.
-			Cursor cursor = getAllBookmarks(getContentResolver());
+			cursor = getAllBookmarks(getContentResolver());
 
 			if (cursor != null) {
 
@@ -101,12 +102,15 @@ public class BookmarkListActivity extends ListActivity implements
 
 				}
 
-				cursor.deactivate();
 			}
 
 		} catch (IllegalStateException e) {
 			log.e("Error: Problem reading all of the bookmarks", e);
-		} 
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
 		
 		// Set even after a failure so the list shows whatever was read.
 		setListAdapter(itla);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.view.View;
 import android.widget.AdapterView;
@@ -153,6 +154,7 @@ public class HelpListActivity extends ListActivity implements AdapterView.OnItem
     	// Only web URLs are linked; email addresses and phone numbers stay plain text.
     	Linkify.addLinks(link, Linkify.WEB_URLS);
     	tv.setText(link);
+    	tv.setMovementMethod(LinkMovementMethod.getInstance());
     	
     	ScrollView sv = new ScrollView(this);
     	sv.addView(tv);

@@ -1543,6 +1543,10 @@ public class MoreIconsConfig extends Activity
     private void saveSettings(int appWidgetId)
 	{	
 		log.i("# in saveSettings");
+		// Save, Done and Back all come here, so the host keeps the widget once any of them is used.
+		Intent resultValue = new Intent();
+		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		setResult(RESULT_OK, resultValue);
 		// Dropping the cached app list makes the next Applications pick rescan installed packages.
 		MoreIconsConstants.APP_LIST = null;
 		int tmpAppWidgetId = appWidgetId;

@@ -426,7 +426,7 @@ public class OptionsActivity extends Activity implements View.OnClickListener, C
     		       })
     		       .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
     		           public void onClick(DialogInterface dialog, int id) {
-    		                checkboxHeroFix.setChecked(false);
+    		                checkboxHeroFix.setChecked(true);
     		                dialog.cancel();
     		           }
     		       });

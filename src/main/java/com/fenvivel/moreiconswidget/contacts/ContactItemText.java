@@ -26,9 +26,9 @@ public class ContactItemText implements Comparable<ContactItemText>
 		if(this == null)
 			throw new IllegalArgumentException();
 		
-		// Items with the same name order by phoneOrEmail when this item has one; otherwise names
-		// alone decide.
-		if (phoneOrEmail != null && name.compareTo(it.name)==0)
+		// Items with the same name order by phoneOrEmail when both items have one; otherwise
+		// names alone decide.
+		if (phoneOrEmail != null && it.phoneOrEmail != null && name.compareTo(it.name)==0)
 			return phoneOrEmail.compareTo(it.phoneOrEmail);
 		else 
 			return name.compareTo(it.name);	

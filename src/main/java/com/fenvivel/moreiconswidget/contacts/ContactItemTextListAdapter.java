@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.fenvivel.moreiconswidget.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,21 +44,23 @@ public class ContactItemTextListAdapter extends BaseAdapter
 			item_type = ContactItemTextView.TWO_LINE;
 		
 		ContactItemTextView btv; 
-		if (convertView == null) 
+		// A recycled view keeps the layout it was built with, so one of the other layout is not
+		// reused.
+		boolean twoLineView = convertView != null && convertView.findViewById(R.id.phoneoremail) != null;
+		if (convertView == null || twoLineView != (item_type == ContactItemTextView.TWO_LINE)) 
 		{ 
 			btv = new ContactItemTextView(mContext, mItems.get(position), item_type); 
 		} 
 		else 
 		{ // Reuse/Overwrite 
-			// A recycled view keeps the layout it was built with. Only fields the item has are
-			// overwritten, so a null icon leaves the previous row's picture.
+			// The icon is always set, so a null icon clears the previous row's picture. Phone
+			// fields are overwritten only where the item has them.
 			btv = (ContactItemTextView) convertView; 
 			btv.setName(mItems.get(position).name);
 			
 			
 			
-			if (mItems.get(position).icon != null)
-				btv.setIcon(mItems.get(position).icon); 
+			btv.setIcon(mItems.get(position).icon); 
 			
 			if (item_type == ContactItemTextView.TWO_LINE)
 			{

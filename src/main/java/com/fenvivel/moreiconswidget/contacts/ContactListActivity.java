@@ -369,9 +369,10 @@ public class ContactListActivity extends ListActivity implements OnItemClickList
 					}
 				}
 				
-				// Contacts flagged with a phone are kept for every type. For types 2 and 3,
-				// setupList later skips those whose phones or emails are null.
-				if (hasPhone || phones != null || emails != null)
+				// Every contact is kept for type 1, and contacts flagged with a phone for every
+				// type. For types 2 and 3, setupList later skips those whose phones or emails are
+				// null.
+				if (type == 1 || hasPhone || phones != null || emails != null)
 				{
 					Uri contactsUri = ContentUris.withAppendedId(new ContactsReflection().getPeopleUri(), contact_id);
 					Bitmap icon = new ContactsReflection().loadContactsPhoto(this, contactsUri);
@@ -382,6 +383,9 @@ public class ContactListActivity extends ListActivity implements OnItemClickList
 		} catch (Exception e) 
 		{
 			log.e("Error: problem in loadContacts cursor block", e);
+		} finally
+		{
+			contacts.close();
 		}
 	}
 

@@ -190,6 +190,7 @@ public class ContactsReflection {
 
 			InputStream is = (InputStream) objectIS;
 			contactsPhoto = BitmapFactory.decodeStream(is);
+			is.close();
 			// Scales only when both sides exceed 96 and does not keep aspect ratio. A 200x80 photo
 			// is kept as is; 200x150 becomes 96x96.
 			if (contactsPhoto.getHeight() > 96 && contactsPhoto.getWidth() > 96) {

@@ -1,6 +1,7 @@
 package com.fenvivel.moreiconswidget.utils;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -372,7 +373,7 @@ public class XMLUtils
 
 		try
 		{
-			XmlPullParser parser = context.getResources().getXml(resourceId);
+			XmlResourceParser parser = context.getResources().getXml(resourceId);
 
 			int eventType = parser.getEventType();
 
@@ -420,6 +421,7 @@ public class XMLUtils
 
 				eventType = parser.next();
 			}
+			parser.close();
 		}
 		catch (Exception e)
 		{
