@@ -50,8 +50,9 @@ public class LauncherService extends Service {
         String packageName = null;
         String activity = null;
 
-        final Bundle extras = intent.getExtras();        
-        if (extras != null) {
+        // A sticky restart brings no intent, and a click always carries the appWidgetId string.
+        final Bundle extras = intent == null ? null : intent.getExtras();        
+        if (extras != null && intent.getStringExtra("appWidgetId") != null) {
         	String[] splitVal = intent.getStringExtra("appWidgetId").split("\\|");
         	if (splitVal.length > 2) {
 	   			appWidgetId = Integer.parseInt(splitVal[0]);
@@ -216,7 +217,9 @@ public class LauncherService extends Service {
                 }
                 launchIntent = new Intent(this, BrightnessRefresh.class);
                 pendIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                log.e("ERROR: There was a problem changing the brightness", e);
+            }
         }
 		else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.BATTERY_TOGGLE")) {
     		launchIntent = new Intent(this, BatteryLevelService.class);

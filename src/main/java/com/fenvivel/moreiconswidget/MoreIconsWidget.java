@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -41,6 +42,7 @@ public class MoreIconsWidget extends AppWidgetProvider
     public static final AndLogger log = new AndLogger("MIW - MoreIconsWidgetBeta").setLoggingEnabled(false);    
     PackageManager manager;
     private Handler handler;
+    private static AutoRotateObserver autoRotateObserver;
     
     /**
      * Defaults for the 2×2 onebyone layout. Subclasses set these before calling super.onUpdate.
@@ -352,8 +354,15 @@ public class MoreIconsWidget extends AppWidgetProvider
 						Uri SETTINGS_URI = Uri.parse("content://settings/system/"+android.provider.Settings.System.ACCELEROMETER_ROTATION);
 						// The observer is registered on the application context, so it stays
 						// registered after this provider instance is gone. It posts through the
-						// handler created in onUpdate.
-						context.getApplicationContext().getContentResolver().registerContentObserver(SETTINGS_URI, true, new AutoRotateObserver(context, handler));
+						// handler created in onUpdate, and each update replaces the one registered
+						// before, so one observer refreshes every auto-rotate widget.
+						ContentResolver resolver = context.getApplicationContext().getContentResolver();
+						if (autoRotateObserver != null)
+						{
+							resolver.unregisterContentObserver(autoRotateObserver);
+						}
+						autoRotateObserver = new AutoRotateObserver(context, handler);
+						resolver.registerContentObserver(SETTINGS_URI, true, autoRotateObserver);
 					}
 					catch (Exception ex) { }
 				}	

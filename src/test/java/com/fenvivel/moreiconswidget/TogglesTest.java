@@ -28,8 +28,11 @@ import android.widget.ImageView;
 import com.fenvivel.moreiconswidget.global.AppInfo;
 import com.fenvivel.moreiconswidget.global.MoreIconsConstants;
 import com.fenvivel.moreiconswidget.global.RNew;
+import com.fenvivel.moreiconswidget.toggles.AutoRotateService;
 import com.fenvivel.moreiconswidget.toggles.BatteryLevelService;
+import com.fenvivel.moreiconswidget.toggles.BluetoothToggleService;
 import com.fenvivel.moreiconswidget.toggles.BrightnessRefresh;
+import com.fenvivel.moreiconswidget.toggles.FourGToggleService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +91,14 @@ public class TogglesTest {
 		assertTrue(adapter.isEnabled());
 		systemBroadcast(BluetoothAdapter.ACTION_STATE_CHANGED);
 		assertEquals(drawableColor(R.drawable.bluetooth_on), iconColor(id, 1, 1));
+		restartWithoutIntent(BluetoothToggleService.class);
+		assertTrue(adapter.isEnabled());
+	}
+
+	/** The system restarts a killed sticky service with no intent; it leaves the toggle alone. */
+	static void restartWithoutIntent(Class<? extends android.app.Service> service) {
+		Robolectric.buildService(service).create().get().onStartCommand(null, 0, 1);
+		TestHost.idle();
 	}
 
 	@Test
@@ -134,6 +145,12 @@ public class TogglesTest {
 		fireAlarms();
 		assertEquals(1, Settings.System.getInt(app().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
 		assertEquals(drawableColor(R.drawable.autorotate_on), iconColor(id, 1, 1));
+		// every redraw so far leaves a single observer of the setting
+		WidgetsTest.update(id);
+		assertEquals(1, shadowOf(app().getContentResolver())
+				.getContentObservers(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION)).size());
+		restartWithoutIntent(AutoRotateService.class);
+		assertEquals(1, Settings.System.getInt(app().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
 	}
 
 	@Test
@@ -204,6 +221,8 @@ public class TogglesTest {
 		fireAlarms();
 		assertEquals(WimaxManager.WIMAX_STATE_ENABLED, wimax.getWimaxState());
 		assertEquals(drawableColor(R.drawable.fourg_on), iconColor(id, 1, 1));
+		restartWithoutIntent(FourGToggleService.class);
+		assertEquals(WimaxManager.WIMAX_STATE_ENABLED, wimax.getWimaxState());
 	}
 
 	@Test

@@ -216,6 +216,12 @@ public class WidgetsTest {
 			assertTrue(fireAlarms().isEmpty());
 			assertNull(host.getNextStartedActivity());
 		}
+		// a sticky restart brings no intent, and an intent may carry other extras only
+		Intent other = new Intent(app(), LauncherService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 5);
+		org.robolectric.Robolectric.buildService(LauncherService.class, other).create().startCommand(0, 1);
+		org.robolectric.Robolectric.buildService(LauncherService.class).create().get().onStartCommand(null, 0, 2);
+		assertTrue(fireAlarms().isEmpty());
+		assertNull(host.getNextStartedActivity());
 	}
 
 	@Test

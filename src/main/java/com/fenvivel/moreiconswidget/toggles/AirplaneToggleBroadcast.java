@@ -90,6 +90,7 @@ public class AirplaneToggleBroadcast extends BroadcastReceiver {
 			    context.sendBroadcast(airplaneModeCmd);
 			} catch(Exception e) {
 				log.e("Error: problem changing the airplane settings", e);
+				return;
 			}
 			
 			

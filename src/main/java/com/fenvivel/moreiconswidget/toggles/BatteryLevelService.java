@@ -73,6 +73,19 @@ public class BatteryLevelService extends Service {
 	  }
 	
 	/**
+	 * Unregisters the receiver and clears the field, so BatteryLevelReceiver starts the service
+	 * again on its next check.
+	 */
+	@Override
+	public void onDestroy() {
+		if (batteryLevelReceiver != null) {
+			unregisterReceiver(batteryLevelReceiver);
+			batteryLevelReceiver = null;
+		}
+		super.onDestroy();
+	}
+	
+	/**
 	 * Converts to a percentage, e.g. level 45 of scale 100 gives 45, and 2 of 3 gives 66 because
 	 * integer division truncates. Multiplying before dividing keeps precision. Absent or invalid
 	 * extras give -1.

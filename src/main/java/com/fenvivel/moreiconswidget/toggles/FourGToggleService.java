@@ -102,7 +102,7 @@ public class FourGToggleService extends Service {
 		log.i("# in onStart");
 		
 		// get passed in appWidgetId
-		Bundle bundle = intent.getExtras();
+		Bundle bundle = intent == null ? null : intent.getExtras();
 		if (bundle != null) {
 			// A bundle without the extra resets the id to 0. An intent with no extras keeps the
 			// previous id.

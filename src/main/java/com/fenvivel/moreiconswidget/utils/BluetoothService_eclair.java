@@ -67,10 +67,9 @@ public class BluetoothService_eclair extends BluetoothService
 				Method method = btAdapter.getClass().getMethod("enable");
 
 				log.i("Invoking method enable");
-				SmaliHook.invokeHook(method, btAdapter, null);
-
-				// Reports true as soon as the enable call returns without throwing.
-				connected = true;
+				// Reports what the enable call returns; a null result fails the cast and unboxing,
+				// is caught, and leaves false.
+				connected = (Boolean) SmaliHook.invokeHook(method, btAdapter, null);
 			}
 			else
 			{
