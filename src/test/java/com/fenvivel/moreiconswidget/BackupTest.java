@@ -249,7 +249,10 @@ public class BackupTest {
 		FileOutputStream out = new FileOutputStream(new File(SDCARD, "old.xml"));
 		out.write(("<?xml version='1.0' encoding='UTF-8'?><Icons><Icon><configName>moreicons_r1c2_%s-%d</configName>"
 				+ "<packageName>com.fenvivel.moreiconswidget.WIFI_TOGGLE</packageName><activityName></activityName>"
-				+ "<title>Wifi Toggle</title></Icon></Icons>").getBytes("UTF-8"));
+				+ "<title>Wifi Toggle</title></Icon><Icon><configName>moreicons_r1c1_%s-%d</configName>"
+				+ "<packageName>com.fenvivel.moreiconswidget.DIRECTDIAL</packageName>"
+				+ "<activityName>content://com.android.contacts/data/3</activityName><extra>5551234</extra>"
+				+ "<title>Ann</title></Icon></Icons>").getBytes("UTF-8"));
 		out.close();
 		int to = place(OneByOne.class, R.layout.onebyone);
 		RestoreTab sd = tab(SDCARD, to);
@@ -257,6 +260,11 @@ public class BackupTest {
 		option(sd, 0, "Restore Now");
 		confirm();
 		assertEquals(MoreIconsConstants.PACKAGE_WIFI, ConfigTest.stored(to, 1, 2).packageName);
+		assertEquals("Wifi Toggle", ConfigTest.stored(to, 1, 2).title);
+		AppInfo dial = ConfigTest.stored(to, 1, 1);
+		assertEquals(MoreIconsConstants.PACKAGE_DIRECTDIAL, dial.packageName);
+		assertEquals("Ann", dial.title);
+		assertEquals("5551234", dial.phoneNumber);
 	}
 
 	@Test

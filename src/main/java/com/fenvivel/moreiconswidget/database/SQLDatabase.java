@@ -765,7 +765,7 @@ public class SQLDatabase {
 				}
 			} catch (Exception ex) {
 				log.e("Error: problem inserting into the database", ex);
-				bSuccess = true;
+				bSuccess = false;
 			}
 			
 		} else {

@@ -999,6 +999,8 @@ public class MoreIconsConstants {
 				
 				String packageName = item.packageName;
 				if (!MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_CONFIG) &&
+						!MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_ERROR) &&
+						!MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_CUSTOM_ICON) &&
 						!MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_SHORTCUT) &&
 						!MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_APPLICATION) &&
 						!MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_CLEARED) &&

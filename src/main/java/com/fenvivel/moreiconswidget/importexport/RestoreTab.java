@@ -251,6 +251,7 @@ public class RestoreTab extends ListActivity implements AdapterView.OnItemClickL
 				InputStream inputStream = new FileInputStream(outFile);
 				XMLUtils xu = new XMLUtils();
 				configInfoList = xu.parseXml(inputStream);
+				inputStream.close();
 			} catch (IOException ioe) {
 				log.e("Error: Problem processing xml file", ioe);
 			}
@@ -322,14 +323,20 @@ public class RestoreTab extends ListActivity implements AdapterView.OnItemClickL
 					}
 
 					// A bitmap from the backup is wrapped only when no built-in icon was assigned
-					// above; in every other case the entry is rebuilt by loadAppInfo from its
-					// package and activity names.
+					// above. An entry with neither takes its icon from what loadAppInfo builds from
+					// its package and activity names, and keeps its restored title and number; one
+					// that loadAppInfo cannot build is left out.
 					if (configInfo.icon != null && ai.icon == null) {
 						log.i("icon was present");
 						ai.icon = new BitmapDrawable(configInfo.icon);
-					} else {
+					} else if (ai.icon == null) {
 						log.i("icon was not present, going to load from loadAppInfo");
-						ai = MoreIconsConstants.loadAppInfo(this, ai.packageName, ai.activityName);
+						AppInfo loaded = MoreIconsConstants.loadAppInfo(this, ai.packageName, ai.activityName);
+						if (loaded == null) {
+							ai = null;
+						} else {
+							ai.icon = loaded.icon;
+						}
 					}
 
 					// Keyed by config name, so if a backup repeats a name the later entry replaces

@@ -93,6 +93,10 @@ public class ZipHandler
 		{
 		  log.e("Error: Problem reading xml from file", ioe);
 		}
+		finally
+		{
+			closeStream(inputStream);
+		}
 
 		return null;
 	}
@@ -154,7 +158,26 @@ public class ZipHandler
 		  // Images read before the error are still returned.
 		  log.e("Error: Problem opening file", e);
 		}
+		finally
+		{
+			closeStream(inputStream);
+		}
 
 		return bitmaps;
+	}
+
+	/**
+	 * Closes the file stream that readXml or readBitmaps opened, on every way out of them.
+	 */
+	private void closeStream(InputStream inputStream)
+	{
+		try
+		{
+			inputStream.close();
+		}
+		catch(IOException ioe)
+		{
+			log.e("Error: Problem closing file", ioe);
+		}
 	}
 }
