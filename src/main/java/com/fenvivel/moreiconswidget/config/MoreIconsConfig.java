@@ -81,8 +81,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.SmaliHook;
-
 /**
  * Configuration screen for one widget instance. Each slot of the widget has a ConfigIcon here, and
  * each pick is saved under that slot's configName. On leaving, an update broadcast goes to the
@@ -1666,10 +1664,10 @@ public class MoreIconsConfig extends Activity
 				{
 					// Sorts in descending order by modification time, so index 0 is the newest
 					// file.
-					public int compare(File ff1, File ff2)
+					public int compare(File f1, File f2)
 					{
-						long v1 = SmaliHook.lastModified(ff1);
-						long v2 = SmaliHook.lastModified(ff2);
+						long v1 = f1.lastModified();
+						long v2 = f2.lastModified();
 						
 						if(v1 > v2) return -1;
 						if(v1 < v2) return 1;

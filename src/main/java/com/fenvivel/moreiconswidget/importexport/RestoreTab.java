@@ -43,8 +43,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.SmaliHook;
-
 /**
  *	Displays a list of backup files from the backup folder that the user can 
  *	choose to restore.
@@ -135,7 +133,7 @@ public class RestoreTab extends ListActivity implements AdapterView.OnItemClickL
 		      // Only plain files with a lowercase ".xml" or ".zip" suffix are listed, so
 		      // "save.ZIP" is skipped.
 		      if (f.isFile() && (f.getName().endsWith(".xml") || f.getName().endsWith(".zip"))) {
-		    	  Date lastModified = new Date(SmaliHook.lastModified(f));
+		    	  Date lastModified = new Date(f.lastModified());
 		    	  String filename = f.getName();
 		    	  log.i("Found file " + filename);
 		    	  // Title is the text before the first dot, so "home.v2.zip" shows as "home", and

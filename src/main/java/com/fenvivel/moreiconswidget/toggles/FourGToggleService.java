@@ -14,8 +14,6 @@ import com.fenvivel.moreiconswidget.global.MoreIconsConstants;
 
 import java.lang.reflect.Method;
 
-import unnamed.SmaliHook;
-
 /**
  * Toggles 4G through the "wimax" system service, reached only by reflection.
  */
@@ -42,7 +40,7 @@ public class FourGToggleService extends Service {
 				    Method getWimaxState = wimaxManager.getClass().getMethod("getWimaxState");
 				    // An absent service or method, or a null result (the Integer cast unboxes it),
 				    // throws and is treated as disabled.
-				    wimaxState = (Integer) SmaliHook.invokeHook(getWimaxState, wimaxManager, null);
+				    wimaxState = (Integer) getWimaxState.invoke(wimaxManager);
 			   } catch (Exception e) {
 				   log.e("Could not get wimax state", e);
 				   wimaxState = WIMAX_STATE_DISABLED;
@@ -82,9 +80,9 @@ public class FourGToggleService extends Service {
 			    
 			    if (wimaxState == STATE_ENABLED) {
 			    	// The boolean is boxed into the argument array for the reflective call.
-			    	SmaliHook.invokeHook(setWimaxEnabled, wimaxManager, new Object[] {false});
+			    	setWimaxEnabled.invoke(wimaxManager, false);
 			    } else if (wimaxState == STATE_DISABLED) {
-			    	SmaliHook.invokeHook(setWimaxEnabled, wimaxManager, new Object[] {true});
+			    	setWimaxEnabled.invoke(wimaxManager, true);
 			    }
 		    } catch (Exception e) { 
 		    	log.e("could not toggle wimax state", e);

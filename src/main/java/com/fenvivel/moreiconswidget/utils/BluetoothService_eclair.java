@@ -6,8 +6,6 @@ import com.fenvivel.moreiconswidget.global.AndLogger;
 
 import java.lang.reflect.Method;
 
-import unnamed.SmaliHook;
-
 /**
  * Bluetooth control through BluetoothAdapter, which is reached only by reflection, so this class
  * names it nowhere at compile time.
@@ -37,7 +35,7 @@ public class BluetoothService_eclair extends BluetoothService
 			log.i("Invoking method getDefaultAdapter");
 			// getDefaultAdapter is static, hence no target object; a device without Bluetooth
 			// yields null here.
-			btAdapter = SmaliHook.invokeHook(method, null, null);
+			btAdapter = method.invoke(null);
 
 			if (btAdapter == null)
 			{
@@ -69,7 +67,7 @@ public class BluetoothService_eclair extends BluetoothService
 				log.i("Invoking method enable");
 				// Reports what the enable call returns; a null result fails the cast and unboxing,
 				// is caught, and leaves false.
-				connected = (Boolean) SmaliHook.invokeHook(method, btAdapter, null);
+				connected = (Boolean) method.invoke(btAdapter);
 			}
 			else
 			{
@@ -99,7 +97,7 @@ public class BluetoothService_eclair extends BluetoothService
 				Method method = btAdapter.getClass().getMethod("disable");
 
 				log.i("Invoking method disable");
-				Object ret = SmaliHook.invokeHook(method, btAdapter, null);
+				Object ret = method.invoke(btAdapter);
 				// A null result fails this cast and unboxing, is caught, and leaves false.
 				b = (Boolean)ret;
 
@@ -134,7 +132,7 @@ public class BluetoothService_eclair extends BluetoothService
 
 				// check if isEnabled is true or false
 				log.i("Invoking method isEnabled");
-				Object ret = SmaliHook.invokeHook(method, btAdapter, null);
+				Object ret = method.invoke(btAdapter);
 				// As in stopBluetooth, a null result ends in the catch and reports disabled.
 				b = (Boolean)ret;
 

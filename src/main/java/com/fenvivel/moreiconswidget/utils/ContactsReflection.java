@@ -12,8 +12,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import unnamed.SmaliHook;
-
 /**
  * Resolves ContactsContract classes by name through reflection. A missing class, field or method
  * ends in a logged error and a null result instead of a link failure.
@@ -181,8 +179,8 @@ public class ContactsReflection {
 				return null;
 			}
 
-			Object faceImage[] = { context.getContentResolver(), uri };
-			Object objectIS = SmaliHook.invokeHook(loadPhoto, contactsClass, faceImage);
+			Object photoArgs[] = { context.getContentResolver(), uri };
+			Object objectIS = loadPhoto.invoke(contactsClass, photoArgs);
 			if (objectIS == null) {
 				log.e("input stream is null");
 				return null;
