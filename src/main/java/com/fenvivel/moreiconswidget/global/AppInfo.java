@@ -116,8 +116,7 @@ public class AppInfo {
      * @param contact_type The type of contact to load.
      */
     public void loadContact(Context context, int contact_type) {
-    	// Uses label mode 1.
-    	loadContact(context, contact_type, 1);
+    	loadContact(context, contact_type, MoreIconsConstants.LABEL_MODE_ON);
     }
 
     /**
@@ -206,7 +205,7 @@ public class AppInfo {
 			// once.
 			log.e("Error: There was a problem loading the person's contact information", e);
 			icon = null;
-			packageName = "com.fenvivel.moreiconswidget.ERROR";
+			packageName = MoreIconsConstants.PACKAGE_ERROR;
 			activityName = null;
 		} 
 		
@@ -215,23 +214,23 @@ public class AppInfo {
         	log.i("successfully got a name " + name + " and a personUri " + personUri.toString());
         	BitmapDrawable bd = null;
         	// contact
-			if (packageName.compareTo("com.fenvivel.moreiconswidget.CONTACTS") == 0) {
+			if (packageName.compareTo(MoreIconsConstants.PACKAGE_CONTACTS) == 0) {
 				// Plain contacts pass -1 for both the type and the badge drawable.
 				type = -1;
 				bd = MoreIconsConstants.generatePhoneNumberIcon(context, 
 						personUri, name, type, -1,
 						label_mode);
-			} else if (packageName.compareTo("com.fenvivel.moreiconswidget.DIRECTDIAL") == 0) {
+			} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_DIRECTDIAL) == 0) {
 				bd = MoreIconsConstants.generatePhoneNumberIcon(context, 
 						personUri, name, type, 
 						R.drawable.sym_action_call_small,
 						label_mode);
-			} else if (packageName.compareTo("com.fenvivel.moreiconswidget.DIRECTSMS") == 0) {
+			} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_DIRECTSMS) == 0) {
 				bd = MoreIconsConstants.generatePhoneNumberIcon(context, 
 						personUri, name, type,
 						R.drawable.sym_action_chat_small,
 						label_mode);
-			} else if (packageName.compareTo("com.fenvivel.moreiconswidget.DIRECTEMAIL") == 0) {
+			} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_DIRECTEMAIL) == 0) {
 				bd = MoreIconsConstants.generatePhoneNumberIcon(context, 
 						personUri, name, type,
 						R.drawable.sym_action_email_small,

@@ -742,11 +742,10 @@ public class MoreIconsConstants {
 	}
 	
 	/**Draws the given bitmap scaled to icon size with the text as a label at the bottom.**/
-	public static BitmapDrawable generateIconLabel(Context context, String text, Bitmap inputBMP) {
-		MoreIconsConstants.log.i("# in generateBookmarkIcon");
+	public static BitmapDrawable generateIconLabel(Context context, String text, Bitmap bitmap) {
+		MoreIconsConstants.log.i("# in generateIconLabel");
 
     	Resources resources = context.getResources();
-    	Bitmap bitmap = inputBMP;
     	
     	//make empty icon
     	int size = (int)resources.getDimension(android.R.dimen.app_icon_size);
@@ -779,10 +778,7 @@ public class MoreIconsConstants {
 	public static boolean doSprintHeroFix(Context context) {
 		// This is a single global flag, not stored per widget. It switches every widget to
 		// layout-code keys at once.
-		boolean sprintHeroFix = Boolean.valueOf(context.getSharedPreferences(CONFIG_NAME, Context.MODE_PRIVATE).getBoolean(SPRINT_HERO_FIX, false));
-		
-		return sprintHeroFix;
-		
+		return context.getSharedPreferences(CONFIG_NAME, Context.MODE_PRIVATE).getBoolean(SPRINT_HERO_FIX, false);
 	}
 	
 	public static boolean isDebugMode(Context context, int appWidgetId) {
@@ -1160,17 +1156,15 @@ public class MoreIconsConstants {
 			else if (appInfo.packageName.compareTo(PACKAGE_CONFIG) == 0) {
 			}
 			else if (appInfo.packageName.compareTo(MoreIconsConstants.PACKAGE_CONTACTS) == 0) {
-				// The second argument selects the contact mode: 0 for contacts, 1 for direct dial
-				// and 2 for direct SMS.
-				appInfo.loadContact(context, 0);
+				appInfo.loadContact(context, AppInfo.CONTACT_TYPE_CONTACT);
 			}
 			
 			else if (appInfo.packageName.compareTo(MoreIconsConstants.PACKAGE_DIRECTDIAL) == 0) {
-				appInfo.loadContact(context, 1);
+				appInfo.loadContact(context, AppInfo.CONTACT_TYPE_DIRECT_DIAL);
 			}
 			
 			else if (appInfo.packageName.compareTo(MoreIconsConstants.PACKAGE_DIRECTSMS) == 0) {
-				appInfo.loadContact(context, 2);
+				appInfo.loadContact(context, AppInfo.CONTACT_TYPE_DIRECT_SMS);
 			}
 			
 			else if (appInfo.packageName.compareTo(MoreIconsConstants.PACKAGE_WIFI) == 0 ||
@@ -1250,8 +1244,7 @@ public class MoreIconsConstants {
 			try {
 				// Exceptions from loadContact are logged, and the AppInfo is still returned with
 				// whatever icon was set.
-				appInfo.loadContact(context, 0, labelMode);
-				appInfo.icon = appInfo.icon;
+				appInfo.loadContact(context, AppInfo.CONTACT_TYPE_CONTACT, labelMode);
 			}
 			catch (Exception e) {
 				log.e("Error: problem loading contact", e);
@@ -1263,8 +1256,7 @@ public class MoreIconsConstants {
 			appInfo.packageName = packageName;
 			appInfo.activityName = activityName;
 			try {
-				appInfo.loadContact(context, 1, labelMode);
-				appInfo.icon = appInfo.icon;
+				appInfo.loadContact(context, AppInfo.CONTACT_TYPE_DIRECT_DIAL, labelMode);
 			}
 			catch (Exception e) {
 				log.e("Error: problem loading direct dial", e);
@@ -1276,10 +1268,7 @@ public class MoreIconsConstants {
 			appInfo.packageName = packageName;
 			appInfo.activityName = activityName;
 			try {
-				// The direct SMS entry passes TYPE_PHONE, which is 2, the same value loadIcon
-				// passes for PACKAGE_DIRECTSMS.
-				appInfo.loadContact(context, TYPE_PHONE, labelMode);
-				appInfo.icon = appInfo.icon;
+				appInfo.loadContact(context, AppInfo.CONTACT_TYPE_DIRECT_SMS, labelMode);
 			}
 			catch (Exception e) {
 				log.e("Error: problem loading direct sms", e);
@@ -1291,8 +1280,7 @@ public class MoreIconsConstants {
 			appInfo.packageName = packageName;
 			appInfo.activityName = activityName;
 			try {
-				appInfo.loadContact(context, TYPE_EMAIL, labelMode);
-				appInfo.icon = appInfo.icon;
+				appInfo.loadContact(context, AppInfo.CONTACT_TYPE_DIRECT_EMAIL, labelMode);
 			}
 			catch (Exception e) {
 				log.e("Error: problem loading direct email", e);
