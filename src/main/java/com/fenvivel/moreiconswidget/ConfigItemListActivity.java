@@ -127,7 +127,7 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 				Map<String, Object> prefs = MoreIconsConstants.getPreferences(this, appWidgetId);
 				// The cast unboxes an Integer, so the preferences must hold this key with an
 				// Integer value whenever the fix is active.
-				int layout = (Integer) prefs.get("moreicons_layout-%d");
+				int layout = (Integer) prefs.get(MoreIconsConstants.CONFIG_LAYOUT);
 				log.i("SprintHeroFix - using layout "+layout+" for appWidgetId "+appWidgetId);
 				tmpAppWidgetId = layout;
 			}
@@ -145,12 +145,12 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 			// A null or empty package means the slot was never set, so it shows as "Empty".
 			if (!MoreIconsConstants.isNullOrEmpty(packageName)) {
 				log.i("packageName is "+packageName);
-				if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.CONFIG")) {
+				if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_CONFIG)) {
 					// try to load configuration
 					log.i("Adding configuration icon");
-					citla.addItem(new ConfigItemText(this, appWidgetId, configName, "Configure Widget", "com.fenvivel.moreiconswidget.CONFIG", "", this.getResources().getDrawable(R.drawable.gear)));
+					citla.addItem(new ConfigItemText(this, appWidgetId, configName, "Configure Widget", MoreIconsConstants.PACKAGE_CONFIG, "", this.getResources().getDrawable(R.drawable.gear)));
 				}
-				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.CONTACTS")) {
+				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_CONTACTS)) {
 					// try to load contacts
 					if (appInfo.activityName == null || appInfo.title == null || appInfo.icon == null) {
 						log.i("activityName or icon is null, using Error icon");
@@ -158,10 +158,10 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 					}
 					else {
 						log.i("Adding contacts icon");
-						citla.addItem(new ConfigItemText(this, appWidgetId, configName, appInfo.title.toString(), "com.fenvivel.moreiconswidget.CONTACTS", appInfo.activityName, appInfo.icon));
+						citla.addItem(new ConfigItemText(this, appWidgetId, configName, appInfo.title.toString(), MoreIconsConstants.PACKAGE_CONTACTS, appInfo.activityName, appInfo.icon));
 					}
 				}
-				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.DIRECTDIAL")) {
+				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_DIRECTDIAL)) {
 					// try to load direct dial
 					if (appInfo.activityName == null || appInfo.icon == null) {
 						log.i("activityName or icon is null, using Error icon");
@@ -169,10 +169,10 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 					}
 					else {
 						log.i("Adding direct dial icon");
-						citla.addItem(new ConfigItemText(this, appWidgetId, configName, appInfo.title.toString() , "com.fenvivel.moreiconswidget.DIRECTDIAL", appInfo.activityName, appInfo.icon));
+						citla.addItem(new ConfigItemText(this, appWidgetId, configName, appInfo.title.toString() , MoreIconsConstants.PACKAGE_DIRECTDIAL, appInfo.activityName, appInfo.icon));
 					}
 				}
-				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.DIRECTSMS")) {
+				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_DIRECTSMS)) {
 					// try to load direct sms
 					if (appInfo.activityName == null || appInfo.icon == null) {
 						log.i("activityName or icon is null, using Error icon");
@@ -180,10 +180,10 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 					}
 					else {
 						log.i("Adding direct sms icon");
-						citla.addItem(new ConfigItemText(this, appWidgetId, configName, appInfo.title.toString(), "com.fenvivel.moreiconswidget.DIRECTSMS", appInfo.activityName, appInfo.icon));
+						citla.addItem(new ConfigItemText(this, appWidgetId, configName, appInfo.title.toString(), MoreIconsConstants.PACKAGE_DIRECTSMS, appInfo.activityName, appInfo.icon));
 					}
 				}
-				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.BOOKMARKS")) {
+				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_BOOKMARKS)) {
 					// try to load bookmarks
 					if (appInfo.activityName == null || appInfo.icon == null) {
 						log.i("activityName or icon is null, using Error icon");
@@ -191,40 +191,40 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 					}
 					else {
 						log.i("Adding bookmarks icon");
-						citla.addItem(new ConfigItemText(this, appWidgetId, configName, appInfo.title.toString(), "com.fenvivel.moreiconswidget.BOOKMARKS", appInfo.activityName, appInfo.icon));
+						citla.addItem(new ConfigItemText(this, appWidgetId, configName, appInfo.title.toString(), MoreIconsConstants.PACKAGE_BOOKMARKS, appInfo.activityName, appInfo.icon));
 					}
 				}
-				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.CLEARED")) {
+				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_CLEARED)) {
 					log.i("Adding cleared icon");
-					citla.addItem(new ConfigItemText(this, appWidgetId, configName, "Empty", "com.fenvivel.moreiconswidget.CLEARED", "", empty_icon));
+					citla.addItem(new ConfigItemText(this, appWidgetId, configName, "Empty", MoreIconsConstants.PACKAGE_CLEARED, "", empty_icon));
 				}
-				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.GPS_TOGGLE")) {
+				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_GPS)) {
 					log.i("Adding gps icon");
-					citla.addItem(new ConfigItemText(this, appWidgetId, configName, "GPS Toggle", "com.fenvivel.moreiconswidget.GPS_TOGGLE", "", this.getResources().getDrawable(R.drawable.gps_toggle)));
+					citla.addItem(new ConfigItemText(this, appWidgetId, configName, "GPS Toggle", MoreIconsConstants.PACKAGE_GPS, "", this.getResources().getDrawable(R.drawable.gps_toggle)));
 				}
-				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.BATTERY_TOGGLE")) {
+				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_BATTERY)) {
 					log.i("Adding battery icon");
-					citla.addItem(new ConfigItemText(this, appWidgetId, configName, "Battery Meter", "com.fenvivel.moreiconswidget.BATTERY_TOGGLE", "", this.getResources().getDrawable(R.drawable.battery_toggle)));
+					citla.addItem(new ConfigItemText(this, appWidgetId, configName, "Battery Meter", MoreIconsConstants.PACKAGE_BATTERY, "", this.getResources().getDrawable(R.drawable.battery_toggle)));
 				}
-				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.BLUETOOTH_TOGGLE")) {
+				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_BLUETOOTH)) {
 					log.i("Adding bluetooth icon");
-					citla.addItem(new ConfigItemText(this, appWidgetId, configName, "Bluetooth Toggle", "com.fenvivel.moreiconswidget.BLUETOOTH_TOGGLE", "", this.getResources().getDrawable(R.drawable.bluetooth_on)));
+					citla.addItem(new ConfigItemText(this, appWidgetId, configName, "Bluetooth Toggle", MoreIconsConstants.PACKAGE_BLUETOOTH, "", this.getResources().getDrawable(R.drawable.bluetooth_on)));
 				}
-				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.WIFI_TOGGLE")) {
+				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_WIFI)) {
 					log.i("Adding wifi icon");
-					citla.addItem(new ConfigItemText(this, appWidgetId, configName, "Wifi Toggle", "com.fenvivel.moreiconswidget.WIFI_TOGGLE", "", this.getResources().getDrawable(R.drawable.wifi_on)));
+					citla.addItem(new ConfigItemText(this, appWidgetId, configName, "Wifi Toggle", MoreIconsConstants.PACKAGE_WIFI, "", this.getResources().getDrawable(R.drawable.wifi_on)));
 				}
-				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.VIBRATE_TOGGLE")) {
+				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_VIBRATE)) {
 					log.i("Adding vibrate icon");
-					citla.addItem(new ConfigItemText(this, appWidgetId, configName, "Vibrate Mode", "com.fenvivel.moreiconswidget.VIBRATE_TOGGLE", "", this.getResources().getDrawable(R.drawable.vibrate_on)));
+					citla.addItem(new ConfigItemText(this, appWidgetId, configName, "Vibrate Mode", MoreIconsConstants.PACKAGE_VIBRATE, "", this.getResources().getDrawable(R.drawable.vibrate_on)));
 				}
-				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.SILENT_TOGGLE")) {
+				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_SILENT)) {
 					log.i("Adding silent icon");
-					citla.addItem(new ConfigItemText(this, appWidgetId, configName, "Silent Mode", "com.fenvivel.moreiconswidget.SILENT_TOGGLE", "", this.getResources().getDrawable(R.drawable.sound_off)));
+					citla.addItem(new ConfigItemText(this, appWidgetId, configName, "Silent Mode", MoreIconsConstants.PACKAGE_SILENT, "", this.getResources().getDrawable(R.drawable.sound_off)));
 				}
-				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.AIRPLANE_TOGGLE")) {
+				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_AIRPLANE)) {
 					log.i("Adding airplane icon");
-					citla.addItem(new ConfigItemText(this, appWidgetId, configName, "Airplane Mode", "com.fenvivel.moreiconswidget.AIRPLANE_TOGGLE", "", this.getResources().getDrawable(R.drawable.airplane_on)));
+					citla.addItem(new ConfigItemText(this, appWidgetId, configName, "Airplane Mode", MoreIconsConstants.PACKAGE_AIRPLANE, "", this.getResources().getDrawable(R.drawable.airplane_on)));
 				}
 				else {
 					boolean error = false;
@@ -351,7 +351,7 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 		    			// used onActivityResult to check for the config
 		    			tempConfigName = configName;
 		    			Intent pickIntent = new Intent(Intent.ACTION_PICK, Contacts.People.CONTENT_URI);
-		    			startActivityForResult(pickIntent, 20);
+		    			startActivityForResult(pickIntent, MoreIconsConstants.REQUEST_PICK_CONTACT);
 		    	        
 		    			break;
 		    		}
@@ -363,9 +363,9 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 		    			tempConfigName = configName;
 		    			Intent pickIntent = new Intent(Intent.ACTION_PICK, Contacts.Phones.CONTENT_URI);
 		    			if (MoreIconsConstants.isEclair()) {
-		    				pickIntent = new Intent(this, ContactListActivity.class).putExtra("contact_type", 2);
+		    				pickIntent = new Intent(this, ContactListActivity.class).putExtra(MoreIconsConstants.CONTACT_TYPE, 2);
 		    			}
-		    			startActivityForResult(pickIntent, 25);
+		    			startActivityForResult(pickIntent, MoreIconsConstants.REQUEST_PICK_DIRECTDIAL);
 		    	        
 		    			break;
 		    		}
@@ -377,9 +377,9 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 		    			tempConfigName = configName;
 		    			Intent pickIntent = new Intent(Intent.ACTION_PICK, Contacts.Phones.CONTENT_URI);
 		    			if (MoreIconsConstants.isEclair()) {
-		    				pickIntent = new Intent(this, ContactListActivity.class).putExtra("contact_type", 2);
+		    				pickIntent = new Intent(this, ContactListActivity.class).putExtra(MoreIconsConstants.CONTACT_TYPE, 2);
 		    			}
-		    			startActivityForResult(pickIntent, 26);
+		    			startActivityForResult(pickIntent, MoreIconsConstants.REQUEST_PICK_DIRECTSMS);
 		    			
 		    			break;
 		    		}
@@ -390,7 +390,7 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 		    			tempConfigName = configName;
 		    			
 		    			Intent pickIntent = new Intent(this, BookmarkListActivity.class);
-		    			startActivityForResult(pickIntent, 30);
+		    			startActivityForResult(pickIntent, MoreIconsConstants.REQUEST_PICK_BOOKMARK);
 		    			
 		    			break;
 		    		}
@@ -399,7 +399,7 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 		    			
 		    			// An empty name becomes "Empty" in refreshAndSave unless the loaded info
 		    			// supplies a title.
-		    			cit.getConfigItemListActivity().refreshAndSave("com.fenvivel.moreiconswidget.CLEARED", "", "", configName, null);
+		    			cit.getConfigItemListActivity().refreshAndSave(MoreIconsConstants.PACKAGE_CLEARED, "", "", configName, null);
 		    			
 		    			break;
 		    		}
@@ -455,25 +455,25 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 				appName = toggleItemPicked;
 				
 				if (toggleItemPicked.compareTo("GPS Toggle") == 0) {
-					packageName = "com.fenvivel.moreiconswidget.GPS_TOGGLE";
+					packageName = MoreIconsConstants.PACKAGE_GPS;
 				}
 				else if (toggleItemPicked.compareTo("Battery Meter") == 0) {
-					packageName = "com.fenvivel.moreiconswidget.BATTERY_TOGGLE";
+					packageName = MoreIconsConstants.PACKAGE_BATTERY;
 				}
 				else if (toggleItemPicked.compareTo("Bluetooth Toggle") == 0) {
-					packageName = "com.fenvivel.moreiconswidget.BLUETOOTH_TOGGLE";
+					packageName = MoreIconsConstants.PACKAGE_BLUETOOTH;
 				}
 				else if (toggleItemPicked.compareTo("Wifi Toggle") == 0) {
-					packageName = "com.fenvivel.moreiconswidget.WIFI_TOGGLE";
+					packageName = MoreIconsConstants.PACKAGE_WIFI;
 				}
 				else if (toggleItemPicked.compareTo("Vibrate Mode") == 0) {
-					packageName = "com.fenvivel.moreiconswidget.VIBRATE_TOGGLE";
+					packageName = MoreIconsConstants.PACKAGE_VIBRATE;
 				}
 				else if (toggleItemPicked.compareTo("Silent Mode") == 0) {
-					packageName = "com.fenvivel.moreiconswidget.SILENT_TOGGLE";
+					packageName = MoreIconsConstants.PACKAGE_SILENT;
 				}
 				else if (toggleItemPicked.compareTo("Airplane Mode") == 0) {
-					packageName = "com.fenvivel.moreiconswidget.AIRPLANE_TOGGLE";
+					packageName = MoreIconsConstants.PACKAGE_AIRPLANE;
 				}
 				
 				refreshAndSave(packageName, appName, "", toggleConfig, null);
@@ -505,7 +505,7 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 			// Request code 6 comes from DialogTask. The progress dialog shown in its onPreExecute
 			// is dismissed here whatever the result. When the picker returns without data, data is
 			// null and the exception is caught below.
-			case 6: { // application picked
+			case MoreIconsConstants.REQUEST_PICK_APPLICATION: { // application picked
 				progressDialog.dismiss();
 				try {
 					// The slot is carried through the picker as the CONFIG_NAME extra that
@@ -520,7 +520,7 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 				
 				break;
 			}
-			case 20: { // contact picked
+			case MoreIconsConstants.REQUEST_PICK_CONTACT: { // contact picked
 	        	// The pending slot is read and cleared before the result code is checked, so a
 	        	// cancelled pick cannot leak into a later result.
 	        	String configName = tempConfigName;
@@ -538,7 +538,7 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 						// The picked contact URI is stored in the activityName field. The name is
 						// passed as null because refreshAndSave takes the title from the loaded
 						// info for contacts.
-						refreshAndSave("com.fenvivel.moreiconswidget.CONTACTS", null, contactData.toString(), configName, null);
+						refreshAndSave(MoreIconsConstants.PACKAGE_CONTACTS, null, contactData.toString(), configName, null);
 					}
 					catch(Exception e) {
 						log.e("Error with adding REQUEST_PICK_CONTACT", e);
@@ -546,7 +546,7 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 				}
 				break;
 			}
-			case 25: { // direct dial number picked
+			case MoreIconsConstants.REQUEST_PICK_DIRECTDIAL: { // direct dial number picked
 	        	String configName = tempConfigName;
 				tempConfigName = null;
 								
@@ -559,7 +559,7 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 						Uri contactData = data.getData();
 						log.i("URI contactData " + contactData.toString());
 
-						refreshAndSave("com.fenvivel.moreiconswidget.DIRECTDIAL", null, contactData.toString(), configName, null);
+						refreshAndSave(MoreIconsConstants.PACKAGE_DIRECTDIAL, null, contactData.toString(), configName, null);
 					}
 					catch(Exception e) {
 						log.e("Error with adding REQUEST_PICK_DIRECTDIAL", e);
@@ -567,7 +567,7 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 				}
 				break;
 			}
-			case 26: { // direct sms number picked
+			case MoreIconsConstants.REQUEST_PICK_DIRECTSMS: { // direct sms number picked
 	        	String configName = tempConfigName;
 				tempConfigName = null;
 				
@@ -580,7 +580,7 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 						Uri contactData = data.getData();
 						log.i("URI contactData " + contactData.toString());
 
-						refreshAndSave("com.fenvivel.moreiconswidget.DIRECTSMS", null, contactData.toString(), configName, null);
+						refreshAndSave(MoreIconsConstants.PACKAGE_DIRECTSMS, null, contactData.toString(), configName, null);
 					}
 					catch(Exception e) {
 						log.i("Error with adding REQUEST_PICK_DIRECTSMS " + e);
@@ -588,7 +588,7 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 				}
 				break;
 			}
-			case 30: { // bookmark picked
+			case MoreIconsConstants.REQUEST_PICK_BOOKMARK: { // bookmark picked
 	        	String configName = tempConfigName;
 				tempConfigName = null;
 				
@@ -598,16 +598,16 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 
 					// adding Bookmarks
 					try {
-						String title = data.getStringExtra("title");
-						String url = data.getStringExtra("url");
-						byte[] iconByte = data.getByteArrayExtra("icon");
+						String title = data.getStringExtra(MoreIconsConstants.BOOKMARKS_TITLE);
+						String url = data.getStringExtra(MoreIconsConstants.BOOKMARKS_URL);
+						byte[] iconByte = data.getByteArrayExtra(MoreIconsConstants.BOOKMARKS_ICON);
 						
 						// Both title and url are required; the icon bytes may be null.
 						if (title == null || url == null) {
 							//do nothing
 						}
 						else {
-							refreshAndSave("com.fenvivel.moreiconswidget.BOOKMARKS", title, url, configName, iconByte);
+							refreshAndSave(MoreIconsConstants.PACKAGE_BOOKMARKS, title, url, configName, iconByte);
 						}
 					}
 					catch(Exception e) {
@@ -673,10 +673,10 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 
 			// Bookmarks are built locally rather than loaded: the URL goes in activityName and the
 			// icon is generated from the name and the supplied bytes.
-			if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.BOOKMARKS")) {
+			if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_BOOKMARKS)) {
 				log.i("creating appInfo from bookmark info");
 				appInfo = new AppInfo();
-				appInfo.packageName = "com.fenvivel.moreiconswidget.BOOKMARKS";
+				appInfo.packageName = MoreIconsConstants.PACKAGE_BOOKMARKS;
 				appInfo.activityName = activityName;
 				appInfo.title = appName;
 				appInfo.icon = MoreIconsConstants.generateBookmarkIcon(this, appName, iconByte);
@@ -707,9 +707,9 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 				
 			
 			// contacts, direct dial and direct sms always use the dynamically generated name
-			if ( MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.CONTACTS")
-				|| MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.DIRECTDIAL")
-				|| MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.DIRECTSMS") ) {
+			if ( MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_CONTACTS)
+				|| MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_DIRECTDIAL)
+				|| MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_DIRECTSMS) ) {
 				// For these three markers appInfo and its title must be non-null here, because
 				// both are dereferenced without a check.
 				appName = appInfo.title.toString();
@@ -763,7 +763,7 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 			String packageName = cit.getPackage();
 			// The configuration slot shows a warning first. Only OK opens the context menu; Cancel
 			// drops the held view.
-			if (packageName != null && MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.CONFIG")) {
+			if (packageName != null && MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_CONFIG)) {
 
 				// if this is configure, warn them to not do damage first!
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -862,7 +862,7 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 
 			// must call this from activity class and not from this class
 			// result will be sent to onActivityResult
-			activity.startActivityForResult(pickIntent, 6);
+			activity.startActivityForResult(pickIntent, MoreIconsConstants.REQUEST_PICK_APPLICATION);
 
 
 			Intent mainIntent2 = new Intent(Intent.ACTION_MAIN, null);

@@ -19,7 +19,7 @@ public class FourByOne extends MoreIconsWidget {
 
 		for (int appWidgetId : appWidgetIds) {
 			log.i("setting layout fourbyone for appWidgetId " + appWidgetId);
-			MoreIconsConstants.setLayout(context, appWidgetId, 401);
+			MoreIconsConstants.setLayout(context, appWidgetId, MoreIconsConstants.LAYOUT_FOURBYONE);
 		}
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 	}

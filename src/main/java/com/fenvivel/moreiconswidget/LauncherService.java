@@ -78,7 +78,7 @@ public class LauncherService extends Service {
         PendingIntent pendIntent = null;
         Intent launchIntent = null;
     	
-        if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.CONFIG")) {
+        if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_CONFIG)) {
         	launchIntent = new Intent(this, MoreIconsConfig.class);
             launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -86,7 +86,7 @@ public class LauncherService extends Service {
         	launchIntent.setData(Uri.withAppendedPath(Uri.parse("moreicons_widget://widget/refresh/"), String.valueOf(appWidgetId)));
         	pendIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.SHORTCUT")) {
+        else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_SHORTCUT)) {
         	if (!MoreIconsConstants.isNullOrEmpty(activity))
 			{
 				try {
@@ -98,7 +98,7 @@ public class LauncherService extends Service {
               log.i("activity is null or empty");
             }
 		} 
-		else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.APPLICATION")) {
+		else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_APPLICATION)) {
 			if (!MoreIconsConstants.isNullOrEmpty(activity)) {
 				try {
 					launchIntent = Intent.getIntent(activity);
@@ -109,7 +109,7 @@ public class LauncherService extends Service {
 	            log.i("activity is null or empty");
 	          }
 		}
-		else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.CONTACTS")) {
+		else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_CONTACTS)) {
 			if (!MoreIconsConstants.isNullOrEmpty(activity))
 			{
 				try {
@@ -121,11 +121,11 @@ public class LauncherService extends Service {
 				}
 			}
 		}
-		else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.DIRECTDIAL")) {
+		else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_DIRECTDIAL)) {
 			if (!MoreIconsConstants.isNullOrEmpty(activity))
 			{
 				try {
-					Uri intentData = Uri.fromParts("tel", activity, null);
+					Uri intentData = Uri.fromParts(MoreIconsConstants.SCHEME_CALL, activity, null);
 					log.i("DirectDial URI [" + intentData.toString() + "] Phone Number [" + activity + "]");
 					launchIntent = new Intent(Intent.ACTION_CALL, intentData);
 					pendIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -134,11 +134,11 @@ public class LauncherService extends Service {
 				}
 			}
 		}
-		else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.DIRECTSMS")) {
+		else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_DIRECTSMS)) {
 			if (!MoreIconsConstants.isNullOrEmpty(activity))
 			{
 				try {
-					Uri intentData = Uri.fromParts("smsto", activity, null);
+					Uri intentData = Uri.fromParts(MoreIconsConstants.SCHEME_SMS, activity, null);
 					log.i("DirectSMS URI [" + intentData.toString() + "] Phone Number [" + activity + "]");
 					launchIntent = new Intent(Intent.ACTION_SENDTO, intentData);
 					pendIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -147,7 +147,7 @@ public class LauncherService extends Service {
 				}
 			}
 		}
-		else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.DIRECTEMAIL")) {
+		else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_DIRECTEMAIL)) {
 			if (!MoreIconsConstants.isNullOrEmpty(activity))
 			{
 				try {
@@ -162,7 +162,7 @@ public class LauncherService extends Service {
 				}
 			}
 		}
-		else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.BOOKMARKS")) {
+		else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_BOOKMARKS)) {
 			if (!MoreIconsConstants.isNullOrEmpty(activity))
 			{
 				try {
@@ -173,7 +173,7 @@ public class LauncherService extends Service {
 				}
 			}
 		}
-		else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.BLUETOOTH_TOGGLE")) {
+		else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_BLUETOOTH)) {
     		launchIntent = new Intent(this, BluetoothToggleService.class);
     		launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -181,7 +181,7 @@ public class LauncherService extends Service {
         	launchIntent.setData(Uri.withAppendedPath(Uri.parse("moreicons_widget://widget/refresh/"), String.valueOf(appWidgetId)));
 			pendIntent = PendingIntent.getService(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
-		else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.WIMAX_TOGGLE")) {
+		else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_WIMAX)) {
     		launchIntent = new Intent(this, FourGToggleService.class);
     		launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -189,11 +189,11 @@ public class LauncherService extends Service {
         	launchIntent.setData(Uri.withAppendedPath(Uri.parse("moreicons_widget://widget/refresh/"), String.valueOf(appWidgetId)));
 			pendIntent = PendingIntent.getService(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
-		else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.GPS_TOGGLE")) {
+		else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_GPS)) {
             launchIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             pendIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
-		else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.BRIGHTNESS_TOGGLE")) {
+		else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_BRIGHTNESS)) {
             try {
                 int brightness = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS);
                 int brightnessMode = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE);
@@ -221,7 +221,7 @@ public class LauncherService extends Service {
                 log.e("ERROR: There was a problem changing the brightness", e);
             }
         }
-		else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.BATTERY_TOGGLE")) {
+		else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_BATTERY)) {
     		launchIntent = new Intent(this, BatteryLevelService.class);
     		launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -229,7 +229,7 @@ public class LauncherService extends Service {
         	launchIntent.setData(Uri.withAppendedPath(Uri.parse("moreicons_widget://widget/refresh/"), String.valueOf(appWidgetId)));
 			pendIntent = PendingIntent.getService(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
-		else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.AUTOROTATE")) {
+		else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_AUTOROTATE)) {
     		launchIntent = new Intent(this, AutoRotateService.class);
     		launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -237,7 +237,7 @@ public class LauncherService extends Service {
         	launchIntent.setData(Uri.withAppendedPath(Uri.parse("moreicons_widget://widget/refresh/"), String.valueOf(appWidgetId)));
 			pendIntent = PendingIntent.getService(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
-		else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.WIFI_TOGGLE")) {
+		else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_WIFI)) {
     		launchIntent = new Intent(this, WifiToggleBroadcast.class);
     		launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -245,7 +245,7 @@ public class LauncherService extends Service {
         	launchIntent.setData(Uri.withAppendedPath(Uri.parse("moreicons_widget://widget/refresh/"), String.valueOf(appWidgetId)));
 			pendIntent = PendingIntent.getBroadcast(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
-		else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.VIBRATE_TOGGLE")) {
+		else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_VIBRATE)) {
     		launchIntent = new Intent(this, VibrateToggleBroadcast.class);
     		launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -253,7 +253,7 @@ public class LauncherService extends Service {
         	launchIntent.setData(Uri.withAppendedPath(Uri.parse("moreicons_widget://widget/refresh/"), String.valueOf(appWidgetId)));
 			pendIntent = PendingIntent.getBroadcast(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
-		else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.SILENT_TOGGLE")) {
+		else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_SILENT)) {
     		launchIntent = new Intent(this, SilentToggleBroadcast.class);
     		launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -261,7 +261,7 @@ public class LauncherService extends Service {
         	launchIntent.setData(Uri.withAppendedPath(Uri.parse("moreicons_widget://widget/refresh/"), String.valueOf(appWidgetId)));
 			pendIntent = PendingIntent.getBroadcast(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
-		else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.AIRPLANE_TOGGLE")) {
+		else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_AIRPLANE)) {
     		launchIntent = new Intent(this, AirplaneToggleBroadcast.class);
     		launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -274,7 +274,7 @@ public class LauncherService extends Service {
 			int tmpAppWidgetId = appWidgetId;
 			if (MoreIconsConstants.doSprintHeroFix(this)) {
 				Map<String, Object> p = MoreIconsConstants.getPreferences(this, appWidgetId);
-				int layout = (Integer) p.get("moreicons_layout-%d");
+				int layout = (Integer) p.get(MoreIconsConstants.CONFIG_LAYOUT);
 				LauncherService.log.i("SprintHeroFix - using layout " + layout + " for appWidgetId " + appWidgetId);
 				tmpAppWidgetId = layout;
 			}
@@ -305,12 +305,12 @@ public class LauncherService extends Service {
 		if (launchIntent != null) {
 
 			Map<String, Object> prefs = MoreIconsConstants.getPreferences(this, appWidgetId);
-			if ((Boolean) prefs.get("moreicons_vibrate_mode-%d")) {
+			if ((Boolean) prefs.get(MoreIconsConstants.VIBRATE_MODE)) {
 				Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 				v.vibrate(25);
 			}
 			
-			if ( MoreIconsConstants.isEqual(packageName,"com.fenvivel.moreiconswidget.APPLICATION") || MoreIconsConstants.isEqual(packageName,"com.fenvivel.moreiconswidget.SHORTCUT") ) {
+			if ( MoreIconsConstants.isEqual(packageName,MoreIconsConstants.PACKAGE_APPLICATION) || MoreIconsConstants.isEqual(packageName,MoreIconsConstants.PACKAGE_SHORTCUT) ) {
 				// Always use startActivity with applications and shortcuts
 				launchIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED|Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(launchIntent);

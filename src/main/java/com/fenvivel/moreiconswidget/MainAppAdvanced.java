@@ -130,22 +130,22 @@ public class MainAppAdvanced extends Activity implements View.OnClickListener {
 	                               			// value throws here, inside the listener, outside the
 	                               			// onClick try block.
 	                               			int mTempLayout = 
-		                               			(Integer)MoreIconsConstants.getPreferences(MainAppAdvanced.this, tempAppWidgetId).get("moreicons_layout-%d");
+		                               			(Integer)MoreIconsConstants.getPreferences(MainAppAdvanced.this, tempAppWidgetId).get(MoreIconsConstants.CONFIG_LAYOUT);
                     	               		// Layout codes pick the provider class: 401 FourByOne,
                     	               		// 301 ThreeByOne, 201 TwoByOne, 102 OneByTwo, 103
                     	               		// OneByThree, 104 OneByFour. Any other value falls
                     	               		// back to OneByOne.
-                    	               		if (mTempLayout == 401) 
+                    	               		if (mTempLayout == MoreIconsConstants.LAYOUT_FOURBYONE) 
 	                               				intent = new Intent(MainAppAdvanced.this, FourByOne.class);
-	                               			else if(mTempLayout == 301) 
+	                               			else if(mTempLayout == MoreIconsConstants.LAYOUT_THREEBYONE) 
 	                               				intent = new Intent(MainAppAdvanced.this, ThreeByOne.class);
-	                               			else if(mTempLayout == 201) 
+	                               			else if(mTempLayout == MoreIconsConstants.LAYOUT_TWOBYONE) 
 	                               				intent = new Intent(MainAppAdvanced.this, TwoByOne.class);
-											else if(mTempLayout == 102) 
+											else if(mTempLayout == MoreIconsConstants.LAYOUT_ONEBYTWO) 
 												intent = new Intent(MainAppAdvanced.this, OneByTwo.class);
-											else if(mTempLayout == 103) 
+											else if(mTempLayout == MoreIconsConstants.LAYOUT_ONEBYTHREE) 
 												intent = new Intent(MainAppAdvanced.this, OneByThree.class);
-											else if(mTempLayout == 104)
+											else if(mTempLayout == MoreIconsConstants.LAYOUT_ONEBYFOUR)
 												intent = new Intent(MainAppAdvanced.this, OneByFour.class);
 	                               			else
 	                               				intent = new Intent(MainAppAdvanced.this, OneByOne.class);
@@ -238,89 +238,89 @@ public class MainAppAdvanced extends Activity implements View.OnClickListener {
 				String packageName = appInfo.packageName;
 				
 				// the config button
-				if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.CONFIG")) {
+				if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_CONFIG)) {
 					appInfo.icon = this.getResources().getDrawable(R.drawable.gear);
 					continue;
 				}
 				
 				// if it's the battery package
-				if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.BATTERY_TOGGLE")) {
+				if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_BATTERY)) {
 					
 					// Each toggle asks for its icon by this widget id and its own package string.
 					// The string must match the one stored for that item.
-					int resIdVal = MoreIconsConstants.getToggleIconId(this, appWidgetId, "com.fenvivel.moreiconswidget.BATTERY_TOGGLE", true);
+					int resIdVal = MoreIconsConstants.getToggleIconId(this, appWidgetId, MoreIconsConstants.PACKAGE_BATTERY, true);
 					
 					appInfo.icon = this.getResources().getDrawable(resIdVal);		
 					continue;
 				}
 				
 				// if it's the gps package
-				if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.GPS_TOGGLE")) {   
-					int resIdVal = MoreIconsConstants.getToggleIconId(this, appWidgetId, "com.fenvivel.moreiconswidget.GPS_TOGGLE", true);
+				if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_GPS)) {   
+					int resIdVal = MoreIconsConstants.getToggleIconId(this, appWidgetId, MoreIconsConstants.PACKAGE_GPS, true);
 					
 					appInfo.icon = this.getResources().getDrawable(resIdVal);		
 					continue;
 				}
 				
 				// if it's the brightness package
-				if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.BRIGHTNESS_TOGGLE")) {
-					int resIdVal = MoreIconsConstants.getToggleIconId(this, appWidgetId, "com.fenvivel.moreiconswidget.BRIGHTNESS_TOGGLE", true);
+				if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_BRIGHTNESS)) {
+					int resIdVal = MoreIconsConstants.getToggleIconId(this, appWidgetId, MoreIconsConstants.PACKAGE_BRIGHTNESS, true);
 					
 					appInfo.icon = this.getResources().getDrawable(resIdVal);							
 					continue;
 				}
 				
 				// if it's the autorotate package
-				if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.AUTOROTATE")) {   
-					int resIdVal = MoreIconsConstants.getToggleIconId(this, appWidgetId, "com.fenvivel.moreiconswidget.AUTOROTATE", true);
+				if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_AUTOROTATE)) {   
+					int resIdVal = MoreIconsConstants.getToggleIconId(this, appWidgetId, MoreIconsConstants.PACKAGE_AUTOROTATE, true);
 					
 					appInfo.icon = this.getResources().getDrawable(resIdVal);												
 					continue;
 				}
 				
 				// if it's the bluetooth package
-				if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.BLUETOOTH_TOGGLE")) {   
-					int resIdVal = MoreIconsConstants.getToggleIconId(this, appWidgetId, "com.fenvivel.moreiconswidget.BLUETOOTH_TOGGLE", true);
+				if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_BLUETOOTH)) {   
+					int resIdVal = MoreIconsConstants.getToggleIconId(this, appWidgetId, MoreIconsConstants.PACKAGE_BLUETOOTH, true);
 					
 					appInfo.icon = this.getResources().getDrawable(resIdVal);	
 					continue;
 				}
 				
 				// if it's the wimax package
-				if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.WIMAX_TOGGLE")) {   
-					int resIdVal = MoreIconsConstants.getToggleIconId(this, appWidgetId, "com.fenvivel.moreiconswidget.WIMAX_TOGGLE", true);
+				if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_WIMAX)) {   
+					int resIdVal = MoreIconsConstants.getToggleIconId(this, appWidgetId, MoreIconsConstants.PACKAGE_WIMAX, true);
 					
 					appInfo.icon = this.getResources().getDrawable(resIdVal);		
 					continue;
 				}
 				
 				// if it's the wifi package
-				if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.WIFI_TOGGLE")) {   
-					int resIdVal = MoreIconsConstants.getToggleIconId(this, appWidgetId, "com.fenvivel.moreiconswidget.WIFI_TOGGLE", true);
+				if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_WIFI)) {   
+					int resIdVal = MoreIconsConstants.getToggleIconId(this, appWidgetId, MoreIconsConstants.PACKAGE_WIFI, true);
 					
 					appInfo.icon = this.getResources().getDrawable(resIdVal);	
 					continue;
 				}
 				
 				// if it's the vibrate package
-				if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.VIBRATE_TOGGLE")) {   
-					int resIdVal = MoreIconsConstants.getToggleIconId(this, appWidgetId, "com.fenvivel.moreiconswidget.VIBRATE_TOGGLE", true);
+				if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_VIBRATE)) {   
+					int resIdVal = MoreIconsConstants.getToggleIconId(this, appWidgetId, MoreIconsConstants.PACKAGE_VIBRATE, true);
 					
 					appInfo.icon = this.getResources().getDrawable(resIdVal);	
 					continue;
 				}
 				
 				// if it's the silent package
-				if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.SILENT_TOGGLE")) {   
-					int resIdVal = MoreIconsConstants.getToggleIconId(this, appWidgetId, "com.fenvivel.moreiconswidget.SILENT_TOGGLE", true);
+				if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_SILENT)) {   
+					int resIdVal = MoreIconsConstants.getToggleIconId(this, appWidgetId, MoreIconsConstants.PACKAGE_SILENT, true);
 					
 					appInfo.icon = this.getResources().getDrawable(resIdVal);
 					continue;
 				}
 				
 				// if it's the airplane package
-				if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.AIRPLANE_TOGGLE")) {
-					int resIdVal = MoreIconsConstants.getToggleIconId(this, appWidgetId, "com.fenvivel.moreiconswidget.AIRPLANE_TOGGLE", true);
+				if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_AIRPLANE)) {
+					int resIdVal = MoreIconsConstants.getToggleIconId(this, appWidgetId, MoreIconsConstants.PACKAGE_AIRPLANE, true);
 					
 					appInfo.icon = this.getResources().getDrawable(resIdVal);					
 					continue;

@@ -78,11 +78,11 @@ public class MoreIconsWidget extends AppWidgetProvider
 	        
 			// The keys are the unformatted "-%d" templates, as returned by getPreferences. A
 			// missing key makes the unboxing cast throw NullPointerException.
-			boolean configured = (Boolean) prefs.get("moreicons_configured-%d");
-			boolean userLogging = (Boolean) prefs.get("moreicons_debug_mode-%d");
-			int iconColor = (Integer) prefs.get("moreicons_icon_color-%d");
-			int layout = (Integer) prefs.get("moreicons_layout-%d");
-			boolean hideConfig = (Boolean) prefs.get("moreicons_hide_config_icon-%d");
+			boolean configured = (Boolean) prefs.get(MoreIconsConstants.CONFIGURED);
+			boolean userLogging = (Boolean) prefs.get(MoreIconsConstants.DEBUG_MODE);
+			int iconColor = (Integer) prefs.get(MoreIconsConstants.ICON_COLOR);
+			int layout = (Integer) prefs.get(MoreIconsConstants.CONFIG_LAYOUT);
+			boolean hideConfig = (Boolean) prefs.get(MoreIconsConstants.HIDE_CONFIG_ICON);
 
 	        if (userLogging)
 	        {
@@ -142,7 +142,7 @@ public class MoreIconsWidget extends AppWidgetProvider
 		    if (rowColAppInfo == null || MoreIconsConstants.isNullOrEmpty(rowColAppInfo.packageName))
 		    {
 		    	log.i("Setting config icon to r" + wRow + "c" + wCol + "Info");
-				AppInfo iconAppInfo = new AppInfo("com.fenvivel.moreiconswidget.CONFIG");
+				AppInfo iconAppInfo = new AppInfo(MoreIconsConstants.PACKAGE_CONFIG);
 				
 				String configName = MoreIconsConstants.iconConfigArray[wRow - 1][wCol - 1];
 				MoreIconsConstants.savePackage(context, appWidgetId, configName, iconAppInfo);
@@ -229,9 +229,9 @@ public class MoreIconsWidget extends AppWidgetProvider
 			
 			// A CLEARED slot gets no icon, so it is drawn blank, but it still gets a click intent
 			// with an empty activity.
-			if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.CLEARED") == false)
+			if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_CLEARED) == false)
 			{
-				if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.CONFIG"))
+				if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_CONFIG))
 				{
 					if(hideConfig)
 					{
@@ -242,7 +242,7 @@ public class MoreIconsWidget extends AppWidgetProvider
 						icon = MoreIconsConstants.loadBitmapFromDrawableId(context, R.drawable.gear);
 					}
 				}
-				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.SHORTCUT"))
+				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_SHORTCUT))
 				{
 					if (appInfo.activityName != null && appInfo.icon != null)
 					{
@@ -253,7 +253,7 @@ public class MoreIconsWidget extends AppWidgetProvider
 						activity = appInfo.activityName;
 					}
 				}
-				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.APPLICATION"))
+				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_APPLICATION))
 				{
 					if (appInfo.activityName != null && appInfo.icon != null)
 					{
@@ -262,7 +262,7 @@ public class MoreIconsWidget extends AppWidgetProvider
 						activity = appInfo.activityName;
 					}										
 				}
-				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.CONTACTS"))
+				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_CONTACTS))
 				{
 					if (appInfo.activityName != null && appInfo.icon != null)
 					{
@@ -271,7 +271,7 @@ public class MoreIconsWidget extends AppWidgetProvider
 						activity = appInfo.activityName;
 					}					
 				}
-				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.DIRECTDIAL") || MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.DIRECTSMS") || MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.DIRECTEMAIL"))
+				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_DIRECTDIAL) || MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_DIRECTSMS) || MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_DIRECTEMAIL))
 				{
 					if (appInfo.activityName != null && appInfo.icon != null)
 					{
@@ -282,7 +282,7 @@ public class MoreIconsWidget extends AppWidgetProvider
 						activity = appInfo.phoneNumber;
 					}
 				}
-				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.BOOKMARKS"))
+				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_BOOKMARKS))
 				{
 					if (appInfo.activityName != null && appInfo.icon != null)
 					{
@@ -291,22 +291,22 @@ public class MoreIconsWidget extends AppWidgetProvider
 						activity = appInfo.activityName;
 					}					
 				}
-				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.BLUETOOTH_TOGGLE"))
+				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_BLUETOOTH))
 				{
 					BluetoothToggleService btb = new BluetoothToggleService();
 					icon = btb.getIcon(context, appWidgetId);
 				}
-				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.WIMAX_TOGGLE"))
+				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_WIMAX))
 				{
 					FourGToggleService f4g = new FourGToggleService();
 					icon = f4g.getIcon(context, appWidgetId);
 				}
-				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.GPS_TOGGLE"))
+				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_GPS))
 				{
-					int iconId = MoreIconsConstants.getToggleIconId(context, appWidgetId, "com.fenvivel.moreiconswidget.GPS_TOGGLE", true);
+					int iconId = MoreIconsConstants.getToggleIconId(context, appWidgetId, MoreIconsConstants.PACKAGE_GPS, true);
 					icon = MoreIconsConstants.loadBitmapFromDrawableId(context, iconId);						
 				}
-				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.BRIGHTNESS_TOGGLE"))
+				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_BRIGHTNESS))
 				{
 					int brightness = -1, mode = -1;
 					try 
@@ -334,7 +334,7 @@ public class MoreIconsWidget extends AppWidgetProvider
 										
 					icon = MoreIconsConstants.generateBrightnessIcon(context, appWidgetId, brightness);
 				}
-				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.AUTOROTATE"))
+				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_AUTOROTATE))
 				{										
 					try 
 					{
@@ -343,11 +343,11 @@ public class MoreIconsWidget extends AppWidgetProvider
 					
 						if (mode == 1) 									//auto rotate on
 						{
-							iconId = MoreIconsConstants.getToggleIconId(context, appWidgetId, "com.fenvivel.moreiconswidget.AUTOROTATE", true);
+							iconId = MoreIconsConstants.getToggleIconId(context, appWidgetId, MoreIconsConstants.PACKAGE_AUTOROTATE, true);
 						}
 						else
 						{
-							iconId = MoreIconsConstants.getToggleIconId(context, appWidgetId, "com.fenvivel.moreiconswidget.AUTOROTATE", false);
+							iconId = MoreIconsConstants.getToggleIconId(context, appWidgetId, MoreIconsConstants.PACKAGE_AUTOROTATE, false);
 						}
 						icon = MoreIconsConstants.loadBitmapFromDrawableId(context, iconId);	
 					
@@ -366,7 +366,7 @@ public class MoreIconsWidget extends AppWidgetProvider
 					}
 					catch (Exception ex) { }
 				}	
-				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.BATTERY_TOGGLE"))
+				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_BATTERY))
 				{
 					int level = BatteryLevelService.getBatteryLevel(context);
 					// -1 means the level is unknown, and the static battery icon is used instead.
@@ -376,23 +376,23 @@ public class MoreIconsWidget extends AppWidgetProvider
 					}
 					else
 					{
-						int iconId = MoreIconsConstants.getToggleIconId(context, appWidgetId, "com.fenvivel.moreiconswidget.BATTERY_TOGGLE", true);
+						int iconId = MoreIconsConstants.getToggleIconId(context, appWidgetId, MoreIconsConstants.PACKAGE_BATTERY, true);
 						icon = MoreIconsConstants.loadBitmapFromDrawableId(context, iconId);		
 					}
 				}
-				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.WIFI_TOGGLE"))
+				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_WIFI))
 				{					
 					icon = WifiToggleBroadcast.getIcon(context, appWidgetId);
 				}
-				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.VIBRATE_TOGGLE"))
+				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_VIBRATE))
 				{
 					icon = VibrateToggleBroadcast.getIcon(context, appWidgetId);
 				}
-				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.SILENT_TOGGLE"))
+				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_SILENT))
 				{
 					icon = SilentToggleBroadcast.getIcon(context, appWidgetId);
 				}
-				else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.AIRPLANE_TOGGLE"))
+				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_AIRPLANE))
 				{
 					icon = AirplaneToggleBroadcast.getIcon(context, appWidgetId);
 				}
@@ -471,19 +471,19 @@ public class MoreIconsWidget extends AppWidgetProvider
 					// ignored.
 					switch (iconColor)
 					{
-					case 1:
+					case MoreIconsConstants.ICON_COLOR_YELLOW:
 						drawableId = R.drawable.widget_selector_yellow;
 						break;
-					case 2:
+					case MoreIconsConstants.ICON_COLOR_BLUE:
 						drawableId = R.drawable.widget_selector_blue;
 						break;
-					case 3:
+					case MoreIconsConstants.ICON_COLOR_RED:
 						drawableId = R.drawable.widget_selector_red;
 						break;
-					case 4:
+					case MoreIconsConstants.ICON_COLOR_GREEN:
 						drawableId = R.drawable.widget_selector_green;
 						break;
-					case 5:
+					case MoreIconsConstants.ICON_COLOR_ORANGE:
 						drawableId = R.drawable.widget_selector_orange;
 						break;
 					default:
@@ -571,12 +571,12 @@ public class MoreIconsWidget extends AppWidgetProvider
 	    AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	    alarms.cancel(newPending);
 		log.i("Removing settings for appWidgetId " + appWidgetId);
-		SharedPreferences config = context.getSharedPreferences("MoreIconsConfig", Activity.MODE_PRIVATE);
+		SharedPreferences config = context.getSharedPreferences(MoreIconsConstants.CONFIG_NAME, Activity.MODE_PRIVATE);
         SharedPreferences.Editor configEditor = config.edit();
             
         if (MoreIconsConstants.doSprintHeroFix(context))
         {
-        	int layout = (Integer)MoreIconsConstants.getPreferences(context, appWidgetId).get("moreicons_layout-%d");
+        	int layout = (Integer)MoreIconsConstants.getPreferences(context, appWidgetId).get(MoreIconsConstants.CONFIG_LAYOUT);
         	
         	log.i("SprintHeroFix - using layout " + layout + " for appWidgetId " + appWidgetId);
         	
@@ -585,37 +585,37 @@ public class MoreIconsWidget extends AppWidgetProvider
         	log.i("using real appWidgetId to remove CONFIG_LAYOUT");
         	// The layout key is stored under the real widget id, so it must be removed before
         	// appWidgetId is replaced by the layout id.
-        	configEditor.remove(String.format("moreicons_layout-%d", appWidgetId));
+        	configEditor.remove(String.format(MoreIconsConstants.CONFIG_LAYOUT, appWidgetId));
 
         	// From here on, including the database removal below, the shared layout id is the key.
         	appWidgetId = layout;
         	
-        	configEditor.remove(String.format("moreicons_configured-%d", appWidgetId));
-    		configEditor.remove(String.format("moreicons_version-%d", appWidgetId));
-    		configEditor.remove(String.format("moreicons_debug_mode-%d", appWidgetId));
-    		configEditor.remove(String.format("moreicons_vibrate_mode-%d", appWidgetId));
-    		configEditor.remove(String.format("moreicons_hide_config_icon-%d", appWidgetId));
-    		configEditor.remove(String.format("moreicons_label_mode-%d", appWidgetId));
-    		configEditor.remove(String.format("moreicons_icon_color-%d", appWidgetId));
-    		configEditor.remove(String.format("moreicons_old_toggle_icons-%d", appWidgetId));
+        	configEditor.remove(String.format(MoreIconsConstants.CONFIGURED, appWidgetId));
+    		configEditor.remove(String.format(MoreIconsConstants.CONFIG_VERSION, appWidgetId));
+    		configEditor.remove(String.format(MoreIconsConstants.DEBUG_MODE, appWidgetId));
+    		configEditor.remove(String.format(MoreIconsConstants.VIBRATE_MODE, appWidgetId));
+    		configEditor.remove(String.format(MoreIconsConstants.HIDE_CONFIG_ICON, appWidgetId));
+    		configEditor.remove(String.format(MoreIconsConstants.LABEL_MODE, appWidgetId));
+    		configEditor.remove(String.format(MoreIconsConstants.ICON_COLOR, appWidgetId));
+    		configEditor.remove(String.format(MoreIconsConstants.OLD_TOGGLE_ICONS, appWidgetId));
         }
         else
         {
         	log.i("removing settings");
-        	configEditor.remove(String.format("moreicons_configured-%d", appWidgetId));
-        	configEditor.remove(String.format("moreicons_layout-%d", appWidgetId));
+        	configEditor.remove(String.format(MoreIconsConstants.CONFIGURED, appWidgetId));
+        	configEditor.remove(String.format(MoreIconsConstants.CONFIG_LAYOUT, appWidgetId));
       
-    		configEditor.remove(String.format("moreicons_version-%d", appWidgetId));
-    		configEditor.remove(String.format("moreicons_debug_mode-%d", appWidgetId));
-    		configEditor.remove(String.format("moreicons_vibrate_mode-%d", appWidgetId));
-    		configEditor.remove(String.format("moreicons_hide_config_icon-%d", appWidgetId));
-    		configEditor.remove(String.format("moreicons_label_mode-%d", appWidgetId));
-    		configEditor.remove(String.format("moreicons_icon_color-%d", appWidgetId));
-    		configEditor.remove(String.format("moreicons_old_toggle_icons-%d", appWidgetId));
+    		configEditor.remove(String.format(MoreIconsConstants.CONFIG_VERSION, appWidgetId));
+    		configEditor.remove(String.format(MoreIconsConstants.DEBUG_MODE, appWidgetId));
+    		configEditor.remove(String.format(MoreIconsConstants.VIBRATE_MODE, appWidgetId));
+    		configEditor.remove(String.format(MoreIconsConstants.HIDE_CONFIG_ICON, appWidgetId));
+    		configEditor.remove(String.format(MoreIconsConstants.LABEL_MODE, appWidgetId));
+    		configEditor.remove(String.format(MoreIconsConstants.ICON_COLOR, appWidgetId));
+    		configEditor.remove(String.format(MoreIconsConstants.OLD_TOGGLE_ICONS, appWidgetId));
         }       
 
-        configEditor.remove("moreicons_analytics_mode-%d");
-        configEditor.remove("moreicons_battery_level-%d");
+        configEditor.remove(MoreIconsConstants.ANALYTICS_OPTOUT);
+        configEditor.remove(MoreIconsConstants.BATTERY_LEVEL);
 
 		SQLDatabase db = new SQLDatabase(context);
 		db.removeItems(context, appWidgetId);
@@ -647,7 +647,7 @@ public class MoreIconsWidget extends AppWidgetProvider
         {
         	// Only intents without the moreicons_widget scheme go through this id loop. Both paths
         	// then reach super.onReceive, which dispatches onUpdate.
-        	if(!"moreicons_widget".equals(intent.getScheme()))
+        	if(!MoreIconsConstants.URI_SCHEME.equals(intent.getScheme()))
         	{
 	            try
 	            {

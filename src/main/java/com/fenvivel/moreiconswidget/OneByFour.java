@@ -26,7 +26,7 @@ public class OneByFour extends MoreIconsWidget
 	    	log.i("setting layout onebyhree for appWidgetId " + appWidgetId);
 	    	// 104 is stored per widget and becomes the settings key when the Sprint Hero fix
 	    	// applies.
-	    	MoreIconsConstants.setLayout(context, appWidgetId, 104);
+	    	MoreIconsConstants.setLayout(context, appWidgetId, MoreIconsConstants.LAYOUT_ONEBYFOUR);
 	    }
         
         super.onUpdate(context, appWidgetManager, appWidgetIds);

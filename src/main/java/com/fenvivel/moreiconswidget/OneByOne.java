@@ -26,7 +26,7 @@ public class OneByOne extends MoreIconsWidget {
 		for (int appWidgetId : appWidgetIds)
 		{
 		    log.i("setting layout onebyone for appWidgetId " + appWidgetId);
-		    MoreIconsConstants.setLayout(context, appWidgetId, 101);	// store the layout type of this widget
+		    MoreIconsConstants.setLayout(context, appWidgetId, MoreIconsConstants.LAYOUT_ONEBYONE);	// store the layout type of this widget
 		}
 
 		super.onUpdate(context, appWidgetManager, appWidgetIds);

@@ -23,7 +23,7 @@ public class OneByThree extends MoreIconsWidget {
 		for (int appWidgetId : appWidgetIds)
 		{
 		    log.i("setting layout onebyhree for appWidgetId " + appWidgetId);
-		    MoreIconsConstants.setLayout(context, appWidgetId, 103); // store the layout type of this widget
+		    MoreIconsConstants.setLayout(context, appWidgetId, MoreIconsConstants.LAYOUT_ONEBYTHREE); // store the layout type of this widget
 		}
 
 		super.onUpdate(context, appWidgetManager, appWidgetIds);	

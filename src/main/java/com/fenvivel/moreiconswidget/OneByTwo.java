@@ -22,7 +22,7 @@ public class OneByTwo extends MoreIconsWidget {
 		for (int appWidgetId : appWidgetIds)
 		{
 		    log.i("setting layout onebytwo for appWidgetId " + appWidgetId);
-		    MoreIconsConstants.setLayout(context, appWidgetId, 102);	// store the layout type of this widget
+		    MoreIconsConstants.setLayout(context, appWidgetId, MoreIconsConstants.LAYOUT_ONEBYTWO);	// store the layout type of this widget
 		}
 
 		super.onUpdate(context, appWidgetManager, appWidgetIds);

@@ -70,7 +70,7 @@ public class PreviewDialog extends Dialog implements View.OnClickListener {
     			// Entries with the CLEARED package name are left out, so that slot keeps its
     			// layout icon.
     			if (appInfo.packageName != null && 
-   					appInfo.packageName.compareTo("com.fenvivel.moreiconswidget.CLEARED") == 0)
+   					appInfo.packageName.compareTo(MoreIconsConstants.PACKAGE_CLEARED) == 0)
     			{
     				log.i("Package name is " + appInfo.packageName + " not showing");
     				continue;
@@ -91,67 +91,67 @@ public class PreviewDialog extends Dialog implements View.OnClickListener {
 	        	// A key is placed only if it equals one of these strings exactly, placeholders
 	        	// included; any other name is ignored. Map keys are unique, so each slot is set at
 	        	// most once.
-	        	if (configName.compareTo("moreicons_r1c1_%s-%d") == 0)
+	        	if (configName.compareTo(MoreIconsConstants.CONFIG_R1C1) == 0)
 	        	{
 	        		setIcon(row1[0], appInfo.icon);
 	        	}
-        		else if (configName.compareTo("moreicons_r1c2_%s-%d") == 0)
+        		else if (configName.compareTo(MoreIconsConstants.CONFIG_R1C2) == 0)
         		{
         			setIcon(row1[1], appInfo.icon);
         		}
-        		else if (configName.compareTo("moreicons_r1c3_%s-%d") == 0)
+        		else if (configName.compareTo(MoreIconsConstants.CONFIG_R1C3) == 0)
         		{
         			setIcon(row1[2], appInfo.icon);
         		}
-        		else if (configName.compareTo("moreicons_r1c4_%s-%d") == 0)
+        		else if (configName.compareTo(MoreIconsConstants.CONFIG_R1C4) == 0)
         		{
         			setIcon(row1[3], appInfo.icon);
         		}
-        		else if (configName.compareTo("moreicons_r1c5_%s-%d") == 0)
+        		else if (configName.compareTo(MoreIconsConstants.CONFIG_R1C5) == 0)
         		{
         			setIcon(row1[4], appInfo.icon);
         		}
-        		else if (configName.compareTo("moreicons_r1c6_%s-%d") == 0)
+        		else if (configName.compareTo(MoreIconsConstants.CONFIG_R1C6) == 0)
         		{
         			setIcon(row1[5], appInfo.icon);
         		}
-        		else if (configName.compareTo("moreicons_r1c7_%s-%d") == 0)
+        		else if (configName.compareTo(MoreIconsConstants.CONFIG_R1C7) == 0)
         		{
         			setIcon(row1[6], appInfo.icon);
         		}
-        		else if (configName.compareTo("moreicons_r1c8_%s-%d") == 0)
+        		else if (configName.compareTo(MoreIconsConstants.CONFIG_R1C8) == 0)
         		{
         			setIcon(row1[7], appInfo.icon);
         		}
-        		else if (configName.compareTo("moreicons_r2c1_%s-%d") == 0)
+        		else if (configName.compareTo(MoreIconsConstants.CONFIG_R2C1) == 0)
 	        	{
 	        		setIcon(row2 [0], appInfo.icon);
 	        	}
-        		else if (configName.compareTo("moreicons_r2c2_%s-%d") == 0)
+        		else if (configName.compareTo(MoreIconsConstants.CONFIG_R2C2) == 0)
         		{
         			setIcon(row2 [1], appInfo.icon);
         		}
-        		else if (configName.compareTo("moreicons_r2c3_%s-%d") == 0)
+        		else if (configName.compareTo(MoreIconsConstants.CONFIG_R2C3) == 0)
         		{
         			setIcon(row2 [2], appInfo.icon);
         		}
-        		else if (configName.compareTo("moreicons_r2c4_%s-%d") == 0)
+        		else if (configName.compareTo(MoreIconsConstants.CONFIG_R2C4) == 0)
         		{
         			setIcon(row2[3], appInfo.icon);
         		}
-        		else if (configName.compareTo("moreicons_r2c5_%s-%d") == 0)
+        		else if (configName.compareTo(MoreIconsConstants.CONFIG_R2C5) == 0)
         		{
         			setIcon(row2 [4], appInfo.icon);
         		}
-        		else if (configName.compareTo("moreicons_r2c6_%s-%d") == 0)
+        		else if (configName.compareTo(MoreIconsConstants.CONFIG_R2C6) == 0)
         		{
         			setIcon(row2 [5], appInfo.icon);
         		}
-        		else if (configName.compareTo("moreicons_r2c7_%s-%d") == 0)
+        		else if (configName.compareTo(MoreIconsConstants.CONFIG_R2C7) == 0)
         		{
         			setIcon(row2 [6], appInfo.icon);
         		}
-        		else if (configName.compareTo("moreicons_r2c8_%s-%d") == 0)
+        		else if (configName.compareTo(MoreIconsConstants.CONFIG_R2C8) == 0)
         		{
         			setIcon(row2 [7], appInfo.icon);
         		}       		

@@ -22,7 +22,7 @@ public class ThreeByOne extends MoreIconsWidget {
 		for (int appWidgetId : appWidgetIds)
 		{
 		    log.i("setting layout threebyone for appWidgetId " + appWidgetId);
-		    MoreIconsConstants.setLayout(context, appWidgetId, 301);	// store the layout type of this widget
+		    MoreIconsConstants.setLayout(context, appWidgetId, MoreIconsConstants.LAYOUT_THREEBYONE);	// store the layout type of this widget
 		}
 
 		super.onUpdate(context, appWidgetManager, appWidgetIds);

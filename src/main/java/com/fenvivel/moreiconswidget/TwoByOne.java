@@ -23,7 +23,7 @@ public class TwoByOne extends MoreIconsWidget {
 		for (int appWidgetId : appWidgetIds)
 		{
 		    log.i("setting layout twobyone for appWidgetId " + appWidgetId);
-		    MoreIconsConstants.setLayout(context, appWidgetId, 201);	// store the layout type of this widget
+		    MoreIconsConstants.setLayout(context, appWidgetId, MoreIconsConstants.LAYOUT_TWOBYONE);	// store the layout type of this widget
 		}
 
 		super.onUpdate(context, appWidgetManager, appWidgetIds);

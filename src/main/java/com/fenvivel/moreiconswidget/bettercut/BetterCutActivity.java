@@ -18,6 +18,7 @@ import android.widget.ImageView;
 
 import com.fenvivel.moreiconswidget.R;
 import com.fenvivel.moreiconswidget.global.AndLogger;
+import com.fenvivel.moreiconswidget.global.MoreIconsConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -84,9 +85,9 @@ public class BetterCutActivity extends Activity implements View.OnClickListener 
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
-			packageName = extras.getString("PACKAGE");
+			packageName = extras.getString(MoreIconsConstants.PACKAGE);
 			log.i("packageName is " + packageName);
-			itemName = extras.getString("ACTIVITY");
+			itemName = extras.getString(MoreIconsConstants.ACTIVITY);
 			log.i("itemName is " + itemName);
 		} else {
 			finish();
@@ -161,7 +162,7 @@ public class BetterCutActivity extends Activity implements View.OnClickListener 
 			// The incoming intent is reused, so its PACKAGE and ACTIVITY extras go back together
 			// with custom_icon.
 			Intent intent = getIntent();
-			intent.putExtra("custom_icon", byteArray);
+			intent.putExtra(MoreIconsConstants.CUSTOM_ICON, byteArray);
 			tempActivity.setResult(RESULT_OK, intent);
 			finish();
 		}

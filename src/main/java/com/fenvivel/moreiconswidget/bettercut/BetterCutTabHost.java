@@ -63,7 +63,7 @@ public class BetterCutTabHost extends TabActivity implements
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
-			packageName = extras.getString("PACKAGE");
+			packageName = extras.getString(MoreIconsConstants.PACKAGE);
 			log.i("packageName is " + packageName);
 		} else {
 			finish();
@@ -89,8 +89,8 @@ public class BetterCutTabHost extends TabActivity implements
 				if (myitem.contains("icons")) {
 
 					Intent iconIntent = new Intent(this, BetterCutActivity.class);
-					iconIntent.putExtra("PACKAGE", packageName);
-					iconIntent.putExtra("ACTIVITY", myitem);
+					iconIntent.putExtra(MoreIconsConstants.PACKAGE, packageName);
+					iconIntent.putExtra(MoreIconsConstants.ACTIVITY, myitem);
 
 					tabHost.addTab(tabHost.newTabSpec(myitem).setIndicator(myitem).setContent(iconIntent));
 				}
@@ -205,8 +205,8 @@ public class BetterCutTabHost extends TabActivity implements
 					String packName = (String) tempList.get(which);
 					Intent intent = new Intent(tempActivity,
 							BetterCutTabHost.class);
-					intent.putExtra("PACKAGE", packName);
-					tempActivity.startActivityForResult(intent, 40);
+					intent.putExtra(MoreIconsConstants.PACKAGE, packName);
+					tempActivity.startActivityForResult(intent, MoreIconsConstants.REQUEST_PICK_CUSTOM_ICON);
 				}
 
 			}

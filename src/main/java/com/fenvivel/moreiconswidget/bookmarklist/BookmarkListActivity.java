@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 
 import com.fenvivel.moreiconswidget.R;
 import com.fenvivel.moreiconswidget.global.AndLogger;
+import com.fenvivel.moreiconswidget.global.MoreIconsConstants;
 
 /**
  * Lists browser bookmarks. Tapping one returns its title, url and favicon bytes to the caller.
@@ -70,8 +71,8 @@ public class BookmarkListActivity extends ListActivity implements
 				if (cursor.moveToFirst()) {
 
 					do {
-						url = cursor.getString(cursor.getColumnIndex("url"));
-						title = cursor.getString(cursor.getColumnIndex("title"));
+						url = cursor.getString(cursor.getColumnIndex(MoreIconsConstants.BOOKMARKS_URL));
+						title = cursor.getString(cursor.getColumnIndex(MoreIconsConstants.BOOKMARKS_TITLE));
 						log.i("Read bookmark title - " + title + " url - " + url);
 
 						iconByte = cursor.getBlob(cursor.getColumnIndex("favicon"));
@@ -141,10 +142,10 @@ public class BookmarkListActivity extends ListActivity implements
 		if ( it != null ) {
 			// pass the selected bookmark and its icon bytes back to the caller and close the activity
 			Intent intent = this.getIntent();
-			intent.putExtra("title", it.title);
-			intent.putExtra("url", it.url);
+			intent.putExtra(MoreIconsConstants.BOOKMARKS_TITLE, it.title);
+			intent.putExtra(MoreIconsConstants.BOOKMARKS_URL, it.url);
 			// May be null when the bookmark has no favicon.
-			intent.putExtra("icon", it.iconByte);
+			intent.putExtra(MoreIconsConstants.BOOKMARKS_ICON, it.iconByte);
 			// getIntent() returns the same intent filled above, so the extras go back with the
 			// result.
 			setResult(RESULT_OK, getIntent());

@@ -177,19 +177,19 @@ public class MoreIconsConfig extends Activity
 		// The map keys are the unformatted templates, not per-widget names. Each value is unboxed
 		// directly, so the map must hold a non-null value for every key read here.
 		Map<String,Object> preferences = MoreIconsConstants.getPreferences(this, appWidgetId);
-		layout = (Integer)preferences.get("moreicons_layout-%d");
-		configured = (Boolean)preferences.get("moreicons_configured-%d");
-		vibrateMode = (Boolean)preferences.get("moreicons_vibrate_mode-%d");
-		String version = (String) preferences.get("moreicons_version-%d");
-		labelMode = (Integer)preferences.get("moreicons_label_mode-%d");
+		layout = (Integer)preferences.get(MoreIconsConstants.CONFIG_LAYOUT);
+		configured = (Boolean)preferences.get(MoreIconsConstants.CONFIGURED);
+		vibrateMode = (Boolean)preferences.get(MoreIconsConstants.VIBRATE_MODE);
+		String version = (String) preferences.get(MoreIconsConstants.CONFIG_VERSION);
+		labelMode = (Integer)preferences.get(MoreIconsConstants.LABEL_MODE);
 
 		log.i("appWidgetId is " + appWidgetId + " and layout is " + layout);
 
 		// The notes are shown once per widget: the version is stored before the dialog appears,
 		// and they show again only when the stored value differs from "3.4".
-		if(version == null || version.compareTo("3.4") != 0)
+		if(version == null || version.compareTo(MoreIconsConstants.VERSION) != 0)
 		{
-			MoreIconsConstants.setVersion(this, appWidgetId, "3.4");
+			MoreIconsConstants.setVersion(this, appWidgetId, MoreIconsConstants.VERSION);
 			showDialog("Important Notes", "Ok", R.string.new_version_notes);
 		}
 		
@@ -197,7 +197,7 @@ public class MoreIconsConfig extends Activity
 		// and 104 is one by four. The grid always has 2 rows, and the columns are twice the long
 		// side: 1 gives 2, 2 gives 4, 3 gives 6, 4 gives 8. Any other code leaves configIcons null
 		// and both counts at 0, so refreshDisplay and the slot scan in onClick do nothing.
-		if(layout == 101)
+		if(layout == MoreIconsConstants.LAYOUT_ONEBYONE)
 		{
 			log.i("using layout one by one");
 			setContentView(R.layout.settings_onebyone);
@@ -208,10 +208,10 @@ public class MoreIconsConfig extends Activity
         	configIcons[1][0] = createHelper(R.id.r2i1, R.id.r2i1_button);
         	configIcons[1][1] = createHelper(R.id.r2i2, R.id.r2i2_button);  
 		}
-		else if(layout == 201 || layout == 102)
+		else if(layout == MoreIconsConstants.LAYOUT_TWOBYONE || layout == MoreIconsConstants.LAYOUT_ONEBYTWO)
 		{
 			log.i("using layout two by one");
-			if(layout == 201)
+			if(layout == MoreIconsConstants.LAYOUT_TWOBYONE)
 				setContentView(R.layout.settings_twobyone);
 			else
 				setContentView(R.layout.settings_onebytwo);
@@ -226,10 +226,10 @@ public class MoreIconsConfig extends Activity
         	configIcons[1][2] = createHelper(R.id.r2i3, R.id.r2i3_button);
         	configIcons[1][3] = createHelper(R.id.r2i4, R.id.r2i4_button);
 		}
-		else if(layout == 301 || layout == 103)
+		else if(layout == MoreIconsConstants.LAYOUT_THREEBYONE || layout == MoreIconsConstants.LAYOUT_ONEBYTHREE)
 		{
 			log.i("using layout three by one");
-			if(layout == 301)
+			if(layout == MoreIconsConstants.LAYOUT_THREEBYONE)
 				setContentView(R.layout.settings_threebyone);
 			else
 				setContentView(R.layout.settings_onebythree);
@@ -248,10 +248,10 @@ public class MoreIconsConfig extends Activity
         	configIcons[1][4] = createHelper(R.id.r2i5, R.id.r2i5_button);
         	configIcons[1][5] = createHelper(R.id.r2i6, R.id.r2i6_button);
 		}
-		else if(layout == 401 || layout == 104)
+		else if(layout == MoreIconsConstants.LAYOUT_FOURBYONE || layout == MoreIconsConstants.LAYOUT_ONEBYFOUR)
 		{
 			log.i("using layout four by one");
-			if(layout == 401)
+			if(layout == MoreIconsConstants.LAYOUT_FOURBYONE)
 				setContentView(R.layout.settings_fourbyone);
 			else
 				setContentView(R.layout.settings_onebyfour);
@@ -320,7 +320,7 @@ public class MoreIconsConfig extends Activity
 				if(MoreIconsConstants.doSprintHeroFix(this))
 				{
 					Map<String, Object> launcherPreferences = MoreIconsConstants.getPreferences(this, appWidgetId);
-					int launcherLayout = (Integer) launcherPreferences.get("moreicons_layout-%d");
+					int launcherLayout = (Integer) launcherPreferences.get(MoreIconsConstants.CONFIG_LAYOUT);
 					log.i("SprintHeroFix - using layout " + launcherLayout + " for appWidgetId " + appWidgetId);
 					tmpAppWidgetId = launcherLayout;
 				}
@@ -358,72 +358,72 @@ public class MoreIconsConfig extends Activity
 		{
 			log.i("packageName is " + appInfo.packageName);
 			String packageName = appInfo.packageName;
-			if(MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.CONFIG"))
+			if(MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_CONFIG))
 			{
 				appInfo.icon = getResources().getDrawable(R.drawable.gear);
 			}
-			else if(MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.CLEARED"))
+			else if(MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_CLEARED))
 			{
 				appInfo.icon = getResources().getDrawable(R.drawable.press_here);
 			}
-			else if(MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.BATTERY_TOGGLE"))
+			else if(MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_BATTERY))
 			{
 				int toggleIconId = MoreIconsConstants.getToggleIconId(this, appWidgetId, 
-						"com.fenvivel.moreiconswidget.BATTERY_TOGGLE", true);
+						MoreIconsConstants.PACKAGE_BATTERY, true);
 				appInfo.icon = getResources().getDrawable(toggleIconId);
 			}
-			else if(MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.GPS_TOGGLE"))
+			else if(MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_GPS))
 			{
 				int toggleIconId = MoreIconsConstants.getToggleIconId(this, appWidgetId, 
-						"com.fenvivel.moreiconswidget.GPS_TOGGLE", true);
+						MoreIconsConstants.PACKAGE_GPS, true);
 				appInfo.icon = getResources().getDrawable(toggleIconId);
 			}
-			else if(MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.BRIGHTNESS_TOGGLE"))
+			else if(MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_BRIGHTNESS))
 			{
 				int toggleIconId = MoreIconsConstants.getToggleIconId(this, appWidgetId, 
-						"com.fenvivel.moreiconswidget.BRIGHTNESS_TOGGLE", true);
+						MoreIconsConstants.PACKAGE_BRIGHTNESS, true);
 				appInfo.icon = getResources().getDrawable(toggleIconId);
 			}
-			else if(MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.AUTOROTATE"))
+			else if(MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_AUTOROTATE))
 			{
 				int toggleIconId = MoreIconsConstants.getToggleIconId(this, appWidgetId, 
-						"com.fenvivel.moreiconswidget.AUTOROTATE", true);
+						MoreIconsConstants.PACKAGE_AUTOROTATE, true);
 				appInfo.icon = getResources().getDrawable(toggleIconId);
 			}
-			else if(MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.WIFI_TOGGLE"))
+			else if(MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_WIFI))
 			{
 				int toggleIconId = MoreIconsConstants.getToggleIconId(this, appWidgetId, 
-						"com.fenvivel.moreiconswidget.WIFI_TOGGLE", true);
+						MoreIconsConstants.PACKAGE_WIFI, true);
 				appInfo.icon = getResources().getDrawable(toggleIconId);
 			}
-			else if(MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.VIBRATE_TOGGLE"))
+			else if(MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_VIBRATE))
 			{
 				int toggleIconId = MoreIconsConstants.getToggleIconId(this, appWidgetId, 
-						"com.fenvivel.moreiconswidget.VIBRATE_TOGGLE", true);
+						MoreIconsConstants.PACKAGE_VIBRATE, true);
 				appInfo.icon = getResources().getDrawable(toggleIconId);
 			}
-			else if(MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.SILENT_TOGGLE"))
+			else if(MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_SILENT))
 			{
 				int toggleIconId = MoreIconsConstants.getToggleIconId(this, appWidgetId, 
-						"com.fenvivel.moreiconswidget.SILENT_TOGGLE", true);
+						MoreIconsConstants.PACKAGE_SILENT, true);
 				appInfo.icon = getResources().getDrawable(toggleIconId);
 			}
-			else if(MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.AIRPLANE_TOGGLE"))
+			else if(MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_AIRPLANE))
 			{
 				int toggleIconId = MoreIconsConstants.getToggleIconId(this, appWidgetId, 
-						"com.fenvivel.moreiconswidget.AIRPLANE_TOGGLE", true);
+						MoreIconsConstants.PACKAGE_AIRPLANE, true);
 				appInfo.icon = getResources().getDrawable(toggleIconId);
 			}
-			else if(MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.BLUETOOTH_TOGGLE"))
+			else if(MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_BLUETOOTH))
 			{
 				int toggleIconId = MoreIconsConstants.getToggleIconId(this, appWidgetId, 
-						"com.fenvivel.moreiconswidget.BLUETOOTH_TOGGLE", true);
+						MoreIconsConstants.PACKAGE_BLUETOOTH, true);
 				appInfo.icon = getResources().getDrawable(toggleIconId);
 			}
-			else if(MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.WIMAX_TOGGLE"))
+			else if(MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_WIMAX))
 			{
 				int toggleIconId = MoreIconsConstants.getToggleIconId(this, appWidgetId, 
-						"com.fenvivel.moreiconswidget.WIMAX_TOGGLE", true);
+						MoreIconsConstants.PACKAGE_WIMAX, true);
 				appInfo.icon = getResources().getDrawable(toggleIconId);
 			} 
 			else if(appInfo.icon == null)
@@ -435,37 +435,37 @@ public class MoreIconsConfig extends Activity
 		if(configName != null && configName.trim().length() != 0
 				&& appInfo != null && appInfo.icon != null)
 		{
-			if(configName.compareTo("moreicons_r1c1_%s-%d") == 0)
+			if(configName.compareTo(MoreIconsConstants.CONFIG_R1C1) == 0)
 				setIcon(configIcons[0][0], appInfo, configName);
-			else if(configName.compareTo("moreicons_r1c2_%s-%d") == 0)
+			else if(configName.compareTo(MoreIconsConstants.CONFIG_R1C2) == 0)
 				setIcon(configIcons[0][1], appInfo, configName);
-			else if(configName.compareTo("moreicons_r1c3_%s-%d") == 0)
+			else if(configName.compareTo(MoreIconsConstants.CONFIG_R1C3) == 0)
 				setIcon(configIcons[0][2], appInfo, configName);
-			else if(configName.compareTo("moreicons_r1c4_%s-%d") == 0)
+			else if(configName.compareTo(MoreIconsConstants.CONFIG_R1C4) == 0)
 				setIcon(configIcons[0][3], appInfo, configName);
-			else if(configName.compareTo("moreicons_r1c5_%s-%d") == 0)
+			else if(configName.compareTo(MoreIconsConstants.CONFIG_R1C5) == 0)
 				setIcon(configIcons[0][4], appInfo, configName);
-			else if(configName.compareTo("moreicons_r1c6_%s-%d") == 0)
+			else if(configName.compareTo(MoreIconsConstants.CONFIG_R1C6) == 0)
 				setIcon(configIcons[0][5], appInfo, configName);
-			else if(configName.compareTo("moreicons_r1c7_%s-%d") == 0)
+			else if(configName.compareTo(MoreIconsConstants.CONFIG_R1C7) == 0)
 				setIcon(configIcons[0][6], appInfo, configName);
-			else if(configName.compareTo("moreicons_r1c8_%s-%d") == 0)
+			else if(configName.compareTo(MoreIconsConstants.CONFIG_R1C8) == 0)
 				setIcon(configIcons[0][7], appInfo, configName);
-			else if(configName.compareTo("moreicons_r2c1_%s-%d") == 0)
+			else if(configName.compareTo(MoreIconsConstants.CONFIG_R2C1) == 0)
 				setIcon(configIcons[1][0], appInfo, configName);
-			else if(configName.compareTo("moreicons_r2c2_%s-%d") == 0)
+			else if(configName.compareTo(MoreIconsConstants.CONFIG_R2C2) == 0)
 				setIcon(configIcons[1][1], appInfo, configName);
-			else if(configName.compareTo("moreicons_r2c3_%s-%d") == 0)
+			else if(configName.compareTo(MoreIconsConstants.CONFIG_R2C3) == 0)
 				setIcon(configIcons[1][2], appInfo, configName);
-			else if(configName.compareTo("moreicons_r2c4_%s-%d") == 0)
+			else if(configName.compareTo(MoreIconsConstants.CONFIG_R2C4) == 0)
 				setIcon(configIcons[1][3], appInfo, configName);
-			else if(configName.compareTo("moreicons_r2c5_%s-%d") == 0)
+			else if(configName.compareTo(MoreIconsConstants.CONFIG_R2C5) == 0)
 				setIcon(configIcons[1][4], appInfo, configName);
-			else if(configName.compareTo("moreicons_r2c6_%s-%d") == 0)
+			else if(configName.compareTo(MoreIconsConstants.CONFIG_R2C6) == 0)
 				setIcon(configIcons[1][5], appInfo, configName);
-			else if(configName.compareTo("moreicons_r2c7_%s-%d") == 0)
+			else if(configName.compareTo(MoreIconsConstants.CONFIG_R2C7) == 0)
 				setIcon(configIcons[1][6], appInfo, configName);
-			else if(configName.compareTo("moreicons_r2c8_%s-%d") == 0)
+			else if(configName.compareTo(MoreIconsConstants.CONFIG_R2C8) == 0)
 				setIcon(configIcons[1][7], appInfo, configName);
 		}
 	}
@@ -525,7 +525,7 @@ public class MoreIconsConfig extends Activity
 	    			Bundle b = new Bundle();
 				    b.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId); 
 				    intent.putExtras(b); 	            	
-	    			startActivityForResult(intent, 70);
+	    			startActivityForResult(intent, MoreIconsConstants.REQUEST_OPTIONS);
 	                break;
 	            }
 	            case BACKUP_ID:
@@ -535,7 +535,7 @@ public class MoreIconsConfig extends Activity
 	    			Bundle b = new Bundle();
 				    b.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId); 
 				    intent.putExtras(b); 	            	
-	    			startActivityForResult(intent, 51);
+	    			startActivityForResult(intent, MoreIconsConstants.REQUEST_BACKUP);
 	                break;
 	            }
 	            case RESTORE_ID:
@@ -545,7 +545,7 @@ public class MoreIconsConfig extends Activity
 	    			Bundle b = new Bundle();
 				    b.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId); 
 				    intent.putExtras(b); 	            	
-	    			startActivityForResult(intent, 50);
+	    			startActivityForResult(intent, MoreIconsConstants.REQUEST_RESTORE);
 	                break;
 	            }
 	            case HELP_ID:
@@ -588,7 +588,7 @@ public class MoreIconsConfig extends Activity
 					log.i("clicked CLEAR_ID");
 					// A cleared slot is stored as the CLEARED pseudo-package with an empty
 					// activity, and it shows the press_here image again.
-					refreshAndSave("com.fenvivel.moreiconswidget.CLEARED", "", "", configName, null);
+					refreshAndSave(MoreIconsConstants.PACKAGE_CLEARED, "", "", configName, null);
 					if(tempConfigIcon == null) Log.d("MIW", "tempConfigIcon is null");
 					if(tempConfigIcon.imageView == null) Log.d("MIW", "imageView is null");
 					tempConfigIcon.imageView.setImageDrawable(getResources().getDrawable(R.drawable.press_here));
@@ -604,7 +604,7 @@ public class MoreIconsConfig extends Activity
 					log.i("clicked BOOKMARKS_ID");
 					tempConfigName = configName;
 					Intent bookmarksIntent = new Intent(this, BookmarkListActivity.class);
-					startActivityForResult(bookmarksIntent, 30);
+					startActivityForResult(bookmarksIntent, MoreIconsConstants.REQUEST_PICK_BOOKMARK);
 					break;
 				case CONTACTS_ID:
 					log.i("clicked CONTACTS_ID");
@@ -616,14 +616,14 @@ public class MoreIconsConfig extends Activity
 		        		// contact_type 1 picks a contact, 2 a phone number (also used for SMS),
 		        		// and 3 an email address. Pre-Eclair devices use the legacy Contacts
 		        		// provider picker instead.
-		        		b.putInt("contact_type", 1);
+		        		b.putInt(MoreIconsConstants.CONTACT_TYPE, 1);
 		        		contactsIntent.putExtras(b);
-						startActivityForResult(contactsIntent, 20);
+						startActivityForResult(contactsIntent, MoreIconsConstants.REQUEST_PICK_CONTACT);
 					}
 					else
 					{
 						Intent contactIntent = new Intent(Intent.ACTION_PICK, Contacts.People.CONTENT_URI);
-						startActivityForResult(contactIntent, 20);
+						startActivityForResult(contactIntent, MoreIconsConstants.REQUEST_PICK_CONTACT);
 					}
 					break;
 				case DIRECTDIAL_ID:
@@ -633,14 +633,14 @@ public class MoreIconsConfig extends Activity
 					{
 						Intent directDial = new Intent(this, ContactListActivity.class);
 						Bundle b = new Bundle();
-		        		b.putInt("contact_type", 2);
+		        		b.putInt(MoreIconsConstants.CONTACT_TYPE, 2);
 		        		directDial.putExtras(b);
-						startActivityForResult(directDial, 25);
+						startActivityForResult(directDial, MoreIconsConstants.REQUEST_PICK_DIRECTDIAL);
 					}
 					else
 					{
 						Intent dialIntent = new Intent(Intent.ACTION_PICK, Contacts.Phones.CONTENT_URI);
-						startActivityForResult(dialIntent, 25);
+						startActivityForResult(dialIntent, MoreIconsConstants.REQUEST_PICK_DIRECTDIAL);
 					}
 					break;
 				case DIRECTSMS_ID:
@@ -650,14 +650,14 @@ public class MoreIconsConfig extends Activity
 					{
 						Intent directSms = new Intent(this, ContactListActivity.class);
 						Bundle b = new Bundle();
-		        		b.putInt("contact_type", 2);
+		        		b.putInt(MoreIconsConstants.CONTACT_TYPE, 2);
 		        		directSms.putExtras(b);
-						startActivityForResult(directSms, 26);
+						startActivityForResult(directSms, MoreIconsConstants.REQUEST_PICK_DIRECTSMS);
 					}
 					else
 					{
 						Intent smsIntent = new Intent(Intent.ACTION_PICK, Contacts.Phones.CONTENT_URI);
-						startActivityForResult(smsIntent, 26);
+						startActivityForResult(smsIntent, MoreIconsConstants.REQUEST_PICK_DIRECTSMS);
 					}
 					break;
 				case APPS_ID:
@@ -683,14 +683,14 @@ public class MoreIconsConfig extends Activity
 					{
 						Intent directEmail = new Intent(this, ContactListActivity.class);
 						Bundle b = new Bundle();
-						b.putInt("contact_type", 3);
+						b.putInt(MoreIconsConstants.CONTACT_TYPE, 3);
 						directEmail.putExtras(b);
-						startActivityForResult(directEmail, 27);
+						startActivityForResult(directEmail, MoreIconsConstants.REQUEST_PICK_DIRECTEMAIL);
 					}
 					else
 					{
 						Intent emailIntent = new Intent(Intent.ACTION_PICK, Contacts.Phones.CONTENT_URI);
-						startActivityForResult(emailIntent, 27);
+						startActivityForResult(emailIntent, MoreIconsConstants.REQUEST_PICK_DIRECTEMAIL);
 					}
 					break;
 				case SELECT_NEW_ID:
@@ -744,7 +744,7 @@ public class MoreIconsConfig extends Activity
 		{
 			// Closes the progress dialog that DialogTask opened. Backing out of the list gives
 			// null data. The resulting exception is caught below, and nothing is saved.
-			case 6:
+			case MoreIconsConstants.REQUEST_PICK_APPLICATION:
 				if(progressDialog != null)
 				{
 					progressDialog.dismiss();
@@ -765,10 +765,10 @@ public class MoreIconsConfig extends Activity
 				}
 				break;
 
-			case 7:
-				processShortcut(data, 80, 1);
+			case MoreIconsConstants.REQUEST_PICK_SHORTCUT:
+				processShortcut(data, MoreIconsConstants.REQUEST_PICK_APPLICATION_GOOGLE, MoreIconsConstants.REQUEST_CREATE_SHORTCUT);
 				break;
-			case 1:
+			case MoreIconsConstants.REQUEST_CREATE_SHORTCUT:
 				try
 				{
 					String configName = tempConfigName;
@@ -784,7 +784,7 @@ public class MoreIconsConfig extends Activity
 				}
 				tempConfigName = null;
 				break;
-			case 20:
+			case MoreIconsConstants.REQUEST_PICK_CONTACT:
 				
 				// The pending slot name is cleared before the result is checked, so a cancelled
 				// pick cannot carry it into a later request.
@@ -799,7 +799,7 @@ public class MoreIconsConfig extends Activity
 						Uri contactData = data.getData();
 						log.i("URI contactData from intent: " + contactData.toString());
 						
-						refreshAndSave("com.fenvivel.moreiconswidget.CONTACTS", null, contactData.toString(), configName, null);
+						refreshAndSave(MoreIconsConstants.PACKAGE_CONTACTS, null, contactData.toString(), configName, null);
 					}
 					catch(Exception e)
 					{
@@ -808,7 +808,7 @@ public class MoreIconsConfig extends Activity
 				}
 				
 				break;
-			case 25:
+			case MoreIconsConstants.REQUEST_PICK_DIRECTDIAL:
 				
 				String configName2 = tempConfigName;
 				tempConfigName = null;
@@ -820,7 +820,7 @@ public class MoreIconsConfig extends Activity
 						Uri contactData = data.getData();
 						log.i("URI contactData from intent: " + contactData.toString());
 												
-						refreshAndSave("com.fenvivel.moreiconswidget.DIRECTDIAL", null, 
+						refreshAndSave(MoreIconsConstants.PACKAGE_DIRECTDIAL, null, 
 								contactData.toString(), configName2, null);
 					}
 					catch(Exception e)
@@ -830,7 +830,7 @@ public class MoreIconsConfig extends Activity
 				}
 				
 				break;
-			case 26:
+			case MoreIconsConstants.REQUEST_PICK_DIRECTSMS:
 				
 				String configName3 = tempConfigName;
 				tempConfigName = null;
@@ -842,7 +842,7 @@ public class MoreIconsConfig extends Activity
 					{
 						Uri contactData = data.getData();
 						log.i("URI contactData " + contactData.toString());
-						refreshAndSave("com.fenvivel.moreiconswidget.DIRECTSMS", null, 
+						refreshAndSave(MoreIconsConstants.PACKAGE_DIRECTSMS, null, 
 								contactData.toString(), configName3, null);
 					}
 					catch(Exception e)
@@ -851,7 +851,7 @@ public class MoreIconsConfig extends Activity
 					}
 				}
 				break;
-			case 27:
+			case MoreIconsConstants.REQUEST_PICK_DIRECTEMAIL:
 				
 				String configName4 = tempConfigName;
 				tempConfigName = null;
@@ -863,7 +863,7 @@ public class MoreIconsConfig extends Activity
 						Uri contactData = data.getData();
 						log.i("URI contactData " + contactData.toString());
 
-						refreshAndSave("com.fenvivel.moreiconswidget.DIRECTEMAIL", null, 
+						refreshAndSave(MoreIconsConstants.PACKAGE_DIRECTEMAIL, null, 
 								contactData.toString(), configName4, null);
 					} 
 					catch(Exception e)
@@ -872,7 +872,7 @@ public class MoreIconsConfig extends Activity
 					}
 				}
 				break;
-			case 30:
+			case MoreIconsConstants.REQUEST_PICK_BOOKMARK:
 				
 				String configName5 = tempConfigName;
 				tempConfigName = null;
@@ -882,13 +882,13 @@ public class MoreIconsConfig extends Activity
 				{
 					try
 					{
-						String title = data.getStringExtra("title");
-						String url = data.getStringExtra("url");
-						byte[] iconByte = data.getByteArrayExtra("icon");
+						String title = data.getStringExtra(MoreIconsConstants.BOOKMARKS_TITLE);
+						String url = data.getStringExtra(MoreIconsConstants.BOOKMARKS_URL);
+						byte[] iconByte = data.getByteArrayExtra(MoreIconsConstants.BOOKMARKS_ICON);
 						
 						if(title != null && url != null)
 						{
-							refreshAndSave("com.fenvivel.moreiconswidget.BOOKMARKS", title, 
+							refreshAndSave(MoreIconsConstants.PACKAGE_BOOKMARKS, title, 
 									url, configName5, iconByte);
 						}
 					}
@@ -898,7 +898,7 @@ public class MoreIconsConfig extends Activity
 					}
 				}
 				break;
-			case 40:
+			case MoreIconsConstants.REQUEST_PICK_CUSTOM_ICON:
 				
 				String configName6 = tempConfigName;
 				tempConfigName = null;
@@ -911,11 +911,11 @@ public class MoreIconsConfig extends Activity
 					Bundle b = data.getExtras();
 					if(b != null)
 					{
-						byte[] byteArray = b.getByteArray("custom_icon");
+						byte[] byteArray = b.getByteArray(MoreIconsConstants.CUSTOM_ICON);
 						if(byteArray != null)
 						{
 							log.i("length of byte arrary is " + byteArray.length);
-							refreshAndSave("com.fenvivel.moreiconswidget.CUSTOM_ICON", null, null, configName6, byteArray);
+							refreshAndSave(MoreIconsConstants.PACKAGE_CUSTOM_ICON, null, null, configName6, byteArray);
 							Localytics.tagEvent(this, "Widget Options", "Custom Icon", "1");
 						}
 					}
@@ -925,21 +925,21 @@ public class MoreIconsConfig extends Activity
 					log.i("Returned intent is null");
 				}
 				break;
-			case 70:
-			case 51:
-			case 50:
-			case 60:
+			case MoreIconsConstants.REQUEST_OPTIONS:
+			case MoreIconsConstants.REQUEST_BACKUP:
+			case MoreIconsConstants.REQUEST_RESTORE:
+			case MoreIconsConstants.REQUEST_OLD_CONFIG:
 				
 				log.i("Returned and will refresh Display");
 				
 				// The options screen may have changed the label mode, so it is read again before
 				// every slot is redrawn from storage.
 				Map<String,Object> preferences = MoreIconsConstants.getPreferences(this, appWidgetId);
-				labelMode = (Integer)preferences.get("moreicons_label_mode-%d");
+				labelMode = (Integer)preferences.get(MoreIconsConstants.LABEL_MODE);
 				
 				refreshDisplay();
 				break;
-			case 80:
+			case MoreIconsConstants.REQUEST_PICK_APPLICATION_GOOGLE:
 				try
 				{
 					String configName7 = tempConfigName;
@@ -1102,43 +1102,43 @@ public class MoreIconsConfig extends Activity
 					
 					if(toggleItemPicked.compareTo("GPS Toggle") == 0)
 					{
-						packageName = "com.fenvivel.moreiconswidget.GPS_TOGGLE";
+						packageName = MoreIconsConstants.PACKAGE_GPS;
 					}
 					else if(toggleItemPicked.compareTo("Battery Meter") == 0)
 					{
-						packageName = "com.fenvivel.moreiconswidget.BATTERY_TOGGLE";
+						packageName = MoreIconsConstants.PACKAGE_BATTERY;
 					}
 					else if(toggleItemPicked.compareTo("Wifi Toggle") == 0)
 					{
-						packageName = "com.fenvivel.moreiconswidget.WIFI_TOGGLE";
+						packageName = MoreIconsConstants.PACKAGE_WIFI;
 					}
 					else if(toggleItemPicked.compareTo("Vibrate Mode") == 0)
 					{
-						packageName = "com.fenvivel.moreiconswidget.VIBRATE_TOGGLE";
+						packageName = MoreIconsConstants.PACKAGE_VIBRATE;
 					}
 					else if(toggleItemPicked.compareTo("Silent Mode") == 0)
 					{
-						packageName = "com.fenvivel.moreiconswidget.SILENT_TOGGLE";
+						packageName = MoreIconsConstants.PACKAGE_SILENT;
 					}
 					else if(toggleItemPicked.compareTo("Airplane Mode") == 0)
 					{
-						packageName = "com.fenvivel.moreiconswidget.AIRPLANE_TOGGLE";
+						packageName = MoreIconsConstants.PACKAGE_AIRPLANE;
 					}
 					else if(toggleItemPicked.compareTo("Bluetooth Toggle") == 0)
 					{
-						packageName = "com.fenvivel.moreiconswidget.BLUETOOTH_TOGGLE";
+						packageName = MoreIconsConstants.PACKAGE_BLUETOOTH;
 					}
 					else if(toggleItemPicked.compareTo("Brightness") == 0)
 					{
-						packageName = "com.fenvivel.moreiconswidget.BRIGHTNESS_TOGGLE";
+						packageName = MoreIconsConstants.PACKAGE_BRIGHTNESS;
 					}
 					else if(toggleItemPicked.compareTo("Auto Rotate") == 0)
 					{
-						packageName = "com.fenvivel.moreiconswidget.AUTOROTATE";
+						packageName = MoreIconsConstants.PACKAGE_AUTOROTATE;
 					}
 					else if(toggleItemPicked.compareTo("4G Toggle (HTC Evo)") == 0)
 					{
-						packageName = "com.fenvivel.moreiconswidget.WIMAX_TOGGLE";
+						packageName = MoreIconsConstants.PACKAGE_WIMAX;
 					}
 					
 					refreshAndSave(packageName, appName, "", toggleConfig, null);
@@ -1177,7 +1177,7 @@ public class MoreIconsConfig extends Activity
 			return;
 		
 	    AppInfo newAppInfo = new AppInfo();
-	    newAppInfo.packageName = "com.fenvivel.moreiconswidget.SHORTCUT";
+	    newAppInfo.packageName = MoreIconsConstants.PACKAGE_SHORTCUT;
 	    newAppInfo.activityName = uri;
 	    newAppInfo.title = appInfo.title;
 	    newAppInfo.icon = mIconResizer.createIconThumbnail(appInfo.icon);
@@ -1211,7 +1211,7 @@ public class MoreIconsConfig extends Activity
 			return;
 		
         AppInfo newAppInfo = new AppInfo();
-        newAppInfo.packageName = "com.fenvivel.moreiconswidget.APPLICATION";
+        newAppInfo.packageName = MoreIconsConstants.PACKAGE_APPLICATION;
         newAppInfo.activityName = uri;
         newAppInfo.title = appInfo.title;
         newAppInfo.icon = mIconResizer.createIconThumbnail(appInfo.icon);
@@ -1236,16 +1236,16 @@ public class MoreIconsConfig extends Activity
 		{
 			AppInfo appInfo = null;
 			
-			if(MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.BOOKMARKS"))
+			if(MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_BOOKMARKS))
 			{
 				log.i("creating appInfo from bookmark info");
 				appInfo = new AppInfo();
-				appInfo.packageName = "com.fenvivel.moreiconswidget.BOOKMARKS";
+				appInfo.packageName = MoreIconsConstants.PACKAGE_BOOKMARKS;
 				appInfo.activityName = activityName;
 				appInfo.title = appName;
 				appInfo.icon = MoreIconsConstants.generateBookmarkIcon(this, appName, iconByte);
 			}
-			else if(MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.CUSTOM_ICON"))
+			else if(MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_CUSTOM_ICON))
 			{
 				// A custom icon reuses the slot's current AppInfo, so an empty slot takes no
 				// custom icon. iconByte must be non-null, since its length is read.
@@ -1272,10 +1272,10 @@ public class MoreIconsConfig extends Activity
 			
 			// For these contact packages, loadAppInfo must have returned an AppInfo with a title,
 			// because it is dereferenced without a check.
-			if(MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.CONTACTS")
-					|| MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.DIRECTDIAL")
-					|| MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.DIRECTSMS")
-					|| MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.DIRECTEMAIL"))
+			if(MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_CONTACTS)
+					|| MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_DIRECTDIAL)
+					|| MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_DIRECTSMS)
+					|| MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_DIRECTEMAIL))
 			{
 				//contact based actions take their name from the loaded info
 				appName = appInfo.title.toString();
@@ -1320,7 +1320,7 @@ public class MoreIconsConfig extends Activity
 	            	Bundle b = new Bundle();
 				    b.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId); 
 				    intent.putExtras(b); 	            	
-	            	startActivityForResult(intent, 70);
+	            	startActivityForResult(intent, MoreIconsConstants.REQUEST_OPTIONS);
 			}
 		}
 		catch(Exception e)
@@ -1390,7 +1390,7 @@ public class MoreIconsConfig extends Activity
 			if(tempConfigIcon.imageView == null) Log.d("MIW", "onIconClick - imageView is null");
 			// The CONFIG slot needs a warning to be confirmed first. Cancel drops the pending
 			// slot, so no menu result can be applied to it.
-			if(packageName != null && MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.CONFIG"))
+			if(packageName != null && MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_CONFIG))
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(R.string.warning_string)
@@ -1428,7 +1428,7 @@ public class MoreIconsConfig extends Activity
 		
 	    AlertDialog.Builder builder = null;
 	    if(!forceMainMenu && mConfigIcon != null && mConfigIcon.appInfo != null 
-        		&& mConfigIcon.appInfo.packageName != null && !mConfigIcon.appInfo.packageName.equals("com.fenvivel.moreiconswidget.CLEARED"))
+        		&& mConfigIcon.appInfo.packageName != null && !mConfigIcon.appInfo.packageName.equals(MoreIconsConstants.PACKAGE_CLEARED))
 	    {
 	    	builder = showContextMenuForIcon(mConfigIcon);
         }
@@ -1458,7 +1458,7 @@ public class MoreIconsConfig extends Activity
     	mAdapter.addMenuItem("Select New", R.drawable.select_new_icon, SELECT_NEW_ID);
 		if(mConfigIcon != null && mConfigIcon.appInfo != null 
         		&& mConfigIcon.appInfo.packageName != null 
-        		&& !mConfigIcon.appInfo.packageName.equals("com.fenvivel.moreiconswidget.CLEARED"))
+        		&& !mConfigIcon.appInfo.packageName.equals(MoreIconsConstants.PACKAGE_CLEARED))
 		{
 			mAdapter.addMenuItem("Clear Icon", R.drawable.ic_menu_delete, CLEAR_ID);
 		}
@@ -1467,19 +1467,19 @@ public class MoreIconsConfig extends Activity
 		{
 			String packageName = mConfigIcon.appInfo.packageName;
 			//only icons that are not internal items or toggles can be changed
-			if(!MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.CONFIG")
-					&& !MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.CLEARED")
-					&& !MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.CONTACTS")
-					&& !MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.BLUETOOTH_TOGGLE")
-					&& !MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.BRIGHTNESS_TOGGLE")
-					&& !MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.AUTOROTATE")
-					&& !MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.WIMAX_TOGGLE")
-					&& !MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.BATTERY_TOGGLE")
-					&& !MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.GPS_TOGGLE")
-					&& !MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.WIFI_TOGGLE")
-					&& !MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.SILENT_TOGGLE")
-					&& !MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.VIBRATE_TOGGLE")
-					&& !MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.AIRPLANE_TOGGLE"))
+			if(!MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_CONFIG)
+					&& !MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_CLEARED)
+					&& !MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_CONTACTS)
+					&& !MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_BLUETOOTH)
+					&& !MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_BRIGHTNESS)
+					&& !MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_AUTOROTATE)
+					&& !MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_WIMAX)
+					&& !MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_BATTERY)
+					&& !MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_GPS)
+					&& !MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_WIFI)
+					&& !MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_SILENT)
+					&& !MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_VIBRATE)
+					&& !MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_AIRPLANE))
 			{
 				mAdapter.addMenuItem("Change Icon", R.drawable.bettercut_icon, CHANGE_ICON_ID);
 			}
@@ -1489,7 +1489,7 @@ public class MoreIconsConfig extends Activity
     	builder.setTitle("Icon Options");
     	if(mConfigIcon != null && mConfigIcon.appInfo != null && 
     			mConfigIcon.appInfo.packageName != null && 
-    			!mConfigIcon.appInfo.packageName.equals("com.fenvivel.moreiconswidget.CLEARED") && 
+    			!mConfigIcon.appInfo.packageName.equals(MoreIconsConstants.PACKAGE_CLEARED) && 
     			mConfigIcon.appInfo.icon != null && mConfigIcon.appInfo.title != null)
     	{
     		builder.setTitle(mConfigIcon.appInfo.title);
@@ -1552,16 +1552,16 @@ public class MoreIconsConfig extends Activity
 		{
 			Context context = this;
 			SharedPreferences.Editor editor = context.getSharedPreferences(
-		    		"MoreIconsConfig", 0).edit();
+		    		MoreIconsConstants.CONFIG_NAME, MODE_PRIVATE).edit();
 			if(MoreIconsConstants.doSprintHeroFix(context))
 			{
 				Map<String, Object> launcherPreferences = MoreIconsConstants.getPreferences(this, appWidgetId);
-				int launcherLayout = (Integer) launcherPreferences.get("moreicons_layout-%d");
+				int launcherLayout = (Integer) launcherPreferences.get(MoreIconsConstants.CONFIG_LAYOUT);
 				log.i("SprintHeroFix - using layout " + launcherLayout + " for appWidgetId " + appWidgetId);
 				tmpAppWidgetId = launcherLayout;			
 			}
 			// The flag key is formatted per widget, for example moreicons_configured-42.
-			editor.putBoolean(String.format("moreicons_configured-%d", tmpAppWidgetId), true);
+			editor.putBoolean(String.format(MoreIconsConstants.CONFIGURED, tmpAppWidgetId), true);
 			editor.commit();
 			
 			saveRecentXml(tmpAppWidgetId);
@@ -1572,27 +1572,27 @@ public class MoreIconsConfig extends Activity
 		}
 		
 		Intent moreIconsIntent;
-		if(layout == 201)
+		if(layout == MoreIconsConstants.LAYOUT_TWOBYONE)
 		{
 			moreIconsIntent = new Intent(this, TwoByOne.class);
 		}
-		else if(layout == 102)
+		else if(layout == MoreIconsConstants.LAYOUT_ONEBYTWO)
 		{
 			moreIconsIntent = new Intent(this, OneByTwo.class);
 		}
-		else if(layout == 301)
+		else if(layout == MoreIconsConstants.LAYOUT_THREEBYONE)
 		{
 			moreIconsIntent = new Intent(this, ThreeByOne.class);
 		}
-		else if(layout == 103)
+		else if(layout == MoreIconsConstants.LAYOUT_ONEBYTHREE)
 		{
 			moreIconsIntent = new Intent(this, OneByThree.class);
 		}
-		else if(layout == 401)
+		else if(layout == MoreIconsConstants.LAYOUT_FOURBYONE)
 		{
 			moreIconsIntent = new Intent(this, FourByOne.class);
 		}
-		else if(layout == 104)
+		else if(layout == MoreIconsConstants.LAYOUT_ONEBYFOUR)
 		{
 			moreIconsIntent = new Intent(this, OneByFour.class);
 		}
@@ -1604,7 +1604,7 @@ public class MoreIconsConfig extends Activity
 		moreIconsIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		moreIconsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		moreIconsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId}); 
-	    moreIconsIntent.setData(Uri.withAppendedPath(Uri.parse("moreicons_widget" + 
+	    moreIconsIntent.setData(Uri.withAppendedPath(Uri.parse(MoreIconsConstants.URI_SCHEME + 
 	    		"://widget/refresh/"), String.valueOf(appWidgetId)));
 		PendingIntent newPending = PendingIntent.getBroadcast(this, 0, 
 				moreIconsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1623,7 +1623,7 @@ public class MoreIconsConfig extends Activity
 	{	
     	int tmpAppWidgetId = appWidgetId;
 		log.i("# in saveRecentXml");
-		File dir = new File("/data/data/com.fenvivel.moreiconswidget/RecentBackups");
+		File dir = new File(MoreIconsConstants.DATA_FOLDER);
 		if (!dir.exists()) 
 		{
 			if (dir.mkdir()) 
@@ -1821,7 +1821,7 @@ public class MoreIconsConfig extends Activity
 			
 			Intent appsIntent = new Intent(activity, ActivityPicker.class);
 			appsIntent.putExtra(Intent.EXTRA_INTENT, main);
-			activity.startActivityForResult(appsIntent, 6);
+			activity.startActivityForResult(appsIntent, MoreIconsConstants.REQUEST_PICK_APPLICATION);
 			
 			Intent startMain = new Intent(Intent.ACTION_MAIN, null);
 			startMain.addCategory(Intent.CATEGORY_DEFAULT);

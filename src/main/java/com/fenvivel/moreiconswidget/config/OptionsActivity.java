@@ -72,10 +72,10 @@ public class OptionsActivity extends Activity implements View.OnClickListener, C
     	Map<String,Object> prefs = MoreIconsConstants.getPreferences(this, appWidgetId);
     	// These casts unbox directly, so getPreferences must return all four keys. A missing key
     	// throws here.
-    	layout = (Integer)prefs.get("moreicons_layout-%d");
-    	configured = (Boolean)prefs.get("moreicons_configured-%d");
-    	labelMode = (Integer)prefs.get("moreicons_label_mode-%d");
-    	iconColor = (Integer)prefs.get("moreicons_icon_color-%d");
+    	layout = (Integer)prefs.get(MoreIconsConstants.CONFIG_LAYOUT);
+    	configured = (Boolean)prefs.get(MoreIconsConstants.CONFIGURED);
+    	labelMode = (Integer)prefs.get(MoreIconsConstants.LABEL_MODE);
+    	iconColor = (Integer)prefs.get(MoreIconsConstants.ICON_COLOR);
         
         log.i("appWidgetId is " + appWidgetId + " and layout is " + layout);
 
@@ -83,11 +83,11 @@ public class OptionsActivity extends Activity implements View.OnClickListener, C
         setContentView(R.layout.options_layout);
         
         // Find and set up the checkboxes
-        checkboxDebugMode = setupCheckBox(appWidgetId, "moreicons_debug_mode-%d", R.id.debug_checkbox);
-        chbxVibrateMode = setupCheckBox(appWidgetId, "moreicons_vibrate_mode-%d", R.id.vibrate_checkbox);
-        chbxHideConfig = setupCheckBox(appWidgetId, "moreicons_hide_config_icon-%d", R.id.hideconfig_checkbox);
-        chbxAnalytics = setupCheckBox(appWidgetId, "moreicons_analytics_mode-%d", R.id.analytics_checkbox);  
-        chbxOldToggles = setupCheckBox(appWidgetId, "moreicons_old_toggle_icons-%d", R.id.oldtoggle_checkbox);  
+        checkboxDebugMode = setupCheckBox(appWidgetId, MoreIconsConstants.DEBUG_MODE, R.id.debug_checkbox);
+        chbxVibrateMode = setupCheckBox(appWidgetId, MoreIconsConstants.VIBRATE_MODE, R.id.vibrate_checkbox);
+        chbxHideConfig = setupCheckBox(appWidgetId, MoreIconsConstants.HIDE_CONFIG_ICON, R.id.hideconfig_checkbox);
+        chbxAnalytics = setupCheckBox(appWidgetId, MoreIconsConstants.ANALYTICS_OPTOUT, R.id.analytics_checkbox);  
+        chbxOldToggles = setupCheckBox(appWidgetId, MoreIconsConstants.OLD_TOGGLE_ICONS, R.id.oldtoggle_checkbox);  
         
         // When unlicensed, the checkbox still shows the stored state but cannot be toggled.
         if(Localytics.UNLICENSED){
@@ -97,13 +97,13 @@ public class OptionsActivity extends Activity implements View.OnClickListener, C
         }
         
         // Find and set up the radiobuttons
-        labelOnRB = setupRadioButton(appWidgetId, "moreicons_label_mode-%d", R.id.show_option);  
-        labelOffRB = setupRadioButton(appWidgetId, "moreicons_label_mode-%d", R.id.noshow_option);  
+        labelOnRB = setupRadioButton(appWidgetId, MoreIconsConstants.LABEL_MODE, R.id.show_option);  
+        labelOffRB = setupRadioButton(appWidgetId, MoreIconsConstants.LABEL_MODE, R.id.noshow_option);  
         // Label mode 1 selects "show" and mode 2 selects "no show". Any other value leaves both
         // radio buttons unchecked.
-        if ((labelMode == 1) && (null != labelOnRB)) {
+        if ((labelMode == MoreIconsConstants.LABEL_MODE_ON) && (null != labelOnRB)) {
         	labelOnRB.setChecked(true);        	
-        } else if ((labelMode == 2) && (null != labelOffRB)) {
+        } else if ((labelMode == MoreIconsConstants.LABEL_MODE_OFF) && (null != labelOffRB)) {
         	labelOffRB.setChecked(true);        	
         }
         
@@ -112,7 +112,7 @@ public class OptionsActivity extends Activity implements View.OnClickListener, C
         System.out.println("Options: " + iconColor);
         
         // The stored value is an index, and it is turned back into a color to paint the swatch.
-        int color = getColor_2(iconColor);
+        int color = convertColor(iconColor);
      	PaintDrawable box = new PaintDrawable(color);
     	// setCompoundDrawables draws using the drawable's own bounds, and PaintDrawable has no
     	// intrinsic size. Without these bounds the swatch would not appear. The result is a 48 by
@@ -139,30 +139,30 @@ public class OptionsActivity extends Activity implements View.OnClickListener, C
     }
 	
 	// Maps a color value to its stored index and a stored index back to its color value
-	private int getColor_2(int colorInt) {
+	private int convertColor(int colorInt) {
 		switch(colorInt) {
 		case Color.RED:
-			return 3;
+			return MoreIconsConstants.ICON_COLOR_RED;
 		case Color.BLUE:
-			return 2;
+			return MoreIconsConstants.ICON_COLOR_BLUE;
 		case Color.YELLOW:
-			return 1;
+			return MoreIconsConstants.ICON_COLOR_YELLOW;
 		case -14513374:
-			return 4;
+			return MoreIconsConstants.ICON_COLOR_GREEN;
 		case -29696:
-			return 5;
-		case 3:
+			return MoreIconsConstants.ICON_COLOR_ORANGE;
+		case MoreIconsConstants.ICON_COLOR_RED:
 			return Color.RED;
-		case 1:
+		case MoreIconsConstants.ICON_COLOR_YELLOW:
 			return Color.YELLOW;
-		case 2:
+		case MoreIconsConstants.ICON_COLOR_BLUE:
 			return Color.BLUE;
-		case 4:
+		case MoreIconsConstants.ICON_COLOR_GREEN:
 			return -14513374;
-		case 5:
+		case MoreIconsConstants.ICON_COLOR_ORANGE:
 			return -29696;
 		default:
-			return 1;
+			return MoreIconsConstants.ICON_COLOR_YELLOW;
 		}
     }
 	
@@ -204,11 +204,11 @@ public class OptionsActivity extends Activity implements View.OnClickListener, C
     		} else if(v == chbxVibrateMode) {
     			onClickedVibrateModeCheckbox();
     		} else if(v == chbxHideConfig) {
-    			onClickedCheckbox(chbxHideConfig, "moreicons_hide_config_icon-%d");
+    			onClickedCheckbox(chbxHideConfig, MoreIconsConstants.HIDE_CONFIG_ICON);
     		} else if(v == chbxAnalytics){
     			onClickedAnalytics();
     		} else if(v == colorPickerBtn){
-    			ColorPickerDialog cpd = new ColorPickerDialog(this, this, getColor_2(iconColor), true, "Choose A Color");
+    			ColorPickerDialog cpd = new ColorPickerDialog(this, this, convertColor(iconColor), true, "Choose A Color");
     			cpd.show();
     		} else if(v == btnDone) {
     			this.finish();
@@ -246,14 +246,14 @@ public class OptionsActivity extends Activity implements View.OnClickListener, C
 		int tmpAppWidgetId = appWidgetId;
         try {
             SharedPreferences.Editor editor =
-            	getSharedPreferences("MoreIconsConfig", 0).edit();
+            	getSharedPreferences(MoreIconsConstants.CONFIG_NAME, MODE_PRIVATE).edit();
             if (MoreIconsConstants.doSprintHeroFix(this)) {
             	Map<String,Object> prefs = MoreIconsConstants.getPreferences(this, appWidgetId);
-        	    int layout = (Integer)prefs.get("moreicons_layout-%d");
+        	    int layout = (Integer)prefs.get(MoreIconsConstants.CONFIG_LAYOUT);
         	    log.i("SprintHeroFix - using layout " + layout + " for appWidgetId " + appWidgetId);
         	    tmpAppWidgetId = layout;
             }
-            editor.putBoolean(String.format("moreicons_debug_mode-%d", tmpAppWidgetId), checked);
+            editor.putBoolean(String.format(MoreIconsConstants.DEBUG_MODE, tmpAppWidgetId), checked);
             log.i("debug mode is " + checked);
             editor.commit();
         } catch (Exception e) {
@@ -271,11 +271,11 @@ public class OptionsActivity extends Activity implements View.OnClickListener, C
 		
         try {
             SharedPreferences.Editor editor =
-            		getSharedPreferences("MoreIconsConfig", 0).edit();
+            		getSharedPreferences(MoreIconsConstants.CONFIG_NAME, MODE_PRIVATE).edit();
             // This key is stored literally, without formatting in an id. One value therefore
             // covers every widget, and the layout redirect used by the other settings does not
             // apply here.
-            editor.putBoolean("moreicons_analytics_mode-%d", checked);
+            editor.putBoolean(MoreIconsConstants.ANALYTICS_OPTOUT, checked);
             log.i("analytics mode is " + checked);
             editor.commit();
         } catch (Exception e) {
@@ -294,14 +294,14 @@ public class OptionsActivity extends Activity implements View.OnClickListener, C
 		int tmpAppWidgetId = appWidgetId;
         try {
             SharedPreferences.Editor editor =
-            	getSharedPreferences("MoreIconsConfig", 0).edit();
+            	getSharedPreferences(MoreIconsConstants.CONFIG_NAME, MODE_PRIVATE).edit();
             if (MoreIconsConstants.doSprintHeroFix(this)) {
             	Map<String,Object> prefs = MoreIconsConstants.getPreferences(this, appWidgetId);
-        	    int layout = (Integer)prefs.get("moreicons_layout-%d");
+        	    int layout = (Integer)prefs.get(MoreIconsConstants.CONFIG_LAYOUT);
         	    log.i("SprintHeroFix - using layout " + layout + " for appWidgetId " + appWidgetId);
         	    tmpAppWidgetId = layout;
             }
-            editor.putBoolean(String.format("moreicons_old_toggle_icons-%d", tmpAppWidgetId), checked);
+            editor.putBoolean(String.format(MoreIconsConstants.OLD_TOGGLE_ICONS, tmpAppWidgetId), checked);
             log.i("old toggle icons mode is " + checked);
             editor.commit();
         } catch (Exception e) {
@@ -315,16 +315,16 @@ public class OptionsActivity extends Activity implements View.OnClickListener, C
 		int tmpAppWidgetId = appWidgetId;
         try {
             SharedPreferences.Editor editor =
-            	getSharedPreferences("MoreIconsConfig", 0).edit();
+            	getSharedPreferences(MoreIconsConstants.CONFIG_NAME, MODE_PRIVATE).edit();
             if (MoreIconsConstants.doSprintHeroFix(this)) {
             	Map<String,Object> prefs = MoreIconsConstants.getPreferences(this, appWidgetId);
-        	    int layout = (Integer)prefs.get("moreicons_layout-%d");
+        	    int layout = (Integer)prefs.get(MoreIconsConstants.CONFIG_LAYOUT);
         	    log.i("SprintHeroFix - using layout " + layout + " for appWidgetId " + appWidgetId);
         	    tmpAppWidgetId = layout;
             }
             // Mode 1 means labels are shown and mode 2 means they are hidden. These match the
             // values read in onCreate.
-            editor.putInt(String.format("moreicons_label_mode-%d", tmpAppWidgetId), mode);
+            editor.putInt(String.format(MoreIconsConstants.LABEL_MODE, tmpAppWidgetId), mode);
             log.i("label mode is " + mode);
             editor.commit();
         } catch (Exception e) {
@@ -343,14 +343,14 @@ public class OptionsActivity extends Activity implements View.OnClickListener, C
 		int tmpAppWidgetId = appWidgetId;
         try {
             SharedPreferences.Editor editor =
-            	    getSharedPreferences("MoreIconsConfig", 0).edit();
+            	    getSharedPreferences(MoreIconsConstants.CONFIG_NAME, MODE_PRIVATE).edit();
             if (MoreIconsConstants.doSprintHeroFix(this)) {
             	Map<String,Object> prefs = MoreIconsConstants.getPreferences(this, appWidgetId);
-        	    int layout = (Integer)prefs.get("moreicons_layout-%d");
+        	    int layout = (Integer)prefs.get(MoreIconsConstants.CONFIG_LAYOUT);
         	    log.i("SprintHeroFix - using layout " + layout + " for appWidgetId " + appWidgetId);
         	    tmpAppWidgetId = layout;
             }
-            editor.putBoolean(String.format("moreicons_vibrate_mode-%d", tmpAppWidgetId), checked);
+            editor.putBoolean(String.format(MoreIconsConstants.VIBRATE_MODE, tmpAppWidgetId), checked);
             log.i("vibrate mode is " + checked + " for appWidgetId " + tmpAppWidgetId);
             editor.commit();
         } catch (Exception e) {
@@ -369,10 +369,10 @@ public class OptionsActivity extends Activity implements View.OnClickListener, C
 		int tmpAppWidgetId = appWidgetId;
         try {
             SharedPreferences.Editor editor =
-            	    getSharedPreferences("MoreIconsConfig", 0).edit();
+            	    getSharedPreferences(MoreIconsConstants.CONFIG_NAME, MODE_PRIVATE).edit();
             if (MoreIconsConstants.doSprintHeroFix(this)) {
             	Map<String,Object> prefs = MoreIconsConstants.getPreferences(this, appWidgetId);
-        	    int layout = (Integer)prefs.get("moreicons_layout-%d");
+        	    int layout = (Integer)prefs.get(MoreIconsConstants.CONFIG_LAYOUT);
         	    log.i("SprintHeroFix - using layout " + layout + " for appWidgetId " + appWidgetId);
         	    tmpAppWidgetId = layout;
             }
@@ -402,19 +402,19 @@ public class OptionsActivity extends Activity implements View.OnClickListener, C
     		       		// These ids match the ids that fix mode writes under: 0 and the layout
     		       		// numbers. Deleting them drops settings that were keyed by layout.
     		       		MoreIconsWidget.deleteWidget(OptionsActivity.this, 0);
-    		       		MoreIconsWidget.deleteWidget(OptionsActivity.this, 101);
-    		       		MoreIconsWidget.deleteWidget(OptionsActivity.this, 201);
-    		       		MoreIconsWidget.deleteWidget(OptionsActivity.this, 301);
-    		       		MoreIconsWidget.deleteWidget(OptionsActivity.this, 401);
-    		       		MoreIconsWidget.deleteWidget(OptionsActivity.this, 102);
-    		       		MoreIconsWidget.deleteWidget(OptionsActivity.this, 103);
-    		       		MoreIconsWidget.deleteWidget(OptionsActivity.this, 104);
+    		       		MoreIconsWidget.deleteWidget(OptionsActivity.this, MoreIconsConstants.LAYOUT_ONEBYONE);
+    		       		MoreIconsWidget.deleteWidget(OptionsActivity.this, MoreIconsConstants.LAYOUT_TWOBYONE);
+    		       		MoreIconsWidget.deleteWidget(OptionsActivity.this, MoreIconsConstants.LAYOUT_THREEBYONE);
+    		       		MoreIconsWidget.deleteWidget(OptionsActivity.this, MoreIconsConstants.LAYOUT_FOURBYONE);
+    		       		MoreIconsWidget.deleteWidget(OptionsActivity.this, MoreIconsConstants.LAYOUT_ONEBYTWO);
+    		       		MoreIconsWidget.deleteWidget(OptionsActivity.this, MoreIconsConstants.LAYOUT_ONEBYTHREE);
+    		       		MoreIconsWidget.deleteWidget(OptionsActivity.this, MoreIconsConstants.LAYOUT_ONEBYFOUR);
     		    		
     		        	   SharedPreferences config =
-    					            getSharedPreferences("MoreIconsConfig", 0);
+    					            getSharedPreferences(MoreIconsConstants.CONFIG_NAME, MODE_PRIVATE);
     		        		SharedPreferences.Editor configEditor = config.edit();
     						// The flag is removed rather than set to false.
-    						configEditor.remove("SprintHeroFix");
+    						configEditor.remove(MoreIconsConstants.SPRINT_HERO_FIX);
     						configEditor.commit();
     		        	   
     						// This runs after the flag change, so that getPreferences resolves the
@@ -446,8 +446,8 @@ public class OptionsActivity extends Activity implements View.OnClickListener, C
     		        	   // per-id state is deleted first.
     		        	   MoreIconsWidget.deleteWidget(OptionsActivity.this, appWidgetId);
     		        	   SharedPreferences.Editor editor =
-    		    	            	    getSharedPreferences("MoreIconsConfig", 0).edit();
-    		    				editor.putBoolean("SprintHeroFix", true);
+    		    	            	    getSharedPreferences(MoreIconsConstants.CONFIG_NAME, MODE_PRIVATE).edit();
+    		    				editor.putBoolean(MoreIconsConstants.SPRINT_HERO_FIX, true);
     		    				editor.commit();
     		    				
     		    				// The layout is written back under the widget's own id, where
@@ -479,34 +479,34 @@ public class OptionsActivity extends Activity implements View.OnClickListener, C
 	 */
 	public void setConfigIcon() {
 		Map<String,Object> prefs = MoreIconsConstants.getPreferences(this, appWidgetId);
-		int layout = (Integer)prefs.get("moreicons_layout-%d");
-		if (layout == 101) {
+		int layout = (Integer)prefs.get(MoreIconsConstants.CONFIG_LAYOUT);
+		if (layout == MoreIconsConstants.LAYOUT_ONEBYONE) {
 			 log.i("Setting config icon for layout_onebyone");
-			 AppInfo appInfo = new AppInfo("com.fenvivel.moreiconswidget.CONFIG");
-			 MoreIconsConstants.savePackage(this, appWidgetId, "moreicons_r2c2_%s-%d", appInfo);
-		 } else if ((layout == 201) || (layout == 102)) {
+			 AppInfo appInfo = new AppInfo(MoreIconsConstants.PACKAGE_CONFIG);
+			 MoreIconsConstants.savePackage(this, appWidgetId, MoreIconsConstants.CONFIG_R2C2, appInfo);
+		 } else if ((layout == MoreIconsConstants.LAYOUT_TWOBYONE) || (layout == MoreIconsConstants.LAYOUT_ONEBYTWO)) {
 			 log.i("Setting config icon for layout_twobyone");
-			 AppInfo appInfo = new AppInfo("com.fenvivel.moreiconswidget.CONFIG");
-			 MoreIconsConstants.savePackage(this, appWidgetId, "moreicons_r2c4_%s-%d", appInfo);
-		 } else if ((layout == 301) || (layout == 103)) {
+			 AppInfo appInfo = new AppInfo(MoreIconsConstants.PACKAGE_CONFIG);
+			 MoreIconsConstants.savePackage(this, appWidgetId, MoreIconsConstants.CONFIG_R2C4, appInfo);
+		 } else if ((layout == MoreIconsConstants.LAYOUT_THREEBYONE) || (layout == MoreIconsConstants.LAYOUT_ONEBYTHREE)) {
 			 log.i("Setting config icon for layout_threebyone");
-			 AppInfo appInfo = new AppInfo("com.fenvivel.moreiconswidget.CONFIG");
-			 MoreIconsConstants.savePackage(this, appWidgetId, "moreicons_r2c6_%s-%d", appInfo);
-		 } else if ((layout == 401) || (layout == 104)) {
+			 AppInfo appInfo = new AppInfo(MoreIconsConstants.PACKAGE_CONFIG);
+			 MoreIconsConstants.savePackage(this, appWidgetId, MoreIconsConstants.CONFIG_R2C6, appInfo);
+		 } else if ((layout == MoreIconsConstants.LAYOUT_FOURBYONE) || (layout == MoreIconsConstants.LAYOUT_ONEBYFOUR)) {
 			 log.i("Setting config icon for layout_fourbyone");
-			 AppInfo appInfo = new AppInfo("com.fenvivel.moreiconswidget.CONFIG");
-			 MoreIconsConstants.savePackage(this, appWidgetId, "moreicons_r2c8_%s-%d", appInfo);
+			 AppInfo appInfo = new AppInfo(MoreIconsConstants.PACKAGE_CONFIG);
+			 MoreIconsConstants.savePackage(this, appWidgetId, MoreIconsConstants.CONFIG_R2C8, appInfo);
 		 }
 	}
 	
 
 	/**
 	 * The picker passes a color value, but the index is what gets stored. For example, Color.BLUE
-	 * is saved as 2. A color not listed in getColor_2 is saved as 1.
+	 * is saved as 2. A color not listed in convertColor is saved as 1.
 	 */
 	public void colorChanged(int color) {
 		log.i("# in colorChanged");
-		iconColor = getColor_2(color);
+		iconColor = convertColor(color);
 		PaintDrawable box = new PaintDrawable(color);
     	box.setCornerRadius(8); 
     	box.setBounds(0, 0, 48, 32); 
@@ -515,14 +515,14 @@ public class OptionsActivity extends Activity implements View.OnClickListener, C
 		int tmpAppWidgetId = appWidgetId;
         try {
             SharedPreferences.Editor editor =
-            		getSharedPreferences("MoreIconsConfig", 0).edit();
+            		getSharedPreferences(MoreIconsConstants.CONFIG_NAME, MODE_PRIVATE).edit();
             if (MoreIconsConstants.doSprintHeroFix(this)) {
             	Map<String,Object> prefs = MoreIconsConstants.getPreferences(this, appWidgetId);
-        	    int layout = (Integer)prefs.get("moreicons_layout-%d");
+        	    int layout = (Integer)prefs.get(MoreIconsConstants.CONFIG_LAYOUT);
         	    log.i("SprintHeroFix - using layout " + layout + " for appWidgetId " + appWidgetId);
         	    tmpAppWidgetId = layout;
             }
-            editor.putInt(String.format("moreicons_icon_color-%d", tmpAppWidgetId), iconColor);
+            editor.putInt(String.format(MoreIconsConstants.ICON_COLOR, tmpAppWidgetId), iconColor);
             log.i("icon color is " + color + " for appWidgetId " + tmpAppWidgetId);
             editor.commit();
         } catch (Exception e) {

@@ -20,6 +20,7 @@ import android.widget.AdapterView.OnItemClickListener;
 
 import com.fenvivel.moreiconswidget.R;
 import com.fenvivel.moreiconswidget.global.AndLogger;
+import com.fenvivel.moreiconswidget.global.MoreIconsConstants;
 import com.fenvivel.moreiconswidget.utils.ContactsReflection;
 
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public class ContactListActivity extends ListActivity implements OnItemClickList
 		{
 			// getInt gives 0 when the extra is missing, which counts as invalid. finish() does not
 			// return from onCreate, so the rest still runs.
-			type = bundle.getInt("contact_type"); 
+			type = bundle.getInt(MoreIconsConstants.CONTACT_TYPE); 
 			
 			log.i("type is "+type);
 			if (type == 0)

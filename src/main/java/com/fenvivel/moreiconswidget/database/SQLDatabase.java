@@ -294,9 +294,9 @@ public class SQLDatabase {
 			} else {
 			
 				// depending on the package name, load extra param
-				if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.DIRECTDIAL") 
-						|| MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.DIRECTSMS") 
-						|| MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.DIRECTEMAIL")) {
+				if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_DIRECTDIAL) 
+						|| MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_DIRECTSMS) 
+						|| MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_DIRECTEMAIL)) {
 					// Extra is kept only for the three DIRECT keys, and then as phoneNumber. It is
 					// tested for null only, so an empty string is still assigned.
 					log.i("extra is " + extra);
@@ -309,27 +309,27 @@ public class SQLDatabase {
 			ActivityInfo actInfo = null;
 			
 			// component
-			if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.CONFIG") 
-							|| MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.SHORTCUT") 
-							|| MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.APPLICATION") 
-							|| MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.CLEARED") 
-							|| MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.CONTACTS") 
-							|| MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.DIRECTDIAL") 
-							|| MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.DIRECTSMS") 
-							|| MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.DIRECTEMAIL")) {
+			if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_CONFIG) 
+							|| MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_SHORTCUT) 
+							|| MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_APPLICATION) 
+							|| MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_CLEARED) 
+							|| MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_CONTACTS) 
+							|| MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_DIRECTDIAL) 
+							|| MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_DIRECTSMS) 
+							|| MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_DIRECTEMAIL)) {
 						
 					// dont do anything here, no component needed
 					// we simply create an AppInfo with just these values
 					
-			} else if (MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.BOOKMARKS")
-							|| MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.BLUETOOTH_TOGGLE")
-							|| MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.WIMAX_TOGGLE")
-							|| MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.BATTERY_TOGGLE")
-							|| MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.GPS_TOGGLE")
-							|| MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.WIFI_TOGGLE")
-							|| MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.SILENT_TOGGLE")
-							|| MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.VIBRATE_TOGGLE")
-							|| MoreIconsConstants.isEqual(packageName, "com.fenvivel.moreiconswidget.AIRPLANE_TOGGLE")) {
+			} else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_BOOKMARKS)
+							|| MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_BLUETOOTH)
+							|| MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_WIMAX)
+							|| MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_BATTERY)
+							|| MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_GPS)
+							|| MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_WIFI)
+							|| MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_SILENT)
+							|| MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_VIBRATE)
+							|| MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_AIRPLANE)) {
 					
 					// dont do anything
 					// this is a static string package name with no component, as is the case with bookmark, bluetooth, etc

@@ -96,7 +96,7 @@ public class ExportActivity extends Activity implements View.OnClickListener {
 		log.i("# in loadSaveSpinner");
 		List<String> fileList = new ArrayList<String>(); 
 
-        File dir = new File("/sdcard/MoreIconsBackup");
+        File dir = new File(MoreIconsConstants.SDCARD_FOLDER);
         if (!dir.exists()) {
         	if (dir.mkdir()) {
     			log.i("created directory /sdcard/MoreIconsBackup");
@@ -206,7 +206,7 @@ public class ExportActivity extends Activity implements View.OnClickListener {
 		// With this fix on, the stored layout value replaces the widget id given to XMLUtils. The
 		// preference must hold an Integer under this key, or the cast or unboxing throws.
 		if (MoreIconsConstants.doSprintHeroFix(this)) {
-			int layout = (Integer) MoreIconsConstants.getPreferences(this, appWidgetId).get("moreicons_layout-%d");
+			int layout = (Integer) MoreIconsConstants.getPreferences(this, appWidgetId).get(MoreIconsConstants.CONFIG_LAYOUT);
 			log.i("SprintHeroFix - using layout " + layout + " for appWidgetId " +appWidgetId);		
 			tmpAppWidgetId = layout;
 		}

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.widget.TabHost;
 
 import com.fenvivel.moreiconswidget.R;
+import com.fenvivel.moreiconswidget.global.MoreIconsConstants;
 import com.fenvivel.moreiconswidget.utils.Localytics;
 
 /**
@@ -51,7 +52,7 @@ public class RestoreActivity extends TabActivity {
 		Intent tab1Intent = new Intent(this, RestoreTab.class);
 		// Each tab gets its own Intent, so the widget id has to be passed to each one.
 		tab1Intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		tab1Intent.putExtra(FOLDER_ID, "/sdcard/MoreIconsBackup");
+		tab1Intent.putExtra(FOLDER_ID, MoreIconsConstants.SDCARD_FOLDER);
 		tabHost.addTab(tabHost.newTabSpec("tab_test1")
 				.setIndicator("SD Card", getResources().getDrawable(R.drawable.ic_menu_upload))
 				.setContent(tab1Intent));
@@ -61,7 +62,7 @@ public class RestoreActivity extends TabActivity {
 		Intent tab2Intent = new Intent(this, RestoreTab.class);
 		tab2Intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		// The app's private data directory, as opposed to the SD card folder.
-		tab2Intent.putExtra(FOLDER_ID, "/data/data/com.fenvivel.moreiconswidget/RecentBackups");
+		tab2Intent.putExtra(FOLDER_ID, MoreIconsConstants.DATA_FOLDER);
 		tabHost.addTab(tabHost.newTabSpec("tab_test2")
 				.setIndicator("Recents", getResources().getDrawable(R.drawable.ic_menu_recent_history))
 				.setContent(tab2Intent));

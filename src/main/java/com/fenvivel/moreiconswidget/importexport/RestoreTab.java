@@ -286,37 +286,37 @@ public class RestoreTab extends ListActivity implements AdapterView.OnItemClickL
 
 					// special icons for the settings entry and the built-in toggles
 					String packageName = ai.packageName;
-					if (packageName.compareTo("com.fenvivel.moreiconswidget.CONFIG") == 0) {
+					if (packageName.compareTo(MoreIconsConstants.PACKAGE_CONFIG) == 0) {
 						ai.icon = getResources().getDrawable(R.drawable.gear);
-					} else if (packageName.compareTo("com.fenvivel.moreiconswidget.BATTERY_TOGGLE") == 0) {
-						int iconId = MoreIconsConstants.getToggleIconId(this, -1, "com.fenvivel.moreiconswidget.BATTERY_TOGGLE", true);
+					} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_BATTERY) == 0) {
+						int iconId = MoreIconsConstants.getToggleIconId(this, -1, MoreIconsConstants.PACKAGE_BATTERY, true);
 						ai.icon = getResources().getDrawable(iconId);
-					} else if (packageName.compareTo("com.fenvivel.moreiconswidget.GPS_TOGGLE") == 0) {
-						int iconId = MoreIconsConstants.getToggleIconId(this, -1, "com.fenvivel.moreiconswidget.GPS_TOGGLE", true);
+					} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_GPS) == 0) {
+						int iconId = MoreIconsConstants.getToggleIconId(this, -1, MoreIconsConstants.PACKAGE_GPS, true);
 						ai.icon = getResources().getDrawable(iconId);
-					} else if (packageName.compareTo("com.fenvivel.moreiconswidget.BRIGHTNESS_TOGGLE") == 0) {
-						int iconId = MoreIconsConstants.getToggleIconId(this, -1, "com.fenvivel.moreiconswidget.BRIGHTNESS_TOGGLE", true);
+					} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_BRIGHTNESS) == 0) {
+						int iconId = MoreIconsConstants.getToggleIconId(this, -1, MoreIconsConstants.PACKAGE_BRIGHTNESS, true);
 						ai.icon = getResources().getDrawable(iconId);
-					} else if (packageName.compareTo("com.fenvivel.moreiconswidget.AUTOROTATE") == 0) {
-						int iconId = MoreIconsConstants.getToggleIconId(this, -1, "com.fenvivel.moreiconswidget.AUTOROTATE", true);
+					} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_AUTOROTATE) == 0) {
+						int iconId = MoreIconsConstants.getToggleIconId(this, -1, MoreIconsConstants.PACKAGE_AUTOROTATE, true);
 						ai.icon = getResources().getDrawable(iconId);
-					} else if (packageName.compareTo("com.fenvivel.moreiconswidget.BLUETOOTH_TOGGLE") == 0) {
-						int iconId = MoreIconsConstants.getToggleIconId(this, -1, "com.fenvivel.moreiconswidget.BLUETOOTH_TOGGLE", true);
+					} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_BLUETOOTH) == 0) {
+						int iconId = MoreIconsConstants.getToggleIconId(this, -1, MoreIconsConstants.PACKAGE_BLUETOOTH, true);
 						ai.icon = getResources().getDrawable(iconId);
-					} else if (packageName.compareTo("com.fenvivel.moreiconswidget.WIMAX_TOGGLE") == 0) {
-						int iconId = MoreIconsConstants.getToggleIconId(this, -1, "com.fenvivel.moreiconswidget.WIMAX_TOGGLE", true);
+					} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_WIMAX) == 0) {
+						int iconId = MoreIconsConstants.getToggleIconId(this, -1, MoreIconsConstants.PACKAGE_WIMAX, true);
 						ai.icon = getResources().getDrawable(iconId);
-					} else if (packageName.compareTo("com.fenvivel.moreiconswidget.WIFI_TOGGLE") == 0) {
-						int iconId = MoreIconsConstants.getToggleIconId(this, -1, "com.fenvivel.moreiconswidget.WIFI_TOGGLE", true);
+					} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_WIFI) == 0) {
+						int iconId = MoreIconsConstants.getToggleIconId(this, -1, MoreIconsConstants.PACKAGE_WIFI, true);
 						ai.icon = getResources().getDrawable(iconId);
-					} else if (packageName.compareTo("com.fenvivel.moreiconswidget.VIBRATE_TOGGLE") == 0) {
-						int iconId = MoreIconsConstants.getToggleIconId(this, -1, "com.fenvivel.moreiconswidget.VIBRATE_TOGGLE", true);
+					} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_VIBRATE) == 0) {
+						int iconId = MoreIconsConstants.getToggleIconId(this, -1, MoreIconsConstants.PACKAGE_VIBRATE, true);
 						ai.icon = getResources().getDrawable(iconId);
-					} else if (packageName.compareTo("com.fenvivel.moreiconswidget.SILENT_TOGGLE") == 0) {
-						int iconId = MoreIconsConstants.getToggleIconId(this, -1, "com.fenvivel.moreiconswidget.SILENT_TOGGLE", true);
+					} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_SILENT) == 0) {
+						int iconId = MoreIconsConstants.getToggleIconId(this, -1, MoreIconsConstants.PACKAGE_SILENT, true);
 						ai.icon = getResources().getDrawable(iconId);
-					} else if (packageName.compareTo("com.fenvivel.moreiconswidget.AIRPLANE_TOGGLE") == 0) {
-						int iconId = MoreIconsConstants.getToggleIconId(this, -1, "com.fenvivel.moreiconswidget.AIRPLANE_TOGGLE", true);
+					} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_AIRPLANE) == 0) {
+						int iconId = MoreIconsConstants.getToggleIconId(this, -1, MoreIconsConstants.PACKAGE_AIRPLANE, true);
 						ai.icon = getResources().getDrawable(iconId);
 					}
 

@@ -25,10 +25,10 @@ public class AirplaneToggleBroadcast extends BroadcastReceiver {
 	public static Bitmap getIcon(Context context, int appWidgetId) {
 		Bitmap b = null;
 		if (isAirplaneEnabled(context)) {
-    		int icon = MoreIconsConstants.getToggleIconId(context, appWidgetId, "com.fenvivel.moreiconswidget.AIRPLANE_TOGGLE", true);
+    		int icon = MoreIconsConstants.getToggleIconId(context, appWidgetId, MoreIconsConstants.PACKAGE_AIRPLANE, true);
     		b = MoreIconsConstants.loadBitmapFromDrawableId(context, icon);
 		} else {
-    		int icon = MoreIconsConstants.getToggleIconId(context, appWidgetId, "com.fenvivel.moreiconswidget.AIRPLANE_TOGGLE", false);
+    		int icon = MoreIconsConstants.getToggleIconId(context, appWidgetId, MoreIconsConstants.PACKAGE_AIRPLANE, false);
     		b = MoreIconsConstants.loadBitmapFromDrawableId(context, icon);
 		}
 		

@@ -40,7 +40,7 @@ public class AutoRotateObserver extends ContentObserver {
 		try {
 			SQLDatabase database = new SQLDatabase(context);
 			// A failed lookup or update is only logged, and the widgets stay as they were.
-			List<Integer> ids = database.selectAppWidgetIdsForPackage(context, "com.fenvivel.moreiconswidget.AUTOROTATE");
+			List<Integer> ids = database.selectAppWidgetIdsForPackage(context, MoreIconsConstants.PACKAGE_AUTOROTATE);
 			database.closeDatabase();
 			
 			log.i("updating auto rotate widgets "+ids);

@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.fenvivel.moreiconswidget.database.SQLDatabase;
 import com.fenvivel.moreiconswidget.global.AndLogger;
+import com.fenvivel.moreiconswidget.global.MoreIconsConstants;
 
 import java.util.List;
 
@@ -45,7 +46,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
 			
 			try {
 				SQLDatabase database = new SQLDatabase(context);
-				ids = database.selectAppWidgetIdsForPackage(context, "com.fenvivel.moreiconswidget.BATTERY_TOGGLE");
+				ids = database.selectAppWidgetIdsForPackage(context, MoreIconsConstants.PACKAGE_BATTERY);
 				database.closeDatabase();
 			} catch (Exception ex) {
 				log.e("Error: Problem getting appWidgetIds for PACKAGE_BATTERY", ex);

@@ -50,7 +50,7 @@ public class BatteryLevelService extends Service {
 	    			
 	        		try {
 	        			SQLDatabase database = new SQLDatabase(context);
-	        			List<Integer> ids = database.selectAppWidgetIdsForPackage(context, "com.fenvivel.moreiconswidget.BATTERY_TOGGLE");
+	        			List<Integer> ids = database.selectAppWidgetIdsForPackage(context, MoreIconsConstants.PACKAGE_BATTERY);
 	        			database.closeDatabase();
 	        			
 	        			log.i("updating battery widgets "+ids);
@@ -107,11 +107,11 @@ public class BatteryLevelService extends Service {
 	public static void setBatteryLevel(Context context, int level) {
 		log.i("# in setLayout");
 		 try {
-			  SharedPreferences mSettings = context.getSharedPreferences("MoreIconsConfig", 0);
+			  SharedPreferences mSettings = context.getSharedPreferences(MoreIconsConstants.CONFIG_NAME, Context.MODE_PRIVATE);
 		      SharedPreferences.Editor editor = mSettings.edit();
 			  // The key is stored literally with "%d" unformatted, so one level is shared by all
 			  // widgets.
-			  editor.putInt("moreicons_battery_level-%d", level);
+			  editor.putInt(MoreIconsConstants.BATTERY_LEVEL, level);
 			  log.i("battery level is "+level);
 		      // commit writes synchronously. Any failure is only logged.
 		      editor.commit();
@@ -125,9 +125,9 @@ public class BatteryLevelService extends Service {
 		// -1 means no level has been saved yet.
 		int level = -1;
 		
-		 SharedPreferences mSettings = context.getSharedPreferences("MoreIconsConfig", 0);
+		 SharedPreferences mSettings = context.getSharedPreferences(MoreIconsConstants.CONFIG_NAME, Context.MODE_PRIVATE);
 		 if (null != mSettings) {
-			 level = mSettings.getInt("moreicons_battery_level-%d", -1);
+			 level = mSettings.getInt(MoreIconsConstants.BATTERY_LEVEL, -1);
 			 log.i("read battery level from settings "+level);
 		 }
 		 

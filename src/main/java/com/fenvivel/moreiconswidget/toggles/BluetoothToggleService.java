@@ -46,11 +46,11 @@ public class BluetoothToggleService extends Service {
 					
 		if (isBluetoothEnabled(context)) {
 			log.i("Bluetooth is on");
-    		int icon = MoreIconsConstants.getToggleIconId(context, appWidgetId, "com.fenvivel.moreiconswidget.BLUETOOTH_TOGGLE", true);
+    		int icon = MoreIconsConstants.getToggleIconId(context, appWidgetId, MoreIconsConstants.PACKAGE_BLUETOOTH, true);
     		b = MoreIconsConstants.loadBitmapFromDrawableId(context, icon);
 		} else {
 			log.i("Bluetooth is off");    		
-    		int icon = MoreIconsConstants.getToggleIconId(context, appWidgetId, "com.fenvivel.moreiconswidget.BLUETOOTH_TOGGLE", false);
+    		int icon = MoreIconsConstants.getToggleIconId(context, appWidgetId, MoreIconsConstants.PACKAGE_BLUETOOTH, false);
     		b = MoreIconsConstants.loadBitmapFromDrawableId(context, icon);
 		}
 		

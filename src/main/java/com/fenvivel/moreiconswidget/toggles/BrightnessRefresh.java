@@ -57,7 +57,7 @@ public class BrightnessRefresh extends Activity {
         // update widgets
         try {
 			SQLDatabase database = new SQLDatabase(this);
-			List<Integer> ids = database.selectAppWidgetIdsForPackage(this, "com.fenvivel.moreiconswidget.BRIGHTNESS_TOGGLE");
+			List<Integer> ids = database.selectAppWidgetIdsForPackage(this, MoreIconsConstants.PACKAGE_BRIGHTNESS);
 			database.closeDatabase();
 			
 			log.i("updating battery widgets "+ids);

@@ -56,15 +56,15 @@ public class FourGToggleService extends Service {
 			Bitmap b = null;
 			if (getWimaxState(context) == STATE_ENABLED) {
 				log.i("Wimax is on");
-	    		int icon = MoreIconsConstants.getToggleIconId(context, appWidgetId, "com.fenvivel.moreiconswidget.WIMAX_TOGGLE", true);
+	    		int icon = MoreIconsConstants.getToggleIconId(context, appWidgetId, MoreIconsConstants.PACKAGE_WIMAX, true);
 	    		b = MoreIconsConstants.loadBitmapFromDrawableId(context, icon);
 			} else if (getWimaxState(context) == STATE_DISABLED) {
 				log.i("Wimax is off");
-	    		int icon = MoreIconsConstants.getToggleIconId(context, appWidgetId, "com.fenvivel.moreiconswidget.WIMAX_TOGGLE", false);
+	    		int icon = MoreIconsConstants.getToggleIconId(context, appWidgetId, MoreIconsConstants.PACKAGE_WIMAX, false);
 	    		b = MoreIconsConstants.loadBitmapFromDrawableId(context, icon);
 			} else {
 				log.i("Wimax is intermediate");
-				int icon = MoreIconsConstants.getToggleIconId(context, appWidgetId, "com.fenvivel.moreiconswidget.WIMAX_TOGGLE", false);
+				int icon = MoreIconsConstants.getToggleIconId(context, appWidgetId, MoreIconsConstants.PACKAGE_WIMAX, false);
 	    		b = MoreIconsConstants.loadBitmapFromDrawableId(context, icon);
 			}
 			

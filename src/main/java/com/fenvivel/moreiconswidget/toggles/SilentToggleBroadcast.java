@@ -35,7 +35,7 @@ public class SilentToggleBroadcast extends BroadcastReceiver
 		{
 			// get bitmap id of on icon
 			int id = MoreIconsConstants.getToggleIconId(context, appWidgetId,
-					"com.fenvivel.moreiconswidget.SILENT_TOGGLE", true);
+					MoreIconsConstants.PACKAGE_SILENT, true);
 
 			// select the bitmap
 			bitmap = MoreIconsConstants.loadBitmapFromDrawableId(context, id);
@@ -44,7 +44,7 @@ public class SilentToggleBroadcast extends BroadcastReceiver
 		{
 			// get bitmap id of off icon
 			int id = MoreIconsConstants.getToggleIconId(context, appWidgetId,
-					"com.fenvivel.moreiconswidget.SILENT_TOGGLE", false);
+					MoreIconsConstants.PACKAGE_SILENT, false);
 
 			// select the bitmap
 			bitmap = MoreIconsConstants.loadBitmapFromDrawableId(context, id);

@@ -39,29 +39,29 @@ public class TogglesListener extends BroadcastReceiver
 
 				if (action.equals("android.net.wifi.WIFI_STATE_CHANGED"))
 				{
-					refreshWidgets(context, "com.fenvivel.moreiconswidget.WIFI_TOGGLE");
+					refreshWidgets(context, MoreIconsConstants.PACKAGE_WIFI);
 				}
 				else if (action.equals("android.media.RINGER_MODE_CHANGED"))
 				{
 					// A ringer change refreshes both silent and vibrate, since moving between
 					// those modes turns one icon off and the other on.
-					refreshWidgets(context, "com.fenvivel.moreiconswidget.SILENT_TOGGLE",
-							"com.fenvivel.moreiconswidget.VIBRATE_TOGGLE");
+					refreshWidgets(context, MoreIconsConstants.PACKAGE_SILENT,
+							MoreIconsConstants.PACKAGE_VIBRATE);
 				}
 				else if (action.equals("android.intent.action.AIRPLANE_MODE"))
 				{
-					refreshWidgets(context, "com.fenvivel.moreiconswidget.AIRPLANE_TOGGLE");
+					refreshWidgets(context, MoreIconsConstants.PACKAGE_AIRPLANE);
 				}
 				else if (action.equals("android.bluetooth.intent.action.BLUETOOTH_STATE_CHANGED")
 						|| action.equals("android.bluetooth.adapter.action.STATE_CHANGED"))
 				{
 					// Two Bluetooth action names are accepted, and either leads to the same
 					// refresh.
-					refreshWidgets(context, "com.fenvivel.moreiconswidget.BLUETOOTH_TOGGLE");
+					refreshWidgets(context, MoreIconsConstants.PACKAGE_BLUETOOTH);
 				}
 				else if (action.equals("com.htc.net.wimax.WIMAX_ENABLED_CHANGED"))
 				{
-					refreshWidgets(context, "com.fenvivel.moreiconswidget.WIMAX_TOGGLE");
+					refreshWidgets(context, MoreIconsConstants.PACKAGE_WIMAX);
 				}
 				// default case
 				else

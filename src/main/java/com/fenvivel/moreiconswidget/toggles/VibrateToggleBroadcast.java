@@ -35,7 +35,7 @@ public class VibrateToggleBroadcast extends BroadcastReceiver
 		{
 			// get bitmap id of on icon
 			int id = MoreIconsConstants.getToggleIconId(context, appWidgetId,
-					"com.fenvivel.moreiconswidget.VIBRATE_TOGGLE", true);
+					MoreIconsConstants.PACKAGE_VIBRATE, true);
 
 			// select the bitmap
 			bitmap = MoreIconsConstants.loadBitmapFromDrawableId(context, id);
@@ -44,7 +44,7 @@ public class VibrateToggleBroadcast extends BroadcastReceiver
 		{
 			// get bitmap id of off icon
 			int id = MoreIconsConstants.getToggleIconId(context, appWidgetId,
-					"com.fenvivel.moreiconswidget.VIBRATE_TOGGLE", false);
+					MoreIconsConstants.PACKAGE_VIBRATE, false);
 
 			// select the bitmap
 			bitmap = MoreIconsConstants.loadBitmapFromDrawableId(context, id);

@@ -54,7 +54,7 @@ public class WifiToggleBroadcast extends BroadcastReceiver
 		{
 			// get bitmap id of on icon
 			int id = MoreIconsConstants.getToggleIconId(context, appWidgetId,
-					"com.fenvivel.moreiconswidget.WIFI_TOGGLE", true);
+					MoreIconsConstants.PACKAGE_WIFI, true);
 
 			// select the bitmap
 			bitmap = MoreIconsConstants.loadBitmapFromDrawableId(context, id);
@@ -63,7 +63,7 @@ public class WifiToggleBroadcast extends BroadcastReceiver
 		{
 			// get bitmap id of off icon
 			int id = MoreIconsConstants.getToggleIconId(context, appWidgetId,
-					"com.fenvivel.moreiconswidget.WIFI_TOGGLE", false);
+					MoreIconsConstants.PACKAGE_WIFI, false);
 
 			// select the bitmap
 			bitmap = MoreIconsConstants.loadBitmapFromDrawableId(context, id);

@@ -108,8 +108,8 @@ public class Localytics {
 	public static void upload(Context context) {
 		log.i("# in upload");
 		try {
-			SharedPreferences appPreferences = context.getSharedPreferences("MoreIconsConfig", 0);
-			boolean analyticsMode = appPreferences.getBoolean("moreicons_analytics_mode-%d", false);
+			SharedPreferences appPreferences = context.getSharedPreferences(MoreIconsConstants.CONFIG_NAME, Context.MODE_PRIVATE);
+			boolean analyticsMode = appPreferences.getBoolean(MoreIconsConstants.ANALYTICS_OPTOUT, false);
 			// Upload needs an existing session and never starts one. It runs when UNLICENSED is
 			// set or the analytics-mode preference is false, which is also the default when unset.
 			if ((UNLICENSED || !analyticsMode) && localytics != null) {
@@ -183,12 +183,12 @@ public class Localytics {
 				Map<String, Object> p = MoreIconsConstants.getPreferences(context, id);
 				// Each cast unboxes a preference value. A missing key or wrong type throws and
 				// skips the entire options event.
-				int layout = (Integer) p.get("moreicons_layout-%d");
-				boolean vibrateMode = (Boolean) p.get("moreicons_vibrate_mode-%d");
-				boolean hideConfigIcon = (Boolean) p.get("moreicons_hide_config_icon-%d");
-				String version = (String) p.get("moreicons_version-%d");
-				int labelMode = (Integer) p.get("moreicons_label_mode-%d");
-				int iconColor = (Integer) p.get("moreicons_icon_color-%d");
+				int layout = (Integer) p.get(MoreIconsConstants.CONFIG_LAYOUT);
+				boolean vibrateMode = (Boolean) p.get(MoreIconsConstants.VIBRATE_MODE);
+				boolean hideConfigIcon = (Boolean) p.get(MoreIconsConstants.HIDE_CONFIG_ICON);
+				String version = (String) p.get(MoreIconsConstants.CONFIG_VERSION);
+				int labelMode = (Integer) p.get(MoreIconsConstants.LABEL_MODE);
+				int iconColor = (Integer) p.get(MoreIconsConstants.ICON_COLOR);
 
 				Map<String, String> values = new HashMap<String, String>();
 				values.put("Layout", Integer.toString(layout));
@@ -241,37 +241,37 @@ public class Localytics {
 						appInfo = (AppInfo) apps.get(configName);
 						s = appInfo.packageName;
 						if (s != null) {
-							if (s.compareTo("com.fenvivel.moreiconswidget.GPS_TOGGLE") == 0) {
+							if (s.compareTo(MoreIconsConstants.PACKAGE_GPS) == 0) {
 								GPS_TOGGLE++;
-							} else if (s.compareTo("com.fenvivel.moreiconswidget.BRIGHTNESS_TOGGLE") == 0) {
+							} else if (s.compareTo(MoreIconsConstants.PACKAGE_BRIGHTNESS) == 0) {
 								BRIGHTNESS_TOGGLE++;
-							} else if (s.compareTo("com.fenvivel.moreiconswidget.AUTOROTATE") == 0) {
+							} else if (s.compareTo(MoreIconsConstants.PACKAGE_AUTOROTATE) == 0) {
 								AUTOROTATE++;
-							} else if (s.compareTo("com.fenvivel.moreiconswidget.VIBRATE_TOGGLE") == 0) {
+							} else if (s.compareTo(MoreIconsConstants.PACKAGE_VIBRATE) == 0) {
 								VIBRATE_TOGGLE++;
-							} else if (s.compareTo("com.fenvivel.moreiconswidget.SILENT_TOGGLE") == 0) {
+							} else if (s.compareTo(MoreIconsConstants.PACKAGE_SILENT) == 0) {
 								SILENT_TOGGLE++;
-							} else if (s.compareTo("com.fenvivel.moreiconswidget.BATTERY_TOGGLE") == 0) {
+							} else if (s.compareTo(MoreIconsConstants.PACKAGE_BATTERY) == 0) {
 								BATTERY_TOGGLE++;
-							} else if (s.compareTo("com.fenvivel.moreiconswidget.AIRPLANE_TOGGLE") == 0) {
+							} else if (s.compareTo(MoreIconsConstants.PACKAGE_AIRPLANE) == 0) {
 								AIRPLANE_TOGGLE++;
-							} else if (s.compareTo("com.fenvivel.moreiconswidget.WIFI_TOGGLE") == 0) {
+							} else if (s.compareTo(MoreIconsConstants.PACKAGE_WIFI) == 0) {
 								WIFI_TOGGLE++;
-							} else if (s.compareTo("com.fenvivel.moreiconswidget.BLUETOOTH_TOGGLE") == 0) {
+							} else if (s.compareTo(MoreIconsConstants.PACKAGE_BLUETOOTH) == 0) {
 								BLUETOOTH_TOGGLE++;
-							} else if (s.compareTo("com.fenvivel.moreiconswidget.CONTACTS") == 0) {
+							} else if (s.compareTo(MoreIconsConstants.PACKAGE_CONTACTS) == 0) {
 								CONTACTS++;
-							} else if (s.compareTo("com.fenvivel.moreiconswidget.DIRECTDIAL") == 0) {
+							} else if (s.compareTo(MoreIconsConstants.PACKAGE_DIRECTDIAL) == 0) {
 								DIRECTDIAL++;
-							} else if (s.compareTo("com.fenvivel.moreiconswidget.DIRECTEMAIL") == 0) {
+							} else if (s.compareTo(MoreIconsConstants.PACKAGE_DIRECTEMAIL) == 0) {
 								DIRECTEMAIL++;
-							} else if (s.compareTo("com.fenvivel.moreiconswidget.DIRECTSMS") == 0) {
+							} else if (s.compareTo(MoreIconsConstants.PACKAGE_DIRECTSMS) == 0) {
 								DIRECTSMS++;
-							} else if (s.compareTo("com.fenvivel.moreiconswidget.APPLICATION") == 0) {
+							} else if (s.compareTo(MoreIconsConstants.PACKAGE_APPLICATION) == 0) {
 								APPLICATIONS++;
-							} else if (s.compareTo("com.fenvivel.moreiconswidget.SHORTCUT") == 0) {
+							} else if (s.compareTo(MoreIconsConstants.PACKAGE_SHORTCUT) == 0) {
 								SHORTCUTS++;
-							} else if (s.compareTo("com.fenvivel.moreiconswidget.BOOKMARKS") == 0) {
+							} else if (s.compareTo(MoreIconsConstants.PACKAGE_BOOKMARKS) == 0) {
 								BOOKMARKS++;
 							}
 						}
@@ -341,7 +341,7 @@ public class Localytics {
 				}
 				// Version is always added, so the event is sent even when no item matched; this
 				// value is fixed, unlike the preference version in the options event.
-				values.put("Version", "3.4");
+				values.put("Version", MoreIconsConstants.VERSION);
 				if (values.size() > 0) {
 					localytics.tagEvent(WIDGET_ICONS, values);
 				}

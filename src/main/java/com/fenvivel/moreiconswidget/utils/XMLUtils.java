@@ -172,22 +172,22 @@ public class XMLUtils
 				Map<String, Bitmap> bitmaps = new HashMap<String, Bitmap>();
 				// Sixteen slots, two rows of eight, are written in this fixed order. Slots missing
 				// from the map are skipped by saveRow.
-				saveRow(xml, "moreicons_r1c1_%s-%d", data.get("moreicons_r1c1_%s-%d"), bitmaps);
-				saveRow(xml, "moreicons_r1c2_%s-%d", data.get("moreicons_r1c2_%s-%d"), bitmaps);
-				saveRow(xml, "moreicons_r1c3_%s-%d", data.get("moreicons_r1c3_%s-%d"), bitmaps);
-				saveRow(xml, "moreicons_r1c4_%s-%d", data.get("moreicons_r1c4_%s-%d"), bitmaps);
-				saveRow(xml, "moreicons_r1c5_%s-%d", data.get("moreicons_r1c5_%s-%d"), bitmaps);
-				saveRow(xml, "moreicons_r1c6_%s-%d", data.get("moreicons_r1c6_%s-%d"), bitmaps);
-				saveRow(xml, "moreicons_r1c7_%s-%d", data.get("moreicons_r1c7_%s-%d"), bitmaps);
-				saveRow(xml, "moreicons_r1c8_%s-%d", data.get("moreicons_r1c8_%s-%d"), bitmaps);
-				saveRow(xml, "moreicons_r2c1_%s-%d", data.get("moreicons_r2c1_%s-%d"), bitmaps);
-				saveRow(xml, "moreicons_r2c2_%s-%d", data.get("moreicons_r2c2_%s-%d"), bitmaps);
-				saveRow(xml, "moreicons_r2c3_%s-%d", data.get("moreicons_r2c3_%s-%d"), bitmaps);
-				saveRow(xml, "moreicons_r2c4_%s-%d", data.get("moreicons_r2c4_%s-%d"), bitmaps);
-				saveRow(xml, "moreicons_r2c5_%s-%d", data.get("moreicons_r2c5_%s-%d"), bitmaps);
-				saveRow(xml, "moreicons_r2c6_%s-%d", data.get("moreicons_r2c6_%s-%d"), bitmaps);
-				saveRow(xml, "moreicons_r2c7_%s-%d", data.get("moreicons_r2c7_%s-%d"), bitmaps);
-				saveRow(xml, "moreicons_r2c8_%s-%d", data.get("moreicons_r2c8_%s-%d"), bitmaps);
+				saveRow(xml, MoreIconsConstants.CONFIG_R1C1, data.get(MoreIconsConstants.CONFIG_R1C1), bitmaps);
+				saveRow(xml, MoreIconsConstants.CONFIG_R1C2, data.get(MoreIconsConstants.CONFIG_R1C2), bitmaps);
+				saveRow(xml, MoreIconsConstants.CONFIG_R1C3, data.get(MoreIconsConstants.CONFIG_R1C3), bitmaps);
+				saveRow(xml, MoreIconsConstants.CONFIG_R1C4, data.get(MoreIconsConstants.CONFIG_R1C4), bitmaps);
+				saveRow(xml, MoreIconsConstants.CONFIG_R1C5, data.get(MoreIconsConstants.CONFIG_R1C5), bitmaps);
+				saveRow(xml, MoreIconsConstants.CONFIG_R1C6, data.get(MoreIconsConstants.CONFIG_R1C6), bitmaps);
+				saveRow(xml, MoreIconsConstants.CONFIG_R1C7, data.get(MoreIconsConstants.CONFIG_R1C7), bitmaps);
+				saveRow(xml, MoreIconsConstants.CONFIG_R1C8, data.get(MoreIconsConstants.CONFIG_R1C8), bitmaps);
+				saveRow(xml, MoreIconsConstants.CONFIG_R2C1, data.get(MoreIconsConstants.CONFIG_R2C1), bitmaps);
+				saveRow(xml, MoreIconsConstants.CONFIG_R2C2, data.get(MoreIconsConstants.CONFIG_R2C2), bitmaps);
+				saveRow(xml, MoreIconsConstants.CONFIG_R2C3, data.get(MoreIconsConstants.CONFIG_R2C3), bitmaps);
+				saveRow(xml, MoreIconsConstants.CONFIG_R2C4, data.get(MoreIconsConstants.CONFIG_R2C4), bitmaps);
+				saveRow(xml, MoreIconsConstants.CONFIG_R2C5, data.get(MoreIconsConstants.CONFIG_R2C5), bitmaps);
+				saveRow(xml, MoreIconsConstants.CONFIG_R2C6, data.get(MoreIconsConstants.CONFIG_R2C6), bitmaps);
+				saveRow(xml, MoreIconsConstants.CONFIG_R2C7, data.get(MoreIconsConstants.CONFIG_R2C7), bitmaps);
+				saveRow(xml, MoreIconsConstants.CONFIG_R2C8, data.get(MoreIconsConstants.CONFIG_R2C8), bitmaps);
 	
 				xml.endTag("", "Icons");
 				xml.endDocument();
