@@ -52,8 +52,8 @@ public class LauncherService extends Service {
 
         // A sticky restart brings no intent, and a click always carries the appWidgetId string.
         final Bundle extras = intent == null ? null : intent.getExtras();        
-        if (extras != null && intent.getStringExtra("appWidgetId") != null) {
-        	String[] splitVal = intent.getStringExtra("appWidgetId").split("\\|");
+        if (extras != null && intent.getStringExtra(AppWidgetManager.EXTRA_APPWIDGET_ID) != null) {
+        	String[] splitVal = intent.getStringExtra(AppWidgetManager.EXTRA_APPWIDGET_ID).split("\\|");
         	if (splitVal.length > 2) {
 	   			appWidgetId = Integer.parseInt(splitVal[0]);
 	   			configName = splitVal[1];
@@ -83,7 +83,7 @@ public class LauncherService extends Service {
             launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         	launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
-        	launchIntent.setData(Uri.withAppendedPath(Uri.parse("moreicons_widget://widget/refresh/"), String.valueOf(appWidgetId)));
+        	launchIntent.setData(Uri.withAppendedPath(Uri.parse(MoreIconsConstants.URI_SCHEME + "://widget/refresh/"), String.valueOf(appWidgetId)));
         	pendIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_SHORTCUT)) {
@@ -178,7 +178,7 @@ public class LauncherService extends Service {
     		launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         	launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
-        	launchIntent.setData(Uri.withAppendedPath(Uri.parse("moreicons_widget://widget/refresh/"), String.valueOf(appWidgetId)));
+        	launchIntent.setData(Uri.withAppendedPath(Uri.parse(MoreIconsConstants.URI_SCHEME + "://widget/refresh/"), String.valueOf(appWidgetId)));
 			pendIntent = PendingIntent.getService(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_WIMAX)) {
@@ -186,7 +186,7 @@ public class LauncherService extends Service {
     		launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         	launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
-        	launchIntent.setData(Uri.withAppendedPath(Uri.parse("moreicons_widget://widget/refresh/"), String.valueOf(appWidgetId)));
+        	launchIntent.setData(Uri.withAppendedPath(Uri.parse(MoreIconsConstants.URI_SCHEME + "://widget/refresh/"), String.valueOf(appWidgetId)));
 			pendIntent = PendingIntent.getService(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_GPS)) {
@@ -226,7 +226,7 @@ public class LauncherService extends Service {
     		launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         	launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
-        	launchIntent.setData(Uri.withAppendedPath(Uri.parse("moreicons_widget://widget/refresh/"), String.valueOf(appWidgetId)));
+        	launchIntent.setData(Uri.withAppendedPath(Uri.parse(MoreIconsConstants.URI_SCHEME + "://widget/refresh/"), String.valueOf(appWidgetId)));
 			pendIntent = PendingIntent.getService(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_AUTOROTATE)) {
@@ -234,7 +234,7 @@ public class LauncherService extends Service {
     		launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         	launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
-        	launchIntent.setData(Uri.withAppendedPath(Uri.parse("moreicons_widget://widget/refresh/"), String.valueOf(appWidgetId)));
+        	launchIntent.setData(Uri.withAppendedPath(Uri.parse(MoreIconsConstants.URI_SCHEME + "://widget/refresh/"), String.valueOf(appWidgetId)));
 			pendIntent = PendingIntent.getService(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_WIFI)) {
@@ -242,7 +242,7 @@ public class LauncherService extends Service {
     		launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         	launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
-        	launchIntent.setData(Uri.withAppendedPath(Uri.parse("moreicons_widget://widget/refresh/"), String.valueOf(appWidgetId)));
+        	launchIntent.setData(Uri.withAppendedPath(Uri.parse(MoreIconsConstants.URI_SCHEME + "://widget/refresh/"), String.valueOf(appWidgetId)));
 			pendIntent = PendingIntent.getBroadcast(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_VIBRATE)) {
@@ -250,7 +250,7 @@ public class LauncherService extends Service {
     		launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         	launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
-        	launchIntent.setData(Uri.withAppendedPath(Uri.parse("moreicons_widget://widget/refresh/"), String.valueOf(appWidgetId)));
+        	launchIntent.setData(Uri.withAppendedPath(Uri.parse(MoreIconsConstants.URI_SCHEME + "://widget/refresh/"), String.valueOf(appWidgetId)));
 			pendIntent = PendingIntent.getBroadcast(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_SILENT)) {
@@ -258,7 +258,7 @@ public class LauncherService extends Service {
     		launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         	launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
-        	launchIntent.setData(Uri.withAppendedPath(Uri.parse("moreicons_widget://widget/refresh/"), String.valueOf(appWidgetId)));
+        	launchIntent.setData(Uri.withAppendedPath(Uri.parse(MoreIconsConstants.URI_SCHEME + "://widget/refresh/"), String.valueOf(appWidgetId)));
 			pendIntent = PendingIntent.getBroadcast(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_AIRPLANE)) {
@@ -266,7 +266,7 @@ public class LauncherService extends Service {
     		launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         	launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
-        	launchIntent.setData(Uri.withAppendedPath(Uri.parse("moreicons_widget://widget/refresh/"), String.valueOf(appWidgetId)));
+        	launchIntent.setData(Uri.withAppendedPath(Uri.parse(MoreIconsConstants.URI_SCHEME + "://widget/refresh/"), String.valueOf(appWidgetId)));
 			pendIntent = PendingIntent.getBroadcast(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		else {

@@ -160,7 +160,7 @@ public class MainAppAdvanced extends Activity implements View.OnClickListener {
                            	            	// FLAG_UPDATE_CURRENT, intents for different widgets
                            	            	// then get separate PendingIntents rather than
                            	            	// rewriting one shared intent's extras.
-                           	            	intent.setData(Uri.withAppendedPath(Uri.parse("moreicons_widget://widget/refresh/"), String.valueOf(tempAppWidgetId))); 
+                           	            	intent.setData(Uri.withAppendedPath(Uri.parse(MoreIconsConstants.URI_SCHEME + "://widget/refresh/"), String.valueOf(tempAppWidgetId))); 
                            	            	
                            	            	PendingIntent pendingIntent = PendingIntent.getBroadcast(
                                                    context, 0, intent,
@@ -348,7 +348,7 @@ public class MainAppAdvanced extends Activity implements View.OnClickListener {
 				configIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 				configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 				configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });  
-				configIntent.setData(Uri.withAppendedPath(Uri.parse("moreicons_widget://widget/refresh/"), String.valueOf(appWidgetId)));
+				configIntent.setData(Uri.withAppendedPath(Uri.parse(MoreIconsConstants.URI_SCHEME + "://widget/refresh/"), String.valueOf(appWidgetId)));
 				startActivity(configIntent);
 			}
 		} catch (Exception e) {

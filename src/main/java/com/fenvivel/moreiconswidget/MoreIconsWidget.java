@@ -113,12 +113,12 @@ public class MoreIconsWidget extends AppWidgetProvider
 			
 			// The stored grid is always 2 rows by 8 columns. wRow must stay within 1–2 and wCol
 			// within 1–8, or the reads below go out of bounds.
-			AppInfo[][] iconInfoArray = new AppInfo[2][8];
-			for (int i1 = 0; i1 < 2; i1++)
+			AppInfo[][] iconInfoArray = new AppInfo[MoreIconsConstants.MAX_ROWS][MoreIconsConstants.MAX_COLS];
+			for (int row = 0; row < MoreIconsConstants.MAX_ROWS; row++)
 			{
-				for (int i2 = 0; i2 < 8; i2++)
+				for (int col = 0; col < MoreIconsConstants.MAX_COLS; col++)
 				{
-					iconInfoArray[i1][i2] = map.get(MoreIconsConstants.iconConfigArray[i1][i2]);
+					iconInfoArray[row][col] = map.get(MoreIconsConstants.iconConfigArray[row][col]);
 				}
 			}
 			
@@ -152,14 +152,14 @@ public class MoreIconsWidget extends AppWidgetProvider
 		    log.i("Colling setupIcon for wRow = " + wRow + " and wCol = " + wCol);
 		    
 		    // Only the wRow × wCol corner of the grid is drawn; slots outside it are ignored.
-		    for (int i1 = 0; i1 < wRow; i1++)
+		    for (int row = 0; row < wRow; row++)
     		{
-    			for (int i2 = 0; i2 < wCol; i2++)
+    			for (int col = 0; col < wCol; col++)
     			{
-    				int iconId = RNew.iconArray[i1][i2];
-    				int iconSelectorId = RNew.iconSelectorArray[i1][i2];
-    				String configName = MoreIconsConstants.iconConfigArray[i1][i2];
-    				AppInfo iconAppInfo = iconInfoArray[i1][i2];
+    				int iconId = RNew.iconArray[row][col];
+    				int iconSelectorId = RNew.iconSelectorArray[row][col];
+    				String configName = MoreIconsConstants.iconConfigArray[row][col];
+    				AppInfo iconAppInfo = iconInfoArray[row][col];
     				
     				setupIcon(context, appWidgetId, remoteView, iconId, iconSelectorId, iconAppInfo, configName, iconColor, hideConfig);
     			}
@@ -174,7 +174,7 @@ public class MoreIconsWidget extends AppWidgetProvider
                 configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{appWidgetId});
                 // The widget id in the data URI keeps each widget's configuration PendingIntent
                 // distinct, because extras alone do not tell PendingIntents apart.
-                configIntent.setData(Uri.withAppendedPath(Uri.parse("moreicons_widget://widget/refresh/"), String.valueOf(appWidgetId)));
+                configIntent.setData(Uri.withAppendedPath(Uri.parse(MoreIconsConstants.URI_SCHEME + "://widget/refresh/"), String.valueOf(appWidgetId)));
 	            
 	            PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -293,13 +293,13 @@ public class MoreIconsWidget extends AppWidgetProvider
 				}
 				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_BLUETOOTH))
 				{
-					BluetoothToggleService btb = new BluetoothToggleService();
-					icon = btb.getIcon(context, appWidgetId);
+					BluetoothToggleService bluetoothToggle = new BluetoothToggleService();
+					icon = bluetoothToggle.getIcon(context, appWidgetId);
 				}
 				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_WIMAX))
 				{
-					FourGToggleService f4g = new FourGToggleService();
-					icon = f4g.getIcon(context, appWidgetId);
+					FourGToggleService fourGToggle = new FourGToggleService();
+					icon = fourGToggle.getIcon(context, appWidgetId);
 				}
 				else if (MoreIconsConstants.isEqual(packageName, MoreIconsConstants.PACKAGE_GPS))
 				{
@@ -319,9 +319,9 @@ public class MoreIconsWidget extends AppWidgetProvider
 					}
 					
 					// Automatic brightness mode is shown as -1
-					if (mode == 1)
+					if (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
 					{
-						// Mode 1 is automatic brightness, shown as -1 on the icon.
+						// Automatic brightness, shown as -1 on the icon.
 						brightness = -1;
 					}
 					else
@@ -351,7 +351,7 @@ public class MoreIconsWidget extends AppWidgetProvider
 						}
 						icon = MoreIconsConstants.loadBitmapFromDrawableId(context, iconId);	
 					
-						Uri SETTINGS_URI = Uri.parse("content://settings/system/"+android.provider.Settings.System.ACCELEROMETER_ROTATION);
+						Uri settingsUri = Uri.parse("content://settings/system/"+android.provider.Settings.System.ACCELEROMETER_ROTATION);
 						// The observer is registered on the application context, so it stays
 						// registered after this provider instance is gone. It posts through the
 						// handler created in onUpdate, and each update replaces the one registered
@@ -362,7 +362,7 @@ public class MoreIconsWidget extends AppWidgetProvider
 							resolver.unregisterContentObserver(autoRotateObserver);
 						}
 						autoRotateObserver = new AutoRotateObserver(context, handler);
-						resolver.registerContentObserver(SETTINGS_URI, true, autoRotateObserver);
+						resolver.registerContentObserver(settingsUri, true, autoRotateObserver);
 					}
 					catch (Exception ex) { }
 				}	
@@ -445,17 +445,17 @@ public class MoreIconsWidget extends AppWidgetProvider
 			{
 			    log.i("doLaunch - " + packageName + " - " + configName + " - " + imageId);
 				// Click data: appWidgetId|configName|packageName|activity
-				String temp = appWidgetId + "|" + configName + "|" + packageName + "|" + activity;
+				String clickData = appWidgetId + "|" + configName + "|" + packageName + "|" + activity;
 				launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 				// EXTRA_APPWIDGET_ID holds the pipe-joined String here, not an int, so the
 				// receiving service must read it as a String.
-				launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, temp);
+				launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, clickData);
 				launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{appWidgetId});
 				// The data URI carries the full click string so each slot gets its own
 				// PendingIntent. Matching ignores extras, so with request code 0 and
 				// FLAG_UPDATE_CURRENT, slots with equal data would share one intent and the last
 				// slot's extras would overwrite the others.
-				launchIntent.setData(Uri.withAppendedPath(Uri.parse("moreicons_widget://widget/refresh/"), temp));
+				launchIntent.setData(Uri.withAppendedPath(Uri.parse(MoreIconsConstants.URI_SCHEME + "://widget/refresh/"), clickData));
 				PendingIntent pendingIntent = PendingIntent.getService(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				// -1 means the slot has no selector view, so the click goes on the icon itself.
 				if (selectorId == -1)
@@ -563,7 +563,7 @@ public class MoreIconsWidget extends AppWidgetProvider
 	    Intent widgetUpdate = new Intent();
 	    widgetUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 	    widgetUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        widgetUpdate.setData(Uri.withAppendedPath(Uri.parse("moreicons_widget://widget/id/"), String.valueOf(appWidgetId)));
+        widgetUpdate.setData(Uri.withAppendedPath(Uri.parse(MoreIconsConstants.URI_SCHEME + "://widget/id/"), String.valueOf(appWidgetId)));
 		// cancel only finds the alarm if this Intent matches the scheduled one in action, data and
 		// request code 0, so the "widget/id/" URI must stay in step with the code that sets the
 		// alarm.
@@ -651,11 +651,11 @@ public class MoreIconsWidget extends AppWidgetProvider
         	{
 	            try
 	            {
-	            	int[] appWidgetId = intent.getExtras().getIntArray("appWidgetIds");
+	            	int[] appWidgetIds = intent.getExtras().getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 	
-	                if (appWidgetId != null)
+	                if (appWidgetIds != null)
 	                {
-	                    for (int id : appWidgetId)
+	                    for (int id : appWidgetIds)
 	                    {
 	                    }
 	                }

@@ -55,8 +55,8 @@ public class BetterCutActivity extends Activity implements View.OnClickListener 
 				i = (ImageView) convertView;
 			}
 
-			Bitmap drawable = (Bitmap) mIcons.get(position);
-			i.setImageBitmap(drawable);
+			Bitmap icon = mIcons.get(position);
+			i.setImageBitmap(icon);
 			i.setOnClickListener(BetterCutActivity.this);
 
 			return i;
@@ -111,16 +111,15 @@ public class BetterCutActivity extends Activity implements View.OnClickListener 
 			PackageManager pkgmanager = this.getPackageManager();
 			Resources myresources = pkgmanager.getResourcesForApplication(pkgName);
 			AssetManager myassets = myresources.getAssets();
-			String myitem2 = itemname;
 			
 			// The names come back in the folder's listing order, which becomes the grid order. If
 			// a name cannot be opened, the exception ends the loop.
-			String[] files = myassets.list(myitem2);
+			String[] files = myassets.list(itemname);
 
 			for (int f = 0; f < files.length; f++) {
 
 				String fname = files[f];
-				String lname = myitem2 + "/" + fname;
+				String lname = itemname + "/" + fname;
 				InputStream istr = myassets.open(lname);
 
 				Bitmap icon = null;

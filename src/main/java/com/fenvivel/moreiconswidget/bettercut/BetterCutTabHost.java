@@ -202,7 +202,7 @@ public class BetterCutTabHost extends TabActivity implements
 			if (tempActivity != null && tempList != null) {
 				if (tempList.size() > 0 && which < tempList.size()) {
 
-					String packName = (String) tempList.get(which);
+					String packName = tempList.get(which);
 					Intent intent = new Intent(tempActivity,
 							BetterCutTabHost.class);
 					intent.putExtra(MoreIconsConstants.PACKAGE, packName);

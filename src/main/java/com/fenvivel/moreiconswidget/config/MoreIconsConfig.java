@@ -810,18 +810,18 @@ public class MoreIconsConfig extends Activity
 				break;
 			case MoreIconsConstants.REQUEST_PICK_DIRECTDIAL:
 				
-				String configName2 = tempConfigName;
+				String dialConfigName = tempConfigName;
 				tempConfigName = null;
-				log.i("REQUEST_PICK_DIRECTDIAL - configName " + configName2);
+				log.i("REQUEST_PICK_DIRECTDIAL - configName " + dialConfigName);
 				
-				if (resultCode == RESULT_OK && !MoreIconsConstants.isNullOrEmpty(configName2)) {
+				if (resultCode == RESULT_OK && !MoreIconsConstants.isNullOrEmpty(dialConfigName)) {
 					try
 					{
 						Uri contactData = data.getData();
 						log.i("URI contactData from intent: " + contactData.toString());
 												
 						refreshAndSave(MoreIconsConstants.PACKAGE_DIRECTDIAL, null, 
-								contactData.toString(), configName2, null);
+								contactData.toString(), dialConfigName, null);
 					}
 					catch(Exception e)
 					{
@@ -832,18 +832,18 @@ public class MoreIconsConfig extends Activity
 				break;
 			case MoreIconsConstants.REQUEST_PICK_DIRECTSMS:
 				
-				String configName3 = tempConfigName;
+				String smsConfigName = tempConfigName;
 				tempConfigName = null;
-				log.i("REQUEST_PICK_DIRECTSMS - configName " + configName3);
+				log.i("REQUEST_PICK_DIRECTSMS - configName " + smsConfigName);
 				
-				if (resultCode == RESULT_OK && !MoreIconsConstants.isNullOrEmpty(configName3))
+				if (resultCode == RESULT_OK && !MoreIconsConstants.isNullOrEmpty(smsConfigName))
 				{
 					try
 					{
 						Uri contactData = data.getData();
 						log.i("URI contactData " + contactData.toString());
 						refreshAndSave(MoreIconsConstants.PACKAGE_DIRECTSMS, null, 
-								contactData.toString(), configName3, null);
+								contactData.toString(), smsConfigName, null);
 					}
 					catch(Exception e)
 					{
@@ -853,18 +853,18 @@ public class MoreIconsConfig extends Activity
 				break;
 			case MoreIconsConstants.REQUEST_PICK_DIRECTEMAIL:
 				
-				String configName4 = tempConfigName;
+				String emailConfigName = tempConfigName;
 				tempConfigName = null;
-				log.i("REQUEST_PICK_DIRECTEMAIL - configName " + configName4);
+				log.i("REQUEST_PICK_DIRECTEMAIL - configName " + emailConfigName);
 				
-				if (resultCode == RESULT_OK && !MoreIconsConstants.isNullOrEmpty(configName4))
+				if (resultCode == RESULT_OK && !MoreIconsConstants.isNullOrEmpty(emailConfigName))
 				{
 					try {
 						Uri contactData = data.getData();
 						log.i("URI contactData " + contactData.toString());
 
 						refreshAndSave(MoreIconsConstants.PACKAGE_DIRECTEMAIL, null, 
-								contactData.toString(), configName4, null);
+								contactData.toString(), emailConfigName, null);
 					} 
 					catch(Exception e)
 					{
@@ -874,11 +874,11 @@ public class MoreIconsConfig extends Activity
 				break;
 			case MoreIconsConstants.REQUEST_PICK_BOOKMARK:
 				
-				String configName5 = tempConfigName;
+				String bookmarkConfigName = tempConfigName;
 				tempConfigName = null;
-				log.i("REQUEST_PICK_BOOKMARK - configName " + configName5);
+				log.i("REQUEST_PICK_BOOKMARK - configName " + bookmarkConfigName);
 				
-				if (resultCode == RESULT_OK && !MoreIconsConstants.isNullOrEmpty(configName5))
+				if (resultCode == RESULT_OK && !MoreIconsConstants.isNullOrEmpty(bookmarkConfigName))
 				{
 					try
 					{
@@ -889,7 +889,7 @@ public class MoreIconsConfig extends Activity
 						if(title != null && url != null)
 						{
 							refreshAndSave(MoreIconsConstants.PACKAGE_BOOKMARKS, title, 
-									url, configName5, iconByte);
+									url, bookmarkConfigName, iconByte);
 						}
 					}
 					catch(Exception e)
@@ -900,7 +900,7 @@ public class MoreIconsConfig extends Activity
 				break;
 			case MoreIconsConstants.REQUEST_PICK_CUSTOM_ICON:
 				
-				String configName6 = tempConfigName;
+				String iconConfigName = tempConfigName;
 				tempConfigName = null;
 				log.i("got to REQUEST_PICK_CUSTOM_ICON");
 				
@@ -915,8 +915,8 @@ public class MoreIconsConfig extends Activity
 						if(byteArray != null)
 						{
 							log.i("length of byte arrary is " + byteArray.length);
-							refreshAndSave(MoreIconsConstants.PACKAGE_CUSTOM_ICON, null, null, configName6, byteArray);
-							Localytics.tagEvent(this, "Widget Options", "Custom Icon", "1");
+							refreshAndSave(MoreIconsConstants.PACKAGE_CUSTOM_ICON, null, null, iconConfigName, byteArray);
+							Localytics.tagEvent(this, Localytics.WIDGET_OPTIONS, "Custom Icon", "1");
 						}
 					}
 				}
@@ -942,11 +942,11 @@ public class MoreIconsConfig extends Activity
 			case MoreIconsConstants.REQUEST_PICK_APPLICATION_GOOGLE:
 				try
 				{
-					String configName7 = tempConfigName;
-					if(!MoreIconsConstants.isNullOrEmpty(configName7))
+					String applicationConfigName = tempConfigName;
+					if(!MoreIconsConstants.isNullOrEmpty(applicationConfigName))
 					{
-						log.i("REQUEST_PICK_APPLICATION_GOOGLE - configName " + configName7);
-						completeAddApplicationGoogle(this, configName7, data);
+						log.i("REQUEST_PICK_APPLICATION_GOOGLE - configName " + applicationConfigName);
+						completeAddApplicationGoogle(this, applicationConfigName, data);
 					}
 				}
 				catch(Exception e)

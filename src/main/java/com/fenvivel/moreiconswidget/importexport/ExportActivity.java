@@ -220,7 +220,7 @@ public class ExportActivity extends Activity implements View.OnClickListener {
 		editTextExportFilename.setText("");
 		loadSaveSpinner();
 
-		Localytics.tagEvent(this, "Backedup Settings");	
+		Localytics.tagEvent(this, Localytics.BACKEDUP);	
 	}
 
 	/**

@@ -457,7 +457,7 @@ public class RestoreTab extends ListActivity implements AdapterView.OnItemClickL
 		if (saved) {
 			log.i("saved successfully");
 			Toast.makeText(this, "Backup Icons Loaded!", Toast.LENGTH_LONG).show();
-			Localytics.tagEvent(this, "Restored Settings");
+			Localytics.tagEvent(this, Localytics.RESTORED);
 		}
 	}
 

@@ -85,7 +85,7 @@ public class AirplaneToggleBroadcast extends BroadcastReceiver {
 				Settings.System.putInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, on ? 0 : 1);
 							    
 			    // The "state" extra carries the new value, matching what was just written.
-			    Intent airplaneModeCmd = new Intent("android.intent.action.AIRPLANE_MODE");
+			    Intent airplaneModeCmd = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 			    airplaneModeCmd.putExtra("state", !on);
 			    context.sendBroadcast(airplaneModeCmd);
 			} catch(Exception e) {

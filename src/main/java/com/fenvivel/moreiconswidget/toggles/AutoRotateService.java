@@ -38,15 +38,15 @@ public class AutoRotateService extends Service {
 		if (appWidgetId != 0) {
 			try {
 			    // Get the current state of the auto-rotate option
-			    int current = Settings.System.getInt(getContentResolver(), "accelerometer_rotation");
+			    int current = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
 			    
 			    // Any nonzero value counts as enabled and is switched to 0.
 			    if (current == 0) { // If it is disabled then enable it
-			    	Settings.System.putInt(getContentResolver(), "accelerometer_rotation", 1);
+			    	Settings.System.putInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
 			    	Toast.makeText(this, "Auto Rotate On", Toast.LENGTH_SHORT).show();
 			    } else {
 			    	// Else it is enabled, so disable it.
-			    	Settings.System.putInt(getContentResolver(), "accelerometer_rotation", 0);
+			    	Settings.System.putInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
 			    	Toast.makeText(this, "Auto Rotate Off", Toast.LENGTH_SHORT).show();
 			    }
 			} catch (Exception e) { 

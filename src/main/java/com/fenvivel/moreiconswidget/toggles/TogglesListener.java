@@ -1,8 +1,11 @@
 package com.fenvivel.moreiconswidget.toggles;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.net.wifi.WifiManager;
 
 import com.fenvivel.moreiconswidget.database.SQLDatabase;
 import com.fenvivel.moreiconswidget.global.AndLogger;
@@ -37,23 +40,23 @@ public class TogglesListener extends BroadcastReceiver
 			{
 				log.i("action = " + action);
 
-				if (action.equals("android.net.wifi.WIFI_STATE_CHANGED"))
+				if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION))
 				{
 					refreshWidgets(context, MoreIconsConstants.PACKAGE_WIFI);
 				}
-				else if (action.equals("android.media.RINGER_MODE_CHANGED"))
+				else if (action.equals(AudioManager.RINGER_MODE_CHANGED_ACTION))
 				{
 					// A ringer change refreshes both silent and vibrate, since moving between
 					// those modes turns one icon off and the other on.
 					refreshWidgets(context, MoreIconsConstants.PACKAGE_SILENT,
 							MoreIconsConstants.PACKAGE_VIBRATE);
 				}
-				else if (action.equals("android.intent.action.AIRPLANE_MODE"))
+				else if (action.equals(Intent.ACTION_AIRPLANE_MODE_CHANGED))
 				{
 					refreshWidgets(context, MoreIconsConstants.PACKAGE_AIRPLANE);
 				}
 				else if (action.equals("android.bluetooth.intent.action.BLUETOOTH_STATE_CHANGED")
-						|| action.equals("android.bluetooth.adapter.action.STATE_CHANGED"))
+						|| action.equals(BluetoothAdapter.ACTION_STATE_CHANGED))
 				{
 					// Two Bluetooth action names are accepted, and either leads to the same
 					// refresh.

@@ -101,8 +101,8 @@ public class ContactsReflection {
 	 */
 	private String[] getQuery(int type, String className) {
 		log.i("# in getQuery");
-		String[] query = (String[]) null;
-		String[] lookup = (String[]) null;
+		String[] query = null;
+		String[] lookup = null;
 
 		// set lookup to the field names for the requested type
 		if (type == PEOPLE) {

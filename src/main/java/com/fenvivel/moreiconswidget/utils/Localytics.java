@@ -238,7 +238,7 @@ public class Localytics {
 					// ignored. Two CONTACTS items and one WIFI_TOGGLE item give Contacts=2 and
 					// Wifi Toggle=1.
 					for (String configName : apps.keySet()) {
-						appInfo = (AppInfo) apps.get(configName);
+						appInfo = apps.get(configName);
 						s = appInfo.packageName;
 						if (s != null) {
 							if (s.compareTo(MoreIconsConstants.PACKAGE_GPS) == 0) {
