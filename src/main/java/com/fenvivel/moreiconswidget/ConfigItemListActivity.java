@@ -363,7 +363,7 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 		    			tempConfigName = configName;
 		    			Intent pickIntent = new Intent(Intent.ACTION_PICK, Contacts.Phones.CONTENT_URI);
 		    			if (MoreIconsConstants.isEclair()) {
-		    				pickIntent = new Intent(this, ContactListActivity.class).putExtra(MoreIconsConstants.CONTACT_TYPE, 2);
+		    				pickIntent = new Intent(this, ContactListActivity.class).putExtra(MoreIconsConstants.CONTACT_TYPE, MoreIconsConstants.TYPE_PHONE);
 		    			}
 		    			startActivityForResult(pickIntent, MoreIconsConstants.REQUEST_PICK_DIRECTDIAL);
 		    	        
@@ -377,7 +377,7 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 		    			tempConfigName = configName;
 		    			Intent pickIntent = new Intent(Intent.ACTION_PICK, Contacts.Phones.CONTENT_URI);
 		    			if (MoreIconsConstants.isEclair()) {
-		    				pickIntent = new Intent(this, ContactListActivity.class).putExtra(MoreIconsConstants.CONTACT_TYPE, 2);
+		    				pickIntent = new Intent(this, ContactListActivity.class).putExtra(MoreIconsConstants.CONTACT_TYPE, MoreIconsConstants.TYPE_PHONE);
 		    			}
 		    			startActivityForResult(pickIntent, MoreIconsConstants.REQUEST_PICK_DIRECTSMS);
 		    			

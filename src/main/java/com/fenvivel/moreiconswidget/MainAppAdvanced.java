@@ -77,13 +77,13 @@ public class MainAppAdvanced extends Activity implements View.OnClickListener {
 	private List<Integer> getWidgetIds() {
 		log.i("# in getWidgetIds");
 		
-		List<Integer> widgetIds2 = null;
+		List<Integer> storedIds = null;
 		
 		SQLDatabase db = new SQLDatabase(this);
-		widgetIds2 = db.selectAppWidgetIds();
+		storedIds = db.selectAppWidgetIds();
 		db.closeDatabase();
 		
-		return widgetIds2;
+		return storedIds;
 	}
 	
 	@Override

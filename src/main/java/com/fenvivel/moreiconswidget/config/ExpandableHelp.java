@@ -69,17 +69,17 @@ public class ExpandableHelp extends ExpandableListActivity {
         // loop though question map and use the key/value pairs to create the lists
         Iterator<String> it = qMap.keySet().iterator();
         while(it.hasNext()) {
-        	String part1 = it.next();
-        	List<String> part2 = qMap.get(part1);
+        	String questionTitle = it.next();
+        	List<String> paragraphs = qMap.get(questionTitle);
         	
         	// Each group and its child list are added in the same pass, so index n of groupData
         	// pairs with index n of childData, as the adapter expects.
         	Map<String,String> curGroupMap = new HashMap<String,String>();
         	groupData.add(curGroupMap);
-        	curGroupMap.put(TEXT, part1);
+        	curGroupMap.put(TEXT, questionTitle);
 
         	List<Map<String,String>> children = new ArrayList<Map<String,String>>();
-        	Iterator<String> innerIt = part2.iterator(); { 
+        	Iterator<String> innerIt = paragraphs.iterator(); { 
         		while(innerIt.hasNext()) {
         			String inner = innerIt.next();
 		        	Map<String,String> curChildMap = new HashMap<String,String>();

@@ -616,7 +616,7 @@ public class MoreIconsConfig extends Activity
 		        		// contact_type 1 picks a contact, 2 a phone number (also used for SMS),
 		        		// and 3 an email address. Pre-Eclair devices use the legacy Contacts
 		        		// provider picker instead.
-		        		b.putInt(MoreIconsConstants.CONTACT_TYPE, 1);
+		        		b.putInt(MoreIconsConstants.CONTACT_TYPE, MoreIconsConstants.TYPE_CONTACT);
 		        		contactsIntent.putExtras(b);
 						startActivityForResult(contactsIntent, MoreIconsConstants.REQUEST_PICK_CONTACT);
 					}
@@ -633,7 +633,7 @@ public class MoreIconsConfig extends Activity
 					{
 						Intent directDial = new Intent(this, ContactListActivity.class);
 						Bundle b = new Bundle();
-		        		b.putInt(MoreIconsConstants.CONTACT_TYPE, 2);
+		        		b.putInt(MoreIconsConstants.CONTACT_TYPE, MoreIconsConstants.TYPE_PHONE);
 		        		directDial.putExtras(b);
 						startActivityForResult(directDial, MoreIconsConstants.REQUEST_PICK_DIRECTDIAL);
 					}
@@ -650,7 +650,7 @@ public class MoreIconsConfig extends Activity
 					{
 						Intent directSms = new Intent(this, ContactListActivity.class);
 						Bundle b = new Bundle();
-		        		b.putInt(MoreIconsConstants.CONTACT_TYPE, 2);
+		        		b.putInt(MoreIconsConstants.CONTACT_TYPE, MoreIconsConstants.TYPE_PHONE);
 		        		directSms.putExtras(b);
 						startActivityForResult(directSms, MoreIconsConstants.REQUEST_PICK_DIRECTSMS);
 					}
@@ -683,7 +683,7 @@ public class MoreIconsConfig extends Activity
 					{
 						Intent directEmail = new Intent(this, ContactListActivity.class);
 						Bundle b = new Bundle();
-						b.putInt(MoreIconsConstants.CONTACT_TYPE, 3);
+						b.putInt(MoreIconsConstants.CONTACT_TYPE, MoreIconsConstants.TYPE_EMAIL);
 						directEmail.putExtras(b);
 						startActivityForResult(directEmail, MoreIconsConstants.REQUEST_PICK_DIRECTEMAIL);
 					}
@@ -1640,7 +1640,7 @@ public class MoreIconsConfig extends Activity
 		
 		if(dir.exists())
 		{
-			File file = new File("/data/data/com.fenvivel.moreiconswidget/RecentBackups/Recent-" + 
+			File file = new File(MoreIconsConstants.DATA_FOLDER + "/Recent-" + 
 					tmpAppWidgetId +
 					".zip");
 			// The old file is deleted first. If that fails, the check below skips writing a new
@@ -1677,11 +1677,11 @@ public class MoreIconsConfig extends Activity
 				
 				// keep only the 20 most recent backups
 				File[] files = dir.listFiles();
-				if(files.length > 20)
+				if(files.length > MoreIconsConstants.RECENT_BACKUPS_TO_KEEP)
 				{
 					Arrays.sort(files, COMPARATOR);
 					// Keeps indexes 0 to 19. For example, with 23 files the 3 oldest are removed.
-					for(int i = 20; i < files.length; i++)
+					for(int i = MoreIconsConstants.RECENT_BACKUPS_TO_KEEP; i < files.length; i++)
 					{
 						File tmpFile = files[i];
 						if(tmpFile.exists() && tmpFile.isFile())

@@ -43,35 +43,35 @@ public class ContactItemTextListAdapter extends BaseAdapter
 		if(mItems.get(position).phoneOrEmail != null)
 			item_type = ContactItemTextView.TWO_LINE;
 		
-		ContactItemTextView btv; 
+		ContactItemTextView ctv; 
 		// A recycled view keeps the layout it was built with, so one of the other layout is not
 		// reused.
 		boolean twoLineView = convertView != null && convertView.findViewById(R.id.phoneoremail) != null;
 		if (convertView == null || twoLineView != (item_type == ContactItemTextView.TWO_LINE)) 
 		{ 
-			btv = new ContactItemTextView(mContext, mItems.get(position), item_type); 
+			ctv = new ContactItemTextView(mContext, mItems.get(position), item_type); 
 		} 
 		else 
 		{ // Reuse/Overwrite 
 			// The icon is always set, so a null icon clears the previous row's picture. Phone
 			// fields are overwritten only where the item has them.
-			btv = (ContactItemTextView) convertView; 
-			btv.setName(mItems.get(position).name);
+			ctv = (ContactItemTextView) convertView; 
+			ctv.setName(mItems.get(position).name);
 			
 			
 			
-			btv.setIcon(mItems.get(position).icon); 
+			ctv.setIcon(mItems.get(position).icon); 
 			
 			if (item_type == ContactItemTextView.TWO_LINE)
 			{
 				if (mItems.get(position).phoneOrEmail != null)
-					btv.setPhoneOrEmail(mItems.get(position).phoneOrEmail);
+					ctv.setPhoneOrEmail(mItems.get(position).phoneOrEmail);
 			
 				if (mItems.get(position).phoneType != null)
-					btv.setPhoneType(mItems.get(position).phoneType);
+					ctv.setPhoneType(mItems.get(position).phoneType);
 			}
 		} 
 		 
-		return btv; 
+		return ctv; 
 	} 
 }

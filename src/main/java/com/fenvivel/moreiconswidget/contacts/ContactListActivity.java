@@ -128,7 +128,7 @@ public class ContactListActivity extends ListActivity implements OnItemClickList
 				
 				
 					// 1 = whole contacts, 2 = phone numbers, 3 = e-mail addresses
-					if(type == 1)
+					if(type == MoreIconsConstants.TYPE_CONTACT)
 					{
 						if(c.getName() == null)
 						{
@@ -139,7 +139,7 @@ public class ContactListActivity extends ListActivity implements OnItemClickList
 						ContactItemText cit = new ContactItemText(c.getId(), drawable, c.getName(), null, null);
 						itla.addItem(cit);
 					} else
-					if(type == 2)
+					if(type == MoreIconsConstants.TYPE_PHONE)
 					{
 						if(c.getPhones() == null)
 						{
@@ -183,7 +183,7 @@ public class ContactListActivity extends ListActivity implements OnItemClickList
 							itla.addItem(cit);
 						}
 					} else
-					if (type == 3)
+					if (type == MoreIconsConstants.TYPE_EMAIL)
 					{
 						
 						if(c.getEmails() == null)
@@ -287,7 +287,7 @@ public class ContactListActivity extends ListActivity implements OnItemClickList
 				
 				// Phone numbers are queried only for type 2 and only for contacts flagged with a
 				// phone. This runs one extra query per contact.
-				if(type == 2 && hasPhone == true)
+				if(type == MoreIconsConstants.TYPE_PHONE && hasPhone == true)
 				{
 					// Get Phone Numbers
 				
@@ -298,9 +298,9 @@ public class ContactListActivity extends ListActivity implements OnItemClickList
 					// = 42.
 					String where = "contact_id = " + contact_id;
 	
-					Cursor phones_ = getContentResolver().query(phonesUri, phoneProjection, where, null, null);
+					Cursor phonesCursor = getContentResolver().query(phonesUri, phoneProjection, where, null, null);
 	
-					if(phones_ == null)
+					if(phonesCursor == null)
 					{
 						log.e("Error: phones is null");
 					}
@@ -309,11 +309,11 @@ public class ContactListActivity extends ListActivity implements OnItemClickList
 						try
 						{
 							// columns: 0 = id, 1 = number, 2 = type
-							while(phones_.moveToNext())
+							while(phonesCursor.moveToNext())
 							{
-								long id = phones_.getLong(0);
-								String number = phones_.getString(1);
-								int phoneType = phones_.getInt(2);
+								long id = phonesCursor.getLong(0);
+								String number = phonesCursor.getString(1);
+								int phoneType = phonesCursor.getInt(2);
 								
 								if (number == null)
 									continue;
@@ -323,7 +323,7 @@ public class ContactListActivity extends ListActivity implements OnItemClickList
 									phones.add(new PhoneOrEmail(id, number, phoneType, null)); 
 							}
 							
-							phones_.close();
+							phonesCursor.close();
 							
 						}catch (Exception e)
 						{
@@ -331,16 +331,16 @@ public class ContactListActivity extends ListActivity implements OnItemClickList
 						}
 					}
 				}
-				if (type == 3)
+				if (type == MoreIconsConstants.TYPE_EMAIL)
 				{
 					Uri emailUri = cr.getEmailUri();
 					String[] emailProjection = cr.getEmailQuery();
 
 					String where = "contact_id = " + contact_id;
 
-					Cursor emails_ = getContentResolver().query(emailUri, emailProjection, where, null, null);
+					Cursor emailsCursor = getContentResolver().query(emailUri, emailProjection, where, null, null);
 
-					if(emails_ == null)
+					if(emailsCursor == null)
 					{
 						log.e("Error: emails cursor is null");
 					}
@@ -349,10 +349,10 @@ public class ContactListActivity extends ListActivity implements OnItemClickList
 						try
 						{
 							// columns: 0 = id, 1 = address
-							while(emails_.moveToNext())
+							while(emailsCursor.moveToNext())
 							{
-								long id = emails_.getLong(0);
-								String email = emails_.getString(1);
+								long id = emailsCursor.getLong(0);
+								String email = emailsCursor.getString(1);
 								
 								if (email == null)
 									continue;
@@ -362,7 +362,7 @@ public class ContactListActivity extends ListActivity implements OnItemClickList
 								emails.add(new PhoneOrEmail(id, null, PhoneOrEmail.TYPE_EMAIL, email)); 
 							}
 							
-							emails_.close();
+							emailsCursor.close();
 						}catch (Exception e)
 						{
 							log.e("Error: problem with emails cursor in loadContacts"); 
@@ -373,7 +373,7 @@ public class ContactListActivity extends ListActivity implements OnItemClickList
 				// Every contact is kept for type 1, and contacts flagged with a phone for every
 				// type. For types 2 and 3, setupList later skips those whose phones or emails are
 				// null.
-				if (type == 1 || hasPhone || phones != null || emails != null)
+				if (type == MoreIconsConstants.TYPE_CONTACT || hasPhone || phones != null || emails != null)
 				{
 					Uri contactsUri = ContentUris.withAppendedId(new ContactsReflection().getPeopleUri(), contact_id);
 					Bitmap icon = new ContactsReflection().loadContactsPhoto(this, contactsUri);
@@ -412,11 +412,11 @@ public class ContactListActivity extends ListActivity implements OnItemClickList
 		
 		// it.id is a contact id for type 1, a phone row id for type 2 and an email row id for type
 		// 3, each against its own table. For any other type, uri stays null.
-		if (type == 1)
+		if (type == MoreIconsConstants.TYPE_CONTACT)
 			uri = ContentUris.withAppendedId(new ContactsReflection().getPeopleUri(), it.id);
-		else if (type == 2)
+		else if (type == MoreIconsConstants.TYPE_PHONE)
 			uri = ContentUris.withAppendedId(new ContactsReflection().getPhonesUri(), it.id);
-		else if (type == 3)
+		else if (type == MoreIconsConstants.TYPE_EMAIL)
 			uri = ContentUris.withAppendedId(new ContactsReflection().getEmailUri(), it.id);
 		
 		// getIntent returns the same object each time, so the data set here is what setResult

@@ -117,12 +117,12 @@ public class ExportActivity extends Activity implements View.OnClickListener {
         						|| file.getName().endsWith(".zip")) {
         					log.i("found backup file " + file.getName());
 
-        					String[] temp = file.getName().split("\\.");
+        					String[] nameParts = file.getName().split("\\.");
         					// A name such as ".zip" splits to an empty first part and is left out.
-        					if (temp.length > 0
-        							&& temp[0] != null
-        							&& temp[0].trim().length() > 0) {
-        						fileList.add(temp[0]);
+        					if (nameParts.length > 0
+        							&& nameParts[0] != null
+        							&& nameParts[0].trim().length() > 0) {
+        						fileList.add(nameParts[0]);
         					}
         				}
         			}
@@ -137,9 +137,9 @@ public class ExportActivity extends Activity implements View.OnClickListener {
         }
 
         spinnerImport = (Spinner)findViewById(R.id.spinner_import);
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, fileList);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerImport.setAdapter(adapter2);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, fileList);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerImport.setAdapter(adapter);
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public class ExportActivity extends Activity implements View.OnClickListener {
 					String filename = editTextExportFilename.getText().toString();
 
 					String outFilename = filename + ".zip";
-					File outFile = new File("/sdcard/MoreIconsBackup/" + outFilename);
+					File outFile = new File(MoreIconsConstants.SDCARD_FOLDER + "/" + outFilename);
 
 					log.i("export outfile is going to be /sdcard/MoreIconsBackup/" + outFilename);
 
