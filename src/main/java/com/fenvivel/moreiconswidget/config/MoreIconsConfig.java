@@ -1019,7 +1019,7 @@ public class MoreIconsConfig extends Activity
             icon = new IconResizer(context).createIconThumbnail(context.getPackageManager().getDefaultActivityIcon());
         }
         
-        if(labelMode == 1)
+        if(labelMode == MoreIconsConstants.LABEL_MODE_ON)
         {
         	// Drawing the label requires the icon to be a BitmapDrawable; any other Drawable type
         	// throws ClassCastException here.

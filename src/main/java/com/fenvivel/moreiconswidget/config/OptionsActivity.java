@@ -213,9 +213,9 @@ public class OptionsActivity extends Activity implements View.OnClickListener, C
     		} else if(v == btnDone) {
     			this.finish();
     		} else if(v == labelOnRB) {
-    			onClickedLabelRadioButton(1);
+    			onClickedLabelRadioButton(MoreIconsConstants.LABEL_MODE_ON);
     		} else if(v == labelOffRB) {
-    			onClickedLabelRadioButton(2);
+    			onClickedLabelRadioButton(MoreIconsConstants.LABEL_MODE_OFF);
     		} else if (v == btnHelp) {
     			// Help opens over this screen, and the result set in onCreate stays in place.
     			Intent intent = new Intent(this, HelpListActivity.class);
@@ -322,8 +322,6 @@ public class OptionsActivity extends Activity implements View.OnClickListener, C
         	    log.i("SprintHeroFix - using layout " + layout + " for appWidgetId " + appWidgetId);
         	    tmpAppWidgetId = layout;
             }
-            // Mode 1 means labels are shown and mode 2 means they are hidden. These match the
-            // values read in onCreate.
             editor.putInt(String.format(MoreIconsConstants.LABEL_MODE, tmpAppWidgetId), mode);
             log.i("label mode is " + mode);
             editor.commit();

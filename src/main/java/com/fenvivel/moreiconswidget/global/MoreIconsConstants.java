@@ -192,7 +192,7 @@ public class MoreIconsConstants {
 	 * pattern formatted with a String and then an int id, for example "moreicons_r1c3_%s-%d" with
 	 * ("title", 12) gives "moreicons_r1c3_title-12".
 	 */
-	public static String[][] iconConfigArray = new String[2][8];
+	public static String[][] iconConfigArray = new String[MAX_ROWS][MAX_COLS];
 	static {
 		iconConfigArray[0][0] = CONFIG_R1C1;
 		iconConfigArray[0][1] = CONFIG_R1C2;
