@@ -106,9 +106,9 @@ public class MainAppAdvanced extends Activity implements View.OnClickListener {
 				tempAppWidgetId = 0;
 				// With an empty list there is no selected item, so the unboxing below fails, the
 				// error is logged and the id stays 0.
-				Integer cs = (Integer)spinnerWidgets.getSelectedItem();
+				Integer selected = (Integer)spinnerWidgets.getSelectedItem();
 				try {
-					tempAppWidgetId = cs.intValue();
+					tempAppWidgetId = selected.intValue();
 				} catch (Exception e) {
 					log.i("Error in btnSpinnerDelete ", e);
 				}
@@ -129,23 +129,23 @@ public class MainAppAdvanced extends Activity implements View.OnClickListener {
 	                               			// The cast unboxes the stored layout value. A missing
 	                               			// value throws here, inside the listener, outside the
 	                               			// onClick try block.
-	                               			int mTempLayout = 
+	                               			int widgetLayout = 
 		                               			(Integer)MoreIconsConstants.getPreferences(MainAppAdvanced.this, tempAppWidgetId).get(MoreIconsConstants.CONFIG_LAYOUT);
                     	               		// Layout codes pick the provider class: 401 FourByOne,
                     	               		// 301 ThreeByOne, 201 TwoByOne, 102 OneByTwo, 103
                     	               		// OneByThree, 104 OneByFour. Any other value falls
                     	               		// back to OneByOne.
-                    	               		if (mTempLayout == MoreIconsConstants.LAYOUT_FOURBYONE) 
+                    	               		if (widgetLayout == MoreIconsConstants.LAYOUT_FOURBYONE) 
 	                               				intent = new Intent(MainAppAdvanced.this, FourByOne.class);
-	                               			else if(mTempLayout == MoreIconsConstants.LAYOUT_THREEBYONE) 
+	                               			else if(widgetLayout == MoreIconsConstants.LAYOUT_THREEBYONE) 
 	                               				intent = new Intent(MainAppAdvanced.this, ThreeByOne.class);
-	                               			else if(mTempLayout == MoreIconsConstants.LAYOUT_TWOBYONE) 
+	                               			else if(widgetLayout == MoreIconsConstants.LAYOUT_TWOBYONE) 
 	                               				intent = new Intent(MainAppAdvanced.this, TwoByOne.class);
-											else if(mTempLayout == MoreIconsConstants.LAYOUT_ONEBYTWO) 
+											else if(widgetLayout == MoreIconsConstants.LAYOUT_ONEBYTWO) 
 												intent = new Intent(MainAppAdvanced.this, OneByTwo.class);
-											else if(mTempLayout == MoreIconsConstants.LAYOUT_ONEBYTHREE) 
+											else if(widgetLayout == MoreIconsConstants.LAYOUT_ONEBYTHREE) 
 												intent = new Intent(MainAppAdvanced.this, OneByThree.class);
-											else if(mTempLayout == MoreIconsConstants.LAYOUT_ONEBYFOUR)
+											else if(widgetLayout == MoreIconsConstants.LAYOUT_ONEBYFOUR)
 												intent = new Intent(MainAppAdvanced.this, OneByFour.class);
 	                               			else
 	                               				intent = new Intent(MainAppAdvanced.this, OneByOne.class);
@@ -194,9 +194,9 @@ public class MainAppAdvanced extends Activity implements View.OnClickListener {
 				// 0 and nothing is shown.
 				int id = 0;
 				
-				Integer cs = (Integer)spinnerWidgets.getSelectedItem();
+				Integer selected = (Integer)spinnerWidgets.getSelectedItem();
 				try {
-					id = cs.intValue();
+					id = selected.intValue();
 				} catch (Exception e) {
 					log.i("Error in btnSpinnerDelete ", e);
 				}
@@ -230,7 +230,7 @@ public class MainAppAdvanced extends Activity implements View.OnClickListener {
 		Iterator<String> it = map.keySet().iterator();
 		
 		while (it.hasNext()) {
-			String configName = (String) it.next();
+			String configName = it.next();
 			AppInfo appInfo = map.get(configName);
 			
 			// Entries that are null or have no package name stay in the map unchanged.

@@ -206,22 +206,22 @@ public class Localytics {
 	private void trackWidgetIcons(Context context, int id) {
 		log.i("# in trackWidgetIcons");
 		// Widget Info
-		int GPS_TOGGLE = 0;
-		int BRIGHTNESS_TOGGLE = 0;
-		int AUTOROTATE = 0;
-		int VIBRATE_TOGGLE = 0;
-		int SILENT_TOGGLE = 0;
-		int BATTERY_TOGGLE = 0;
-		int AIRPLANE_TOGGLE = 0;
-		int WIFI_TOGGLE = 0;
-		int BLUETOOTH_TOGGLE = 0;
-		int SHORTCUTS = 0;
-		int CONTACTS = 0;
-		int DIRECTDIAL = 0;
-		int DIRECTSMS = 0;
-		int DIRECTEMAIL = 0;
-		int BOOKMARKS = 0;
-		int APPLICATIONS = 0;
+		int gpsToggles = 0;
+		int brightnessToggles = 0;
+		int autoRotateToggles = 0;
+		int vibrateToggles = 0;
+		int silentToggles = 0;
+		int batteryToggles = 0;
+		int airplaneToggles = 0;
+		int wifiToggles = 0;
+		int bluetoothToggles = 0;
+		int shortcuts = 0;
+		int contacts = 0;
+		int directDials = 0;
+		int directSms = 0;
+		int directEmails = 0;
+		int bookmarks = 0;
+		int applications = 0;
 
 		try {
 			if (localytics != null) {
@@ -233,46 +233,46 @@ public class Localytics {
 
 				if (apps != null) {
 					AppInfo appInfo;
-					String s;
+					String packageName;
 					// Each item adds to at most one counter; a null or unrecognized packageName is
 					// ignored. Two CONTACTS items and one WIFI_TOGGLE item give Contacts=2 and
 					// Wifi Toggle=1.
 					for (String configName : apps.keySet()) {
 						appInfo = apps.get(configName);
-						s = appInfo.packageName;
-						if (s != null) {
-							if (s.compareTo(MoreIconsConstants.PACKAGE_GPS) == 0) {
-								GPS_TOGGLE++;
-							} else if (s.compareTo(MoreIconsConstants.PACKAGE_BRIGHTNESS) == 0) {
-								BRIGHTNESS_TOGGLE++;
-							} else if (s.compareTo(MoreIconsConstants.PACKAGE_AUTOROTATE) == 0) {
-								AUTOROTATE++;
-							} else if (s.compareTo(MoreIconsConstants.PACKAGE_VIBRATE) == 0) {
-								VIBRATE_TOGGLE++;
-							} else if (s.compareTo(MoreIconsConstants.PACKAGE_SILENT) == 0) {
-								SILENT_TOGGLE++;
-							} else if (s.compareTo(MoreIconsConstants.PACKAGE_BATTERY) == 0) {
-								BATTERY_TOGGLE++;
-							} else if (s.compareTo(MoreIconsConstants.PACKAGE_AIRPLANE) == 0) {
-								AIRPLANE_TOGGLE++;
-							} else if (s.compareTo(MoreIconsConstants.PACKAGE_WIFI) == 0) {
-								WIFI_TOGGLE++;
-							} else if (s.compareTo(MoreIconsConstants.PACKAGE_BLUETOOTH) == 0) {
-								BLUETOOTH_TOGGLE++;
-							} else if (s.compareTo(MoreIconsConstants.PACKAGE_CONTACTS) == 0) {
-								CONTACTS++;
-							} else if (s.compareTo(MoreIconsConstants.PACKAGE_DIRECTDIAL) == 0) {
-								DIRECTDIAL++;
-							} else if (s.compareTo(MoreIconsConstants.PACKAGE_DIRECTEMAIL) == 0) {
-								DIRECTEMAIL++;
-							} else if (s.compareTo(MoreIconsConstants.PACKAGE_DIRECTSMS) == 0) {
-								DIRECTSMS++;
-							} else if (s.compareTo(MoreIconsConstants.PACKAGE_APPLICATION) == 0) {
-								APPLICATIONS++;
-							} else if (s.compareTo(MoreIconsConstants.PACKAGE_SHORTCUT) == 0) {
-								SHORTCUTS++;
-							} else if (s.compareTo(MoreIconsConstants.PACKAGE_BOOKMARKS) == 0) {
-								BOOKMARKS++;
+						packageName = appInfo.packageName;
+						if (packageName != null) {
+							if (packageName.compareTo(MoreIconsConstants.PACKAGE_GPS) == 0) {
+								gpsToggles++;
+							} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_BRIGHTNESS) == 0) {
+								brightnessToggles++;
+							} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_AUTOROTATE) == 0) {
+								autoRotateToggles++;
+							} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_VIBRATE) == 0) {
+								vibrateToggles++;
+							} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_SILENT) == 0) {
+								silentToggles++;
+							} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_BATTERY) == 0) {
+								batteryToggles++;
+							} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_AIRPLANE) == 0) {
+								airplaneToggles++;
+							} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_WIFI) == 0) {
+								wifiToggles++;
+							} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_BLUETOOTH) == 0) {
+								bluetoothToggles++;
+							} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_CONTACTS) == 0) {
+								contacts++;
+							} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_DIRECTDIAL) == 0) {
+								directDials++;
+							} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_DIRECTEMAIL) == 0) {
+								directEmails++;
+							} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_DIRECTSMS) == 0) {
+								directSms++;
+							} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_APPLICATION) == 0) {
+								applications++;
+							} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_SHORTCUT) == 0) {
+								shortcuts++;
+							} else if (packageName.compareTo(MoreIconsConstants.PACKAGE_BOOKMARKS) == 0) {
+								bookmarks++;
 							}
 						}
 					}
@@ -289,55 +289,55 @@ public class Localytics {
 				Map<String, String> values = new HashMap<String, String>();
 				// Only nonzero counts are added, so absent types are missing from the event rather
 				// than reported as 0.
-				if (GPS_TOGGLE > 0) {
-					values.put("GPS Toggle", Integer.toString(GPS_TOGGLE));
+				if (gpsToggles > 0) {
+					values.put("GPS Toggle", Integer.toString(gpsToggles));
 				}
-				if (BRIGHTNESS_TOGGLE > 0) {
-					values.put("Brightness Toggle", Integer.toString(BRIGHTNESS_TOGGLE));
+				if (brightnessToggles > 0) {
+					values.put("Brightness Toggle", Integer.toString(brightnessToggles));
 				}
-				if (AUTOROTATE > 0) {
-					values.put("Auto Rotate Toggle", Integer.toString(AUTOROTATE));
+				if (autoRotateToggles > 0) {
+					values.put("Auto Rotate Toggle", Integer.toString(autoRotateToggles));
 				}
-				if (VIBRATE_TOGGLE > 0) {
-					values.put("Vibrate Toggle", Integer.toString(VIBRATE_TOGGLE));
+				if (vibrateToggles > 0) {
+					values.put("Vibrate Toggle", Integer.toString(vibrateToggles));
 				}
-				if (SILENT_TOGGLE > 0) {
+				if (silentToggles > 0) {
 					// The key ends in a space; changing it reports under a different attribute
 					// name.
-					values.put("Silent Toggle ", Integer.toString(SILENT_TOGGLE));
+					values.put("Silent Toggle ", Integer.toString(silentToggles));
 				}
-				if (BATTERY_TOGGLE > 0) {
-					values.put("Battery Info", Integer.toString(BATTERY_TOGGLE));
+				if (batteryToggles > 0) {
+					values.put("Battery Info", Integer.toString(batteryToggles));
 				}
-				if (AIRPLANE_TOGGLE > 0) {
-					values.put("Airplane Toggle", Integer.toString(AIRPLANE_TOGGLE));
+				if (airplaneToggles > 0) {
+					values.put("Airplane Toggle", Integer.toString(airplaneToggles));
 				}
-				if (WIFI_TOGGLE > 0) {
-					values.put("Wifi Toggle", Integer.toString(WIFI_TOGGLE));
+				if (wifiToggles > 0) {
+					values.put("Wifi Toggle", Integer.toString(wifiToggles));
 				}
-				if (BLUETOOTH_TOGGLE > 0) {
-					values.put("Bluetooth Toggle", Integer.toString(BLUETOOTH_TOGGLE));
+				if (bluetoothToggles > 0) {
+					values.put("Bluetooth Toggle", Integer.toString(bluetoothToggles));
 				}
-				if (CONTACTS > 0) {
-					values.put("Contacts", Integer.toString(CONTACTS));
+				if (contacts > 0) {
+					values.put("Contacts", Integer.toString(contacts));
 				}
-				if (DIRECTDIAL > 0) {
-					values.put("Direct Dial", Integer.toString(DIRECTDIAL));
+				if (directDials > 0) {
+					values.put("Direct Dial", Integer.toString(directDials));
 				}
-				if (DIRECTSMS > 0) {
-					values.put("Direct SMS", Integer.toString(DIRECTSMS));
+				if (directSms > 0) {
+					values.put("Direct SMS", Integer.toString(directSms));
 				}
-				if (DIRECTEMAIL > 0) {
-					values.put("Direct Email", Integer.toString(DIRECTEMAIL));
+				if (directEmails > 0) {
+					values.put("Direct Email", Integer.toString(directEmails));
 				}
-				if (SHORTCUTS > 0) {
-					values.put("Shortcuts", Integer.toString(SHORTCUTS));
+				if (shortcuts > 0) {
+					values.put("Shortcuts", Integer.toString(shortcuts));
 				}
-				if (BOOKMARKS > 0) {
-					values.put("Bookmarks", Integer.toString(BOOKMARKS));
+				if (bookmarks > 0) {
+					values.put("Bookmarks", Integer.toString(bookmarks));
 				}
-				if (APPLICATIONS > 0) {
-					values.put("Applications", Integer.toString(APPLICATIONS));
+				if (applications > 0) {
+					values.put("Applications", Integer.toString(applications));
 				}
 				// Version is always added, so the event is sent even when no item matched; this
 				// value is fixed, unlike the preference version in the options event.
