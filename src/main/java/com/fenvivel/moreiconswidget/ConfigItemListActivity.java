@@ -336,7 +336,7 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 		    			log.i("clicked APPS_ID");
 		    			DialogTask dt = new DialogTask();
 		    			dt.setActivity(this);
-		    			dt.execute(new String[]{configName});
+		    			dt.execute(configName);
 
 		    			break;
 		    		}
@@ -864,10 +864,6 @@ public class ConfigItemListActivity extends ListActivity implements AdapterView.
 			// result will be sent to onActivityResult
 			activity.startActivityForResult(pickIntent, MoreIconsConstants.REQUEST_PICK_APPLICATION);
 
-
-			Intent mainIntent2 = new Intent(Intent.ACTION_MAIN, null);
-			mainIntent2.addCategory(Intent.CATEGORY_DEFAULT);
-			
 			return null;
 	    }
 

@@ -670,7 +670,7 @@ public class MoreIconsConfig extends Activity
 					break;					
 				case SHORTCUTS_ID:
 					tempConfigName = configName;
-					pickShortcut(7, "Select Shortcut");
+					pickShortcut(MoreIconsConstants.REQUEST_PICK_SHORTCUT, "Select Shortcut");
 					break;
 				case TOGGLES_ID:
 					log.i("clicked TOGGLES_ID");
@@ -1822,9 +1822,6 @@ public class MoreIconsConfig extends Activity
 			Intent appsIntent = new Intent(activity, ActivityPicker.class);
 			appsIntent.putExtra(Intent.EXTRA_INTENT, main);
 			activity.startActivityForResult(appsIntent, MoreIconsConstants.REQUEST_PICK_APPLICATION);
-			
-			Intent startMain = new Intent(Intent.ACTION_MAIN, null);
-			startMain.addCategory(Intent.CATEGORY_DEFAULT);
 
 			return null;
 		}

@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Contacts;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -160,16 +161,15 @@ public class ContactListActivity extends ListActivity implements OnItemClickList
 							// label text.
 							String type = "Other:";
 							
-							// phone type codes: 1 = home, 2 = mobile, 3 = work
 							switch(pe.getType()){
 							
-							case 1:
+							case Contacts.PhonesColumns.TYPE_HOME:
 								type = "Home:";
 								break;
-							case 2:
+							case Contacts.PhonesColumns.TYPE_MOBILE:
 								type = "Mobile:";
 								break;
-							case 3:
+							case Contacts.PhonesColumns.TYPE_WORK:
 								type = "Work:";
 								break;
 							default:

@@ -86,7 +86,7 @@ public class RestoreTab extends ListActivity implements AdapterView.OnItemClickL
 			if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 				finish();
 			}
-			folderName = extras.getString("folder_id");
+			folderName = extras.getString(RestoreActivity.FOLDER_ID);
 			if (MoreIconsConstants.isNullOrEmpty(folderName)) {
 				log.i("folderName is empty");
 				finish();
