@@ -321,7 +321,6 @@ public class MoreIconsWidget extends AppWidgetProvider
 					// Automatic brightness mode is shown as -1
 					if (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
 					{
-						// Automatic brightness, shown as -1 on the icon.
 						brightness = -1;
 					}
 					else
